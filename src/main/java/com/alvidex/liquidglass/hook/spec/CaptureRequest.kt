@@ -1,0 +1,6 @@
+package com.alvidex.liquidglass.hook.spec
+
+/**
+ * 抓屏请求(占位)。
+ */
+class CaptureRequest
