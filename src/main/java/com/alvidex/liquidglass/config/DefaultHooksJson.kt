@@ -46,287 +46,280 @@ object DefaultHooksJson {
     val DEFAULT_HOOK_SPECS: List<HookSpec> = listOf(
         // ── 自动模糊 ─────────────────────────────────────────────────────
         HookSpec(
-            name = "autoBlur.map",
-            module = "cc",
-            target = MatchSpec(
-                clazz = "com.oplusos.systemui.common.blurability.drawable.AutoBlurDrawable",
+            id = "autoBlur.map",
+            group = "cc",
+            match = MatchSpec(
+                className = "com.oplusos.systemui.common.blurability.drawable.AutoBlurDrawable",
                 methodName = "draw",
-                parameterTypes = listOf(CANVAS)
+                params = listOf(CANVAS)
             ),
-            channel = ChannelSpec(kind = "background", methodName = "draw"),
-            effect = EffectSpec(action = "registerRegionScrim")
+            channel = ChannelSpec(type = "background", hookPoint = "draw"),
+            effect = EffectSpec(type = "registerRegionScrim")
         ),
         // ── notif.cardMap：通知卡片背景（family = notif）─────────────────
         HookSpec(
-            name = "notif.cardMap",
-            module = "notif",
-            target = MatchSpec(
-                clazz = "com.oplus.systemui.statusbar.notification.row.NotificationBackgroundViewExtImp",
+            id = "notif.cardMap",
+            group = "notif",
+            match = MatchSpec(
+                className = "com.oplus.systemui.statusbar.notification.row.NotificationBackgroundViewExtImp",
                 methodName = "draw",
-                parameterTypes = listOf(CANVAS, DRAWABLE)
+                params = listOf(CANVAS, DRAWABLE)
             ),
-            channel = ChannelSpec(kind = "familyThroat", methodName = "draw"),
-            effect = EffectSpec(action = "registerNotifCardSuppressMaterial"),
-            probe = ProbeSpec(targetKey = "headsup_glass", kind = "clear"),
+            channel = ChannelSpec(type = "familyThroat", hookPoint = "draw"),
+            effect = EffectSpec(type = "registerNotifCardSuppressMaterial"),
+            probe = ProbeSpec(group = "headsup_glass", role = "clear"),
             // 圆角跟随 layerA / layerB / nbv 三个对象槽
             corner = CornerSpec(
-                group = "corner.notif",
-                objectSlots = listOf("layerA", "layerB", "nbv")
+                logKey = "corner.notif",
+                channels = listOf("layerA", "layerB", "nbv")
             )
         ),
         // ── suppress：PlatformBlurDrawable 材质抑制（family = cc）─────────────
         HookSpec(
-            name = "platform.suppressBlurMaskColor",
-            module = "cc",
-            target = MatchSpec(
-                clazz = "com.oplusos.systemui.common.blurability.platformblur.PlatformBlurDrawable",
+            id = "platform.suppressBlurMaskColor",
+            group = "cc",
+            match = MatchSpec(
+                className = "com.oplusos.systemui.common.blurability.platformblur.PlatformBlurDrawable",
                 methodName = "draw",
-                parameterTypes = listOf(CANVAS)
+                params = listOf(CANVAS)
             ),
-            channel = ChannelSpec(kind = "suppress", methodName = "draw"),
-            effect = EffectSpec(action = "suppressField")
+            channel = ChannelSpec(type = "suppress", hookPoint = "draw"),
+            effect = EffectSpec(type = "suppressField")
         ),
         // ── render：BaseDrawable.drawBlurShader 玻璃绘制（family = posteffect）──────────────
         HookSpec(
-            name = "posteffect.drawBlurShader",
-            module = "posteffect",
-            target = MatchSpec(
-                clazz = "com.oplus.posteffect.drawable.BaseDrawable",
+            id = "posteffect.drawBlurShader",
+            group = "posteffect",
+            match = MatchSpec(
+                className = "com.oplus.posteffect.drawable.BaseDrawable",
                 methodName = "drawBlurShader",
-                parameterTypes = listOf(CANVAS),
-                hideAdapted = true
+                params = listOf(CANVAS),
             ),
-            channel = ChannelSpec(kind = "render", methodName = "drawBlurShader"),
-            effect = EffectSpec(action = "glassDraw")
+            channel = ChannelSpec(type = "render", hookPoint = "drawBlurShader"),
+            effect = EffectSpec(type = "glassDraw")
         ),
         // ── renderFallback：onDrawContent 兜底 ─────────────────────
         HookSpec(
-            name = "posteffect.onDrawContent.blend",
-            module = "posteffect",
-            target = MatchSpec(
-                clazz = "com.oplus.posteffect.drawable.BlendDrawable",
+            id = "posteffect.onDrawContent.blend",
+            group = "posteffect",
+            match = MatchSpec(
+                className = "com.oplus.posteffect.drawable.BlendDrawable",
                 methodName = "onDrawContent",
-                parameterTypes = listOf(CANVAS),
-                hideAdapted = true
+                params = listOf(CANVAS),
             ),
-            channel = ChannelSpec(kind = "renderFallback", methodName = "onDrawContent"),
-            effect = EffectSpec(action = "glassFallback")
+            channel = ChannelSpec(type = "renderFallback", hookPoint = "onDrawContent"),
+            effect = EffectSpec(type = "glassFallback")
         ),
         HookSpec(
-            name = "posteffect.onDrawContent.base",
-            module = "posteffect",
-            target = MatchSpec(
-                clazz = "com.oplus.posteffect.drawable.BaseDrawable",
+            id = "posteffect.onDrawContent.base",
+            group = "posteffect",
+            match = MatchSpec(
+                className = "com.oplus.posteffect.drawable.BaseDrawable",
                 methodName = "onDrawContent",
-                parameterTypes = listOf(CANVAS),
-                hideAdapted = true
+                params = listOf(CANVAS),
             ),
-            channel = ChannelSpec(kind = "renderFallback", methodName = "onDrawContent"),
-            effect = EffectSpec(action = "glassFallback")
+            channel = ChannelSpec(type = "renderFallback", hookPoint = "onDrawContent"),
+            effect = EffectSpec(type = "glassFallback")
         ),
         // ── cc.tileRegionAndMaskSkip：QS 磁贴区域（family = cc）──
         // 同一方法负责：① 注册 tile 区域；② 跳过原 MixColorTileDrawable 的绘制
         HookSpec(
-            name = "cc.tileRegionAndMaskSkip",
-            module = "cc",
-            target = MatchSpec(
-                clazz = "com.oplus.systemui.qs.base.res.drawable.MixColorTileDrawable",
+            id = "cc.tileRegionAndMaskSkip",
+            group = "cc",
+            match = MatchSpec(
+                className = "com.oplus.systemui.qs.base.res.drawable.MixColorTileDrawable",
                 methodName = "draw",
-                parameterTypes = listOf(CANVAS)
+                params = listOf(CANVAS)
             ),
-            channel = ChannelSpec(kind = "background", methodName = "draw"),
-            effect = EffectSpec(action = "registerRegionSuppressReturn"),
-            corner = CornerSpec(group = "corner.cc")
+            channel = ChannelSpec(type = "background", hookPoint = "draw"),
+            effect = EffectSpec(type = "registerRegionSuppressReturn"),
+            corner = CornerSpec(logKey = "corner.cc")
         ),
         // ── notif.headerMask：通知头部遮罩抑制（family = notif）──────
         HookSpec(
-            name = "notif.headerMask",
-            module = "notif",
-            target = MatchSpec(
-                clazz = "com.oplus.systemui.statusbar.notification.stack.NotificationChildrenContainerExtImp\$NotificationHeaderMaskColorDrawable",
+            id = "notif.headerMask",
+            group = "notif",
+            match = MatchSpec(
+                className = "com.oplus.systemui.statusbar.notification.stack.NotificationChildrenContainerExtImp\$NotificationHeaderMaskColorDrawable",
                 methodName = "draw",
-                parameterTypes = listOf(CANVAS)
+                params = listOf(CANVAS)
             ),
-            channel = ChannelSpec(kind = "suppress", methodName = "draw"),
-            effect = EffectSpec(action = "suppressReturn")
+            channel = ChannelSpec(type = "suppress", hookPoint = "draw"),
+            effect = EffectSpec(type = "suppressReturn")
         ),
         // ── notif.metaColorSuppress：MetaBall setMetaColor 抑制（family = notif）─
         HookSpec(
-            name = "notif.metaColorSuppress",
-            module = "notif",
-            target = MatchSpec(
-                clazz = "com.oplus.posteffect.drawable.MetaBallBlurDrawable",
+            id = "notif.metaColorSuppress",
+            group = "notif",
+            match = MatchSpec(
+                className = "com.oplus.posteffect.drawable.MetaBallBlurDrawable",
                 methodName = "setMetaColor",
-                parameterTypes = listOf(INT)
+                params = listOf(INT)
             ),
-            channel = ChannelSpec(kind = "suppress", methodName = "setMetaColor"),
-            effect = EffectSpec(action = "suppressReturn")
+            channel = ChannelSpec(type = "suppress", hookPoint = "setMetaColor"),
+            effect = EffectSpec(type = "suppressReturn")
         ),
         // ── headsup.forcePlatformStatic：在 setBlurType 处强制模糊类型 ──
         // 命中后 arm headsup_glass 探针，窗口 5000ms
         HookSpec(
-            name = "headsup.forcePlatformStatic",
-            module = "headsup",
-            target = MatchSpec(
-                clazz = "com.oplusos.systemui.common.blurability.ViewBlurProxy",
+            id = "headsup.forcePlatformStatic",
+            group = "headsup",
+            match = MatchSpec(
+                className = "com.oplusos.systemui.common.blurability.ViewBlurProxy",
                 methodName = "setBlurType"
             ),
-            channel = ChannelSpec(kind = "probe", methodName = "setBlurType"),
-            effect = EffectSpec(action = "forceBlurType"),
-            probe = ProbeSpec(targetKey = "headsup_glass", kind = "arm", windowMs = 5000L)
+            channel = ChannelSpec(type = "probe", hookPoint = "setBlurType"),
+            effect = EffectSpec(type = "forceBlurType"),
+            probe = ProbeSpec(group = "headsup_glass", role = "arm", ttlMs = 5000L)
         ),
         // ── headsup.bypassIsHeadsUpView：绕过窗口容器的 heads-up 判定 ────
         HookSpec(
-            name = "headsup.bypassIsHeadsUpView",
-            module = "headsup",
-            target = MatchSpec(
-                clazz = "com.oplus.systemui.notification.headsup.windowframe.HeadsUpContainerWindow",
+            id = "headsup.bypassIsHeadsUpView",
+            group = "headsup",
+            match = MatchSpec(
+                className = "com.oplus.systemui.notification.headsup.windowframe.HeadsUpContainerWindow",
                 methodName = "isHeadsUpView",
-                parameterTypes = listOf(VIEW)
+                params = listOf(VIEW)
             ),
-            channel = ChannelSpec(kind = "probe", methodName = "isHeadsUpView"),
-            effect = EffectSpec(action = "bypassPredicate"),
-            probe = ProbeSpec(targetKey = "headsup_glass", kind = "consume")
+            channel = ChannelSpec(type = "probe", hookPoint = "isHeadsUpView"),
+            effect = EffectSpec(type = "bypassPredicate"),
+            probe = ProbeSpec(group = "headsup_glass", role = "consume")
         ),
         // ── text.qsColorNeedLight：QS 文本是否切浅色 ──
         HookSpec(
-            name = "text.qsColorNeedLight",
-            module = "text",
-            target = MatchSpec(
-                clazz = "com.oplus.systemui.qs.base.util.QsColorUtil",
+            id = "text.qsColorNeedLight",
+            group = "text",
+            match = MatchSpec(
+                className = "com.oplus.systemui.qs.base.util.QsColorUtil",
                 methodName = "isTextNeedUseLightColorWhenLight",
-                parameterTypes = listOf(CONTEXT, INT)
+                params = listOf(CONTEXT, INT)
             ),
-            channel = ChannelSpec(kind = "text", methodName = "isTextNeedUseLightColorWhenLight"),
-            effect = EffectSpec(action = "textQsNeedLight")
+            channel = ChannelSpec(type = "text", hookPoint = "isTextNeedUseLightColorWhenLight"),
+            effect = EffectSpec(type = "textQsNeedLight")
         ),
         // ── text.qsColorStatePublish：QsColorUtil.setQsColorState 状态发布 ─────
         HookSpec(
-            name = "text.qsColorStatePublish",
-            module = "text",
-            target = MatchSpec(
-                clazz = "com.oplus.systemui.qs.base.util.QsColorUtil",
+            id = "text.qsColorStatePublish",
+            group = "text",
+            match = MatchSpec(
+                className = "com.oplus.systemui.qs.base.util.QsColorUtil",
                 methodName = "setQsColorState",
-                parameterTypes = listOf(INT)
+                params = listOf(INT)
             ),
-            channel = ChannelSpec(kind = "text", methodName = "setQsColorState"),
-            effect = EffectSpec(action = "textQsStatePublish")
+            channel = ChannelSpec(type = "text", hookPoint = "setQsColorState"),
+            effect = EffectSpec(type = "textQsStatePublish")
         ),
         // ── text.setTextColorContrast：setTextColor(int) 对比度修正 ──
         HookSpec(
-            name = "text.setTextColorContrast",
-            module = "text",
-            target = MatchSpec(
-                clazz = "android.widget.TextView",
+            id = "text.setTextColorContrast",
+            group = "text",
+            match = MatchSpec(
+                className = "android.widget.TextView",
                 methodName = "setTextColor",
-                parameterTypes = listOf(INT)
+                params = listOf(INT)
             ),
-            channel = ChannelSpec(kind = "text", methodName = "setTextColor"),
-            effect = EffectSpec(action = "textSetTextColorContrast")
+            channel = ChannelSpec(type = "text", hookPoint = "setTextColor"),
+            effect = EffectSpec(type = "textSetTextColorContrast")
         ),
         // ── text.onDrawResample：TextView.onDraw 时按背景重新取对比色 ────
         HookSpec(
-            name = "text.onDrawResample",
-            module = "text",
-            target = MatchSpec(
-                clazz = "android.widget.TextView",
+            id = "text.onDrawResample",
+            group = "text",
+            match = MatchSpec(
+                className = "android.widget.TextView",
                 methodName = "onDraw",
-                parameterTypes = listOf(CANVAS),
-                shadowOnly = true,
-                hideAdapted = true
+                params = listOf(CANVAS),
             ),
-            channel = ChannelSpec(kind = "text", methodName = "onDraw"),
-            effect = EffectSpec(action = "textOnDrawResample")
+            channel = ChannelSpec(type = "text", hookPoint = "onDraw"),
+            effect = EffectSpec(type = "textOnDrawResample")
         ),
         // ── cc.lightStyleStrokeMap：QS 描边区域 ────
         HookSpec(
-            name = "cc.lightStyleStrokeMap",
-            module = "cc",
-            target = MatchSpec(
-                clazz = "com.oplus.systemui.qs.base.widget.LightStyleStrokeDrawable",
+            id = "cc.lightStyleStrokeMap",
+            group = "cc",
+            match = MatchSpec(
+                className = "com.oplus.systemui.qs.base.widget.LightStyleStrokeDrawable",
                 methodName = "draw",
-                parameterTypes = listOf(CANVAS)
+                params = listOf(CANVAS)
             ),
-            channel = ChannelSpec(kind = "background", methodName = "draw"),
-            effect = EffectSpec(action = "registerScreenRegion"),
-            corner = CornerSpec(group = "corner.cc")
+            channel = ChannelSpec(type = "background", hookPoint = "draw"),
+            effect = EffectSpec(type = "registerScreenRegion"),
+            corner = CornerSpec(logKey = "corner.cc")
         ),
         // ── cc.maskBlurMap：MaskBlurDrawable 区域 ────────────────────
         HookSpec(
-            name = "cc.maskBlurMap",
-            module = "cc",
-            target = MatchSpec(
-                clazz = "com.oplusos.systemui.common.blurability.drawable.MaskBlurDrawable",
+            id = "cc.maskBlurMap",
+            group = "cc",
+            match = MatchSpec(
+                className = "com.oplusos.systemui.common.blurability.drawable.MaskBlurDrawable",
                 methodName = "draw",
-                parameterTypes = listOf(CANVAS)
+                params = listOf(CANVAS)
             ),
-            channel = ChannelSpec(kind = "background", methodName = "draw"),
-            effect = EffectSpec(action = "registerSwipeMenuRegion"),
-            corner = CornerSpec(group = "corner.cc")
+            channel = ChannelSpec(type = "background", hookPoint = "draw"),
+            effect = EffectSpec(type = "registerSwipeMenuRegion"),
+            corner = CornerSpec(logKey = "corner.cc")
         ),
         // ── 胶囊锚点（Canvas）────────────────────────────────
         HookSpec(
-            name = "seedling.capsuleBgMap",
-            module = "seedling",
-            target = MatchSpec(
-                clazz = "com.oplus.systemui.notification.lockscreen.capsule.CapsuleBackgroundHelper",
+            id = "seedling.capsuleBgMap",
+            group = "seedling",
+            match = MatchSpec(
+                className = "com.oplus.systemui.notification.lockscreen.capsule.CapsuleBackgroundHelper",
                 methodName = "drawCapsuleBg",
-                parameterTypes = listOf(VIEW, CANVAS)
+                params = listOf(VIEW, CANVAS)
             ),
-            channel = ChannelSpec(kind = "background", methodName = "drawCapsuleBg"),
-            effect = EffectSpec(action = "registerCapsuleBgRegion"),
-            corner = CornerSpec(group = "corner.seedling", shape = "capsule", objectSlots = listOf("layerA"))
+            channel = ChannelSpec(type = "background", hookPoint = "drawCapsuleBg"),
+            effect = EffectSpec(type = "registerCapsuleBgRegion"),
+            corner = CornerSpec(logKey = "corner.seedling", shapeClamp = "capsule", channels = listOf("layerA"))
         ),
         HookSpec(
-            name = "seedling.capsuleEarMap",
-            module = "seedling",
-            target = MatchSpec(
-                clazz = "com.oplus.systemui.notification.lockscreen.capsule.CapsuleEarView",
+            id = "seedling.capsuleEarMap",
+            group = "seedling",
+            match = MatchSpec(
+                className = "com.oplus.systemui.notification.lockscreen.capsule.CapsuleEarView",
                 methodName = "onDraw",
-                parameterTypes = listOf(CANVAS)
+                params = listOf(CANVAS)
             ),
-            channel = ChannelSpec(kind = "background", methodName = "onDraw"),
-            effect = EffectSpec(action = "registerCapsuleEarRegion"),
-            corner = CornerSpec(group = "corner.seedling", shape = "capsule", objectSlots = listOf("layerA"))
+            channel = ChannelSpec(type = "background", hookPoint = "onDraw"),
+            effect = EffectSpec(type = "registerCapsuleEarRegion"),
+            corner = CornerSpec(logKey = "corner.seedling", shapeClamp = "capsule", channels = listOf("layerA"))
         ),
         // ── 媒体播控（Canvas）────────────────────────────────────────
         HookSpec(
-            name = "seedling.mediaCarouselMap",
-            module = "seedling",
-            target = MatchSpec(
-                clazz = "com.oplus.systemui.media.controls.ui.OplusMediaCarouselView",
+            id = "seedling.mediaCarouselMap",
+            group = "seedling",
+            match = MatchSpec(
+                className = "com.oplus.systemui.media.controls.ui.OplusMediaCarouselView",
                 methodName = "onDraw",
-                parameterTypes = listOf(CANVAS)
+                params = listOf(CANVAS)
             ),
-            channel = ChannelSpec(kind = "background", methodName = "onDraw"),
-            effect = EffectSpec(action = "registerMediaCarouselRegion"),
-            corner = CornerSpec(group = "corner.seedling", shape = "capsule", objectSlots = listOf("layerA"))
+            channel = ChannelSpec(type = "background", hookPoint = "onDraw"),
+            effect = EffectSpec(type = "registerMediaCarouselRegion"),
+            corner = CornerSpec(logKey = "corner.seedling", shapeClamp = "capsule", channels = listOf("layerA"))
         ),
         // ── 音量面板背景（expandPanel 之后登记）──────────
         HookSpec(
-            name = "volume.panelBackdrop",
-            module = "volume",
-            target = MatchSpec(
-                clazz = "com.oplus.systemui.volume.view.OplusVolumeDialogView",
+            id = "volume.panelBackdrop",
+            group = "volume",
+            match = MatchSpec(
+                className = "com.oplus.systemui.volume.view.OplusVolumeDialogView",
                 methodName = "expandPanel"
             ),
-            channel = ChannelSpec(kind = "after", methodName = "expandPanel", phase = "after"),
-            effect = EffectSpec(action = "volumePanelBackdrop"),
-            corner = CornerSpec(group = "corner.volume")
+            channel = ChannelSpec(type = "after", hookPoint = "expandPanel", order = "after"),
+            effect = EffectSpec(type = "volumePanelBackdrop"),
+            corner = CornerSpec(logKey = "corner.volume")
         ),
         // ── 设备卡片 attach 登记（View.onAttachedToWindow）──────────────────────────────────────
         HookSpec(
-            name = "seedling.deviceCardAttach",
-            module = "seedling",
-            target = MatchSpec(
-                clazz = "android.view.View",
+            id = "seedling.deviceCardAttach",
+            group = "seedling",
+            match = MatchSpec(
+                className = "android.view.View",
                 methodName = "onAttachedToWindow",
-                shadowOnly = true,
-                hideAdapted = true
             ),
-            channel = ChannelSpec(kind = "attach", methodName = "onAttachedToWindow"),
-            effect = EffectSpec(action = "deviceCardAttachRegister"),
-            corner = CornerSpec(group = "corner.seedling")
+            channel = ChannelSpec(type = "attach", hookPoint = "onAttachedToWindow"),
+            effect = EffectSpec(type = "deviceCardAttachRegister"),
+            corner = CornerSpec(logKey = "corner.seedling")
         )
     )
 

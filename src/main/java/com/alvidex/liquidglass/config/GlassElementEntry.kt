@@ -37,7 +37,7 @@ data class GlassElementEntry(
     val enabled: Boolean
 ) {
     /** 复合键:类名#viewId */
-    fun getAnchorKey(): String = "$anchorClassName#${anchorViewId ?: ""}"
+    val anchorKey: String get() = "$anchorClassName#${anchorViewId ?: ""}"
 
     /**
      * mountType and suppressMode hold plain strings, so these constants are the expected

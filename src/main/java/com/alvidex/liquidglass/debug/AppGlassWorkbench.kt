@@ -613,17 +613,17 @@ object AppGlassWorkbench {
         val entry = GlassElementEntry(
             label = label,
             anchorClassName = anchorClass,
-            anchorResEntry = anchorResEntry,
-            anchorResPackage = anchorResPkg,
-            parentChainBudget = parentChain,
-            minW = minW, maxW = maxW, minH = minH, maxH = maxH,
+            anchorViewId = anchorResEntry,
+            anchorIdPackage = anchorResPkg,
+            anchorParentChain = parentChain,
+            anchorSizeMinW = minW, anchorSizeMaxW = maxW, anchorSizeMinH = minH, anchorSizeMaxH = maxH,
             mountType = mount,
             suppressMode = suppress,
-            throatClassName = throatClass,
-            throatMethodName = throatMethod,
+            throatClass = throatClass,
+            throatMethod = throatMethod,
             throatSignature = throatSig,
-            layoutPresetKey = DEFAULT_PRESET_KEY,
-            params = emptyMap(),
+            presetKey = DEFAULT_PRESET_KEY,
+            overrides = emptyMap(),
             enabled = true
         )
         // When append throws, the user is told and neither rescan nor a list refresh happens.

@@ -4,7 +4,7 @@ package com.alvidex.liquidglass.engine
  * A keyframe track: an ordered list of (t, value) keypoints sampled by linear
  * interpolation under a shared [Easing] curve.
  */
-internal class KeyframeTrack(
+class KeyframeTrack(
     private val frames: List<Keyframe>,
     private val easing: Easing = Easing.LINEAR,
 ) {

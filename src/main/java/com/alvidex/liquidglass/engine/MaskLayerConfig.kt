@@ -4,7 +4,7 @@ package com.alvidex.liquidglass.engine
  * A single local-lens layer descriptor — which shape brightens how much of the
  * content.
  */
-internal class MaskLayerConfig(
+class MaskLayerConfig(
     /** Master switch. */
     var enabled: Boolean = false,
     /** The layer's shape — the only home of the CIRCLE/RECT distinction. */

@@ -1,4 +1,4 @@
 package com.alvidex.liquidglass.engine
 
 /** The shape of a local-lens layer — the only home of the CIRCLE/ROUNDED_RECT distinction. */
-internal enum class MaskShape { CIRCLE, ROUNDED_RECT }
+enum class MaskShape { CIRCLE, ROUNDED_RECT }

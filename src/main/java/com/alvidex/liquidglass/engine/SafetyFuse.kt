@@ -95,7 +95,7 @@ class SafetyFuse(
     private fun snapshot(domain: String, d: Domain): FuseReport = FuseReport(
         domain = domain,
         state = if (d.tripped) FuseState.TRIPPED else FuseState.CLOSED,
-        failureCount = d.stamps.size,
+        failures = d.stamps.size,
         lastFailureAtMs = d.lastFailureAtMs,
         lastRollbackAtMs = d.lastRollbackAtMs,
         reason = d.reason,

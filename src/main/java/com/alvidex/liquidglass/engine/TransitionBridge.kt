@@ -81,7 +81,7 @@ class TransitionBridge(
     }
     evaluator.evaluate(
       edge = edge,
-      globalT = s.t,
+      t = s.t,
       screen = screen,
       srcCapabilities = srcCapabilities,
       dstCapabilities = dstCapabilities,

@@ -162,13 +162,13 @@ object AodHandoffHook {
         val widthPx = metrics?.widthPixels?.toFloat()?.takeIf { it > 0f } ?: 1080f
         val heightPx = metrics?.heightPixels?.toFloat()?.takeIf { it > 0f } ?: 2400f
         val evaluator = TransitionEvaluator(
-            profile = TransitionProfile(
+            defaultProfile = TransitionProfile(
                 mask = MaskLayerConfig(true),
                 content = ContentLayerConfig()
             )
         )
         return TransitionBridge(
-            metrics = ScreenMetrics(widthPx = widthPx, heightPx = heightPx, density = metrics?.density ?: 1f),
+            screen = ScreenMetrics(widthPx = widthPx, heightPx = heightPx, density = metrics?.density ?: 1f),
             evaluator = evaluator
         ).apply { setCapabilities(HOST_CAPABILITIES, HOST_CAPABILITIES) }.also {
             Lg.i(TAG, "aod-bridge ready ${widthPx.toInt()}x${heightPx.toInt()} caps host=mask+crossfade")

@@ -258,7 +258,7 @@ object AppGlassAgent {
                 .putExtra("items", items.toString())
                 .putExtra("truncated", truncated)
                 .putExtra("resumed", activityResumed)
-            ctx.sendSharingBroadcast(intent)
+            sendSharingBroadcast(ctx, intent)
         }.onFailure { Lg.w(TAG, "send scan result failed", it) }
     }
 
@@ -359,19 +359,19 @@ object AppGlassAgent {
         return GlassElementEntry(
             label = label,
             anchorClassName = anchorClassName,
-            anchorId = idEntry,
+            anchorViewId = idEntry,
             anchorIdPackage = idPackage,
-            parentChain = parents,
-            widthMin = (view.width * 0.7f).toInt().coerceAtLeast(1),
-            widthMax = (view.width * 1.3f).toInt().coerceAtLeast(1),
-            heightMin = (view.height * 0.7f).toInt().coerceAtLeast(1),
-            heightMax = (view.height * 1.3f).toInt().coerceAtLeast(1),
+            anchorParentChain = parents,
+            anchorSizeMinW = (view.width * 0.7f).toInt().coerceAtLeast(1),
+            anchorSizeMaxW = (view.width * 1.3f).toInt().coerceAtLeast(1),
+            anchorSizeMinH = (view.height * 0.7f).toInt().coerceAtLeast(1),
+            anchorSizeMaxH = (view.height * 1.3f).toInt().coerceAtLeast(1),
             mountType = mountType,
             suppressMode = suppressMode,
-            throatClassName = if (highlight) THROAT_CLASS_DEFAULT else null,
-            throatMethodName = if (highlight) THROAT_METHOD_DEFAULT else null,
+            throatClass = if (highlight) THROAT_CLASS_DEFAULT else null,
+            throatMethod = if (highlight) THROAT_METHOD_DEFAULT else null,
             throatSignature = if (highlight) THROAT_SIGNATURE_DEFAULT else null,
-            profile = "default",
+            presetKey = "default",
             overrides = emptyMap(),
             enabled = true,
         )
@@ -413,7 +413,7 @@ object AppGlassAgent {
                 intent.putExtra("corner", geom.corner)
                 intent.putExtra("shape", geom.shape)
             }
-            ctx.sendSharingBroadcast(intent)
+            sendSharingBroadcast(ctx, intent)
         }.onFailure { Lg.w(TAG, "send freeze result failed", it) }
     }
 
@@ -544,7 +544,7 @@ object AppGlassAgent {
                 intent.putExtra("hasBox", true).putExtra("bx", box[0]).putExtra("by", box[1])
                     .putExtra("bw", box[2]).putExtra("bh", box[3])
             }
-            ctx.sendSharingBroadcast(intent)
+            sendSharingBroadcast(ctx, intent)
         }.onFailure { Lg.w(TAG, "send tool result failed action=$action", it) }
     }
 

@@ -3,4 +3,4 @@ package com.alvidex.liquidglass.hook
 /**
  * UNKNOWN is what Profile falls back to when a profile names no arch.
  */
-internal enum class PosteffectArch { PRE_AGSL, LEGACY, MODERN, UNKNOWN }
+enum class PosteffectArch { PRE_AGSL, LEGACY, MODERN, UNKNOWN }

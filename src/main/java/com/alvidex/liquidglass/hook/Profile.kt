@@ -4,7 +4,7 @@ package com.alvidex.liquidglass.hook
  * posteffectArch and captureRev default to UNKNOWN, so only profiles that set them carry a
  * specific value.
  */
-internal data class Profile(
+data class Profile(
     val name: String,
     val launcherMainHook: Boolean,
     val launcherAnimHook: Boolean,

@@ -105,7 +105,7 @@ object VersionPool {
     private val specByPkg: Map<String, VersionSpec> = SPECS.associateBy { it.pkg }
 
     private val STATUSBAR_V1: StatusBarProfile = StatusBarProfile(1, true, true, true, "mobile", "wifi")
-    private val STATUSBAR_V1_COMPOSE_ENTRY: StatusBarProfile = STATUSBAR_V1.copy(flag6 = false, flag7 = false)
+    private val STATUSBAR_V1_COMPOSE_ENTRY: StatusBarProfile = STATUSBAR_V1.copy(hasFragmentEntry = false, hasClockSeconds = false)
 
     /**
      * Version codes match the SystemUI minor points. Only versions at or above 179902 get the

@@ -193,7 +193,7 @@ object SfGlassChannel {
         // 屏幕坐标换算为相对窗口原点的坐标
         val r = blurRadiusPx()
         // Example: l=100, originX=20, w=200 gives a region from 80 to 280 in window coordinates.
-        val regions = arrayOf(SfBlurCall.regionOf(r, 1f, l - originX, t - originY, l - originX + w, t - originY + h, corner))
+        val regions = arrayOf(SfBlurCall.regionOf(r.toFloat(), 1f, l - originX, t - originY, l - originX + w, t - originY + h, corner))
         return SfBlurCall.applyRegions(sc, regions, r)
     }
 

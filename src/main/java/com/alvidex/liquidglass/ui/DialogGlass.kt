@@ -70,7 +70,7 @@ object DialogGlass {
             val h = decor.height
             // The corner radius is one eighth of the shorter side. An 800x600 decor gives 75f.
             val corner = minOf(w, h) / 8f
-            SfGlassChannel.claimForDraw(id, loc[0], loc[1], w, h, corner, decor)
+            SfGlassChannel.claimForDraw(id, loc[0].toFloat(), loc[1].toFloat(), w.toFloat(), h.toFloat(), corner, decor)
             Lg.i(TAG, "declare id=$id pos=(${loc[0]},${loc[1]}) size=${w}x$h corner=$corner")
         } catch (e: Throwable) {
             Lg.w(TAG, "declare failed: ${e.javaClass.simpleName}: ${e.message}")

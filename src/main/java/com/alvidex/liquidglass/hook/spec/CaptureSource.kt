@@ -7,8 +7,8 @@ import android.graphics.Bitmap
  */
 interface CaptureSource {
     /**
-     * Non-null return: failure can only surface as a thrown exception.
+     * A null return means the capture failed.
      */
     fun isSupported(): Boolean
-    fun capture(request: CaptureRequest): Bitmap
+    fun capture(request: CaptureRequest): Bitmap?
 }

@@ -10,8 +10,8 @@ import com.alvidex.liquidglass.engine.SceneState
 /** Built-in AOD scene definitions. */
 object AodSceneCatalog {
     /**
-     * Starmoon tracks are keyed at u = 0, 0.5 and 1. As u rises, moon reveal climbs from 0.63 to
-     * 0.85, exposure and luminance fall, and damage rises from 0.25 to 1.
+     * Starmoon tracks are keyed at u = 0, 0.5 and 1. As u rises, the moon's x climbs from 0.63 to
+     * 0.85, its y and scale fall, and light rises from 0.25 to 1.
      */
     private val contract = run {
         val u0 = 0f
@@ -19,15 +19,15 @@ object AodSceneCatalog {
         val u2 = 1f
         val moon = ElementTrack(
             id = "moon",
-            reveal = track(u0 to 0.63f, u1 to 0.78f, u2 to 0.85f),
-            exposure = track(u0 to 0.335f, u1 to 0.23f, u2 to 0.16f),
-            luminance = track(u0 to 0.60f, u1 to 0.40f, u2 to 0.30f),
+            x = track(u0 to 0.63f, u1 to 0.78f, u2 to 0.85f),
+            y = track(u0 to 0.335f, u1 to 0.23f, u2 to 0.16f),
+            scale = track(u0 to 0.60f, u1 to 0.40f, u2 to 0.30f),
         )
         SceneContract(
             id = "aod.scene.starmoon",
-            starField = track(u0 to 0.60f, u1 to 0.545f, u2 to 0.50f),
-            particles = track(u0 to 0.56f, u1 to 0.47f, u2 to 0.38f),
-            damage = track(u0 to 0.25f, u1 to 0.60f, u2 to 1.00f),
+            cameraX = track(u0 to 0.60f, u1 to 0.545f, u2 to 0.50f),
+            cameraY = track(u0 to 0.56f, u1 to 0.47f, u2 to 0.38f),
+            light = track(u0 to 0.25f, u1 to 0.60f, u2 to 1.00f),
             elements = listOf(moon),
         )
     }
@@ -39,9 +39,9 @@ object AodSceneCatalog {
 
     /** Clock anchor per scene state. */
     private val clockAnchors = mapOf(
-        SceneState.AOD to ClockAnchor(x = 0.50f, y = 0.60f, reserve = 0.85f),
-        SceneState.LOCK to ClockAnchor(x = 0.36f, y = 0.155f, reserve = 0.62f),
-        SceneState.HOME to ClockAnchor(x = 0.42f, y = 0.105f, reserve = 0.46f),
+        SceneState.AOD to ClockAnchor(centerX = 0.50f, centerY = 0.60f, scale = 0.85f),
+        SceneState.LOCK to ClockAnchor(centerX = 0.36f, centerY = 0.155f, scale = 0.62f),
+        SceneState.HOME to ClockAnchor(centerX = 0.42f, centerY = 0.105f, scale = 0.46f),
     )
 
     // "Sail" has no scripted tracks or elements.
