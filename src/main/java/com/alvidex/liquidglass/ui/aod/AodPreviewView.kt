@@ -162,14 +162,14 @@ class AodPreviewView @JvmOverloads constructor(
     }
 
     private val maskProfile = TransitionProfile(
-        scene = SceneLayerConfig(active = false),
-        mask = MaskLayerConfig(active = true, easing = Easing.STANDARD),
-        content = ContentLayerConfig(active = false, Easing.STANDARD),
+        scene = SceneLayerConfig(enabled = false),
+        mask = MaskLayerConfig(enabled = true, easing = Easing.STANDARD),
+        content = ContentLayerConfig(enabled = false, Easing.STANDARD),
     )
     private val contentProfile = TransitionProfile(
-        scene = SceneLayerConfig(active = false),
-        mask = MaskLayerConfig(active = false, easing = Easing.STANDARD),
-        content = ContentLayerConfig(active = true, Easing.STANDARD),
+        scene = SceneLayerConfig(enabled = false),
+        mask = MaskLayerConfig(enabled = false, easing = Easing.STANDARD),
+        content = ContentLayerConfig(enabled = true, Easing.STANDARD),
     )
     private val evaluator = TransitionEvaluator(
         hashMapOf(
@@ -183,8 +183,7 @@ class AodPreviewView @JvmOverloads constructor(
         defaultProfile = contentProfile,
     )
     private val capabilities = StyleCapabilities(
-        showsNotificationDots = true,
-        showsGestureBar = true,
+        mask = true,
     )
     private val params = TransitionParams()
     private var screen = ScreenMetrics(widthPx = 1f, heightPx = 1f, density = density)

@@ -20,42 +20,42 @@ object AodStyleCatalog {
             id = ID_FULLSCREEN,
             nameRes = R.string.aod_style_fullscreen,
             form = AodForm.FULL,
-            accentColor = 0xFF8FA6C4.toInt(),
+            accent = 0xFF8FA6C4.toInt(),
             transition = AodTransition.MASK
         ),
         AodStyle(
             id = ID_HANDPAINT,
             nameRes = R.string.aod_style_handpaint,
             form = AodForm.PARTIAL,
-            accentColor = 0xFFE8D8B0.toInt(),
+            accent = 0xFFE8D8B0.toInt(),
             transition = AodTransition.MASK
         ),
         AodStyle(
             id = ID_TEXT,
             nameRes = R.string.aod_style_text,
             form = AodForm.PARTIAL,
-            accentColor = 0xFFA9D3C2.toInt(),
+            accent = 0xFFA9D3C2.toInt(),
             transition = AodTransition.MASK
         ),
         AodStyle(
             id = ID_PORTRAIT,
             nameRes = R.string.aod_style_portrait,
             form = AodForm.PARTIAL,
-            accentColor = 0xFFC4B4E0.toInt(),
+            accent = 0xFFC4B4E0.toInt(),
             transition = AodTransition.MASK
         ),
         AodStyle(
             id = ID_SAIL,
             nameRes = R.string.aod_style_sail,
             form = AodForm.PARTIAL,
-            accentColor = 0xFFC9A227.toInt(),
+            accent = 0xFFC9A227.toInt(),
             transition = AodTransition.MASK
         ),
         AodStyle(
             id = ID_STARMOON,
             nameRes = R.string.aod_style_starmoon,
             form = AodForm.PARTIAL,
-            accentColor = 0xFF9CC0FF.toInt(),
+            accent = 0xFF9CC0FF.toInt(),
             transition = AodTransition.SCENE
         )
     )
