@@ -12,11 +12,11 @@ object Matcher {
         val clazz = Class.forName(className, false, classLoader)
         val paramTypes: Array<Class<*>> = match.params.map { resolveType(classLoader, it) }.toTypedArray()
         // Declared lookup finds non-public methods but not inherited ones; getMethod finds only
-        // public ones, inherited included.
+        // public ones, inherited included, so a protected target (onDraw) falls back to the declared lookup.
         val method = if (match.declared) {
             clazz.getDeclaredMethod(methodName, *paramTypes)
         } else {
-            clazz.getMethod(methodName, *paramTypes)
+            runCatching { clazz.getMethod(methodName, *paramTypes) }.getOrElse { clazz.getDeclaredMethod(methodName, *paramTypes) }
         }
         if (match.accessible) method.isAccessible = true
         match.returnType?.let { expected ->
