@@ -1,0 +1,42 @@
+/*
+ * Stand-in for ColorOS SystemUI's com.oplusos.systemui.common.blurability.platformblur.PlatformBlurDrawable (the platform blur with its mask colour): a drawable that paints its
+ * material over its bounds; draw(Canvas) runs through the hooks (org.lsposed.standin.HostCall).
+ */
+package com.oplusos.systemui.common.blurability.platformblur;
+
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
+import java.lang.reflect.Method;
+import org.lsposed.standin.HostCall;
+
+public class PlatformBlurDrawable extends Drawable {
+    private static final Method DRAW = HostCall.method(PlatformBlurDrawable.class, "draw", Canvas.class);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /** The mask colour laid over the blur. */
+    public int mMaskColor = 0x66FFFFFF;
+
+    @Override
+    public void draw(Canvas canvas) {
+        if (HostCall.route(DRAW, this, canvas)) return;
+        paint.setColor(mMaskColor);
+        canvas.drawRect(getBounds(), paint);
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+        paint.setAlpha(alpha);
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter filter) {
+        paint.setColorFilter(filter);
+    }
+
+    @Override
+    public int getOpacity() {
+        return PixelFormat.TRANSLUCENT;
+    }
+}
