@@ -13,10 +13,13 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -194,10 +197,19 @@ public final class Framework implements XposedInterface {
         }
     }
 
+    /** The hooked executable's own body, as ART runs it: no virtual dispatch to an override. */
     private static Object original(Executable e, Object[] self, Object[] args) throws Throwable {
         e.setAccessible(true);
         try {
-            if (e instanceof Method) return ((Method) e).invoke(self[0], args);
+            if (e instanceof Method) {
+                Method m = (Method) e;
+                if (self[0] == null || Modifier.isStatic(m.getModifiers()) || Modifier.isAbstract(m.getModifiers())) {
+                    return m.invoke(self[0], args);
+                }
+                Class<?> owner = m.getDeclaringClass();
+                MethodHandle body = MethodHandles.privateLookupIn(owner, MethodHandles.lookup()).unreflectSpecial(m, owner);
+                return body.bindTo(self[0]).invokeWithArguments(args);
+            }
             Object created = ((Constructor<?>) e).newInstance(args);
             self[0] = created;
             return created;
