@@ -3,6 +3,7 @@ package com.alvidex.liquidglass
 import com.alvidex.liquidglass.config.Prefs
 import com.alvidex.liquidglass.hook.AodHandoffHook
 import com.alvidex.liquidglass.hook.AppGlassHook
+import com.alvidex.liquidglass.hook.BlurDrawHook
 import com.alvidex.liquidglass.hook.DesktopClockAnchorBridge
 import com.alvidex.liquidglass.hook.DesktopClockAnchorHook
 import com.alvidex.liquidglass.hook.LockClockHeightHook
@@ -36,6 +37,7 @@ class ModuleMain(
     }
 
     private fun installSystemUi(loader: ClassLoader) {
+        BlurDrawHook.install(this, loader)
         QsSurfaceHook.install(this, loader, { readSwitch("master_enabled") }) {
             readSwitch("qs_hide_secondary_glass")
         }

@@ -1,22 +1,10 @@
 package com.alvidex.liquidglass.hook
 
 import android.content.Context
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Bound zero-argument reference. receiver must be a BlurDrawHook, or invoke() throws
- * ClassCastException.
+ * Bound zero-argument reference to [BlurDrawHook.resolveSystemUiContext].
  */
-private class ResolveSystemUiContextRef(receiver: Any) :
-    FunctionReferenceImpl(
-        0,
-        receiver,
-        BlurDrawHook::class.java,
-        "resolveSystemUiContext",
-        "resolveSystemUiContext()Landroid/content/Context;",
-        0
-    ),
-    Function0<Context?> {
-    override fun invoke(): Context? = (receiver as BlurDrawHook).resolveSystemUiContext()
+internal class ResolveSystemUiContextRef(private val receiver: BlurDrawHook) : () -> Context? {
+    override fun invoke(): Context? = receiver.resolveSystemUiContext()
 }

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for ColorOS SystemUI's notification row view. Its dispatchDraw goes through
+ * org.lsposed.standin.Framework, as the hooked host method would, then draws the children.
+ */
+package com.android.systemui.statusbar.notification.row;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.widget.FrameLayout;
+
+import org.lsposed.standin.Framework;
+
+public class ExpandableNotificationRow extends FrameLayout {
+    private boolean routing;
+
+    public ExpandableNotificationRow(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        if (routing) {
+            super.dispatchDraw(canvas);
+            return;
+        }
+        routing = true;
+        try {
+            Framework.call(ExpandableNotificationRow.class.getDeclaredMethod("dispatchDraw", Canvas.class), this, canvas);
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            routing = false;
+        }
+    }
+}
