@@ -40,7 +40,7 @@ class FuncSearchWatcher(
           val hay = (activity.getString(e.titleRes) + activity.getString(e.descRes) + e.keywords).lowercase()
           // An empty query shows every row.
           val show = q.isEmpty() || hay.contains(q)
-          view.findViewById<View>(e.rowId).visibility = visible(show)
+          view.findViewById<View>(e.rowId)?.visibility = visible(show)
           if (show) visibleCount++
       }
       // The results are rebuilt from scratch on every edit, so shortcuts from an earlier query

@@ -40,9 +40,10 @@ class LgSwitch @JvmOverloads constructor(
 
     /**
      * 0 is fully off and 1 is fully on, with fractional values mid-animation; it sets the thumb's
-     * position, its width and its colour blend.
+     * position, its width and its colour blend. It starts from isChecked, since the super
+     * constructor's setChecked (a switch checked in XML) runs before this initializer.
      */
-    private var animT = 0f
+    private var animT = if (isChecked) 1f else 0f
     private var animator: ValueAnimator? = null
 
     override fun setChecked(checked: Boolean) {
