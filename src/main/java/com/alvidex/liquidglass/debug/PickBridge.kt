@@ -129,7 +129,7 @@ object PickBridge {
             try {
                 if (cmdProbe.exists()) {
                     val first = cmdProbe.bufferedReader().use { it.lineSequence().firstOrNull() }
-                    val existing = first?.split(*charArrayOf())
+                    val existing = first?.split(' ')
                         ?.firstNotNullOfOrNull { if (it.startsWith("seq=")) it.removePrefix("seq=").toIntOrNull() else null }
                     if (existing != null && existing > cmdSeq.get()) cmdSeq.set(existing)
                 }
@@ -142,7 +142,7 @@ object PickBridge {
             val declareProbe = File(dir, "declare.json")
             try {
                 if (declareProbe.exists()) {
-                    val m = Regex("").find(declareProbe.readText())
+                    val m = Regex("\"seq\":(\\d+)").find(declareProbe.readText())
                     m?.groupValues?.get(1)?.toIntOrNull()?.let { if (it > declareSeq) declareSeq = it }
                 }
             } catch (t: Throwable) {
@@ -274,8 +274,8 @@ object PickBridge {
     /** 解析失败（头不符 / 缺关键键 / 数值坏 / state 未知）→ null。 */
     private fun parseReport(text: String): ReportSnap? {
         val line = text.lineSequence().firstOrNull { it.isNotBlank() } ?: return null
-        val parts = line.split(*charArrayOf())
-        if (parts.size < 4 || parts[0] != "") return null
+        val parts = line.split(' ')
+        if (parts.size < 4 || parts[0] != "v1") return null
         var state = ""
         var stateSeq = -1
         var tapSeq = -1
@@ -398,10 +398,10 @@ object PickBridge {
                 val intent = Intent("com.alvidex.liquidglass.BALL_FREEZE_REQUEST")
                     .setPackage(targetPkg)
                     .putExtra("pkg", targetPkg)
-                    .putExtra("", x)
-                    .putExtra("", y)
-                    .putExtra("", 0)
-                    .putExtra("", 0)
+                    .putExtra("x", x)
+                    .putExtra("y", y)
+                    .putExtra("w", 0)
+                    .putExtra("h", 0)
                 sendSharingBroadcast(ctx, intent)
                 freezeWaitUntil = SystemClock.uptimeMillis() + FREEZE_WAIT_MS
                 Lg.i(TAG, "freeze sent pkg=$targetPkg")
@@ -420,21 +420,21 @@ object PickBridge {
     /** BALL_FREEZE_RESULT 收端：成功且带齐六个 geom extras 时写 declare.json。 */
     internal fun onFreezeResult(intent: Intent) {
         freezeWaitUntil = 0L
-        val resumed = intent.getBooleanExtra("", false)
+        val resumed = intent.getBooleanExtra("ok", false)
         val label = intent.getStringExtra("label").orEmpty()
         val reason = intent.getStringExtra("reason").orEmpty()
         if (resumed) {
             Lg.i(TAG, "freeze ok label=$label")
-            val geom0 = intent.getIntExtra("", Int.MIN_VALUE)
-            val geom1 = intent.getIntExtra("", Int.MIN_VALUE)
-            val geom2 = intent.getIntExtra("", Int.MIN_VALUE)
-            val geom3 = intent.getIntExtra("", Int.MIN_VALUE)
+            val geom0 = intent.getIntExtra("gx", Int.MIN_VALUE)
+            val geom1 = intent.getIntExtra("gy", Int.MIN_VALUE)
+            val geom2 = intent.getIntExtra("gw", Int.MIN_VALUE)
+            val geom3 = intent.getIntExtra("gh", Int.MIN_VALUE)
             val corner = intent.getIntExtra("corner", Int.MIN_VALUE)
             val shape = intent.getIntExtra("shape", Int.MIN_VALUE)
             if (geom0 != Int.MIN_VALUE && geom1 != Int.MIN_VALUE && geom2 != Int.MIN_VALUE &&
                 geom3 != Int.MIN_VALUE && corner != Int.MIN_VALUE && shape != Int.MIN_VALUE
             ) {
-                writeDeclare("", intArrayOf(geom0, geom1, geom2, geom3, corner, shape))
+                writeDeclare("on", intArrayOf(geom0, geom1, geom2, geom3, corner, shape))
                 return
             }
             Lg.w(TAG, "freeze ok without geom extras, declare skipped")
@@ -453,12 +453,12 @@ object PickBridge {
         val n = minOf(items.length(), MAX_BOXES)
         for (i in 0 until n) {
             val o = items.optJSONObject(i) ?: continue
-            sb.append("").append(i)
-                .append("").append(o.optInt(""))
-                .append("").append(o.optInt(""))
-                .append("").append(o.optInt(""))
-                .append("").append(o.optInt(""))
-                .append("").append(o.optInt("fixed"))
+            sb.append("{\"i\":").append(i)
+                .append(",\"x\":").append(o.optInt("x"))
+                .append(",\"y\":").append(o.optInt("y"))
+                .append(",\"w\":").append(o.optInt("w"))
+                .append(",\"h\":").append(o.optInt("h"))
+                .append(",\"fixed\":").append(o.optInt("fixed"))
                 .append("}\n")
         }
         writeCmd(sb.toString(), "ENTER boxes=$n")
@@ -512,10 +512,10 @@ object PickBridge {
         sb.append("{\"seq\":").append(declareSeq)
         sb.append(",\"state\":\"").append(state).append('"')
         if (geom != null && geom.size >= 6) {
-            sb.append("").append(geom[0])
-                .append("").append(geom[1])
-                .append("").append(geom[2])
-                .append("").append(geom[3])
+            sb.append(",\"gx\":").append(geom[0])
+                .append(",\"gy\":").append(geom[1])
+                .append(",\"gw\":").append(geom[2])
+                .append(",\"gh\":").append(geom[3])
                 .append(",\"corner\":").append(geom[4])
             sb.append(",\"shape\":").append(geom[5])
             sb.append(",\"params\":{\"refract\":0.5,\"dispersion\":0.3,\"highlight\":0.6}")

@@ -49,7 +49,8 @@ object LogCapture {
             val p = ProcessBuilder("su", "-c", "id").redirectErrorStream(true).start()
             var out = ""
             // The output is read on a separate thread so that a full pipe cannot block the
-            // process, while waitFor applies the 10-second limit.
+            // process, while waitFor applies the 10-second limit; the reader is joined before its
+            // output is read.
             val t = Thread { out = p.inputStream.bufferedReader().readText() }
             t.isDaemon = true; t.start()
             val finished = p.waitFor(10, TimeUnit.SECONDS)
@@ -58,6 +59,7 @@ object LogCapture {
                 t.join(1000)
                 false
             } else {
+                t.join(1000)
                 // Because stderr is merged into the output, su error text also ends up in out, and
                 // only the "uid=0" marker counts as root.
                 out.contains("uid=0")

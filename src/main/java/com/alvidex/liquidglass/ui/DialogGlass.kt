@@ -10,11 +10,12 @@ import com.alvidex.liquidglass.sf.SfGlassChannel
 
 /**
  * 弹窗毛玻璃：仅在当前渲染模式为 sf 且毛玻璃开关 ON 时起作用。
- * decor 尺寸有效后向 SF 上报弹窗区域；decor detach 时撤回，最后一个弹窗关闭时整体退出。
+ * decor 尺寸有效后向 SF 上报弹窗区域并在弹窗开着时持续续认领；decor detach 时撤回，最后一个弹窗关闭时整体退出。
  */
 object DialogGlass {
 
     private const val TAG = "DialogGlass"
+    private const val CLAIM_KEEP_MS = 2_000L
 
     // 全局弹窗计数，归零 = 所有弹窗收起 → SF 总撤回。
     private var activeCount = 0
@@ -53,8 +54,8 @@ object DialogGlass {
         lateinit var listener: ViewTreeObserver.OnGlobalLayoutListener
         listener = ViewTreeObserver.OnGlobalLayoutListener {
             if (decor.width > 0 && decor.height > 0) {
-                // The listener is removed before declaring, so the region is reported once and not
-                // on every later layout pass.
+                // The listener is removed before declaring, so later layout passes don't report the
+                // region again; declare keeps its claim alive on its own.
                 decor.viewTreeObserver.removeOnGlobalLayoutListener(listener)
                 declare(decor, id)
             }
@@ -72,6 +73,8 @@ object DialogGlass {
             val corner = minOf(w, h) / 8f
             SfGlassChannel.claimForDraw(id, loc[0].toFloat(), loc[1].toFloat(), w.toFloat(), h.toFloat(), corner, decor)
             Lg.i(TAG, "declare id=$id pos=(${loc[0]},${loc[1]}) size=${w}x$h corner=$corner")
+            // SF 侧 watchdog 会撤掉 5 秒无认领的区域：弹窗开着就每 CLAIM_KEEP_MS 续一次认领。
+            decor.postDelayed({ if (decor.isAttachedToWindow) declare(decor, id) }, CLAIM_KEEP_MS)
         } catch (e: Throwable) {
             Lg.w(TAG, "declare failed: ${e.javaClass.simpleName}: ${e.message}")
         }
