@@ -3,6 +3,7 @@ package com.alvidex.liquidglass
 import com.alvidex.liquidglass.config.Prefs
 import com.alvidex.liquidglass.hook.AodHandoffHook
 import com.alvidex.liquidglass.hook.AppGlassHook
+import com.alvidex.liquidglass.hook.DemoGlassHook
 import com.alvidex.liquidglass.hook.DesktopClockAnchorBridge
 import com.alvidex.liquidglass.hook.DesktopClockAnchorHook
 import com.alvidex.liquidglass.hook.LockClockHeightHook
@@ -31,7 +32,7 @@ class ModuleMain(
         when (pkg) {
             SYSTEMUI -> SystemUiLifecycle.install(this, loader) { installSystemUi(loader) }
             LAUNCHER -> DesktopClockAnchorHook.install(this, loader)
-            in APPS -> AppGlassHook.install(this, loader, pkg)
+            in APPS -> { AppGlassHook.install(this, loader, pkg); DemoGlassHook.install(this) }
         }
     }
 

@@ -39,14 +39,14 @@ import kotlin.math.roundToInt
  * 写入 GlassElementRegistry 的一条 GlassElementEntry 含：
  *  - label                 工作台内显示的固化名（可编辑，默认取类的 simpleName）
  *  - anchorClassName       选中 view 的运行时类名
- *  - anchorResEntry/...    选中 view 的 R.id 快照（无 id 或不可解析时为空）
- *  - parentChainBudget     父链快照（最多 3 层类名）
- *  - minW/maxW/minH/maxH   尺寸命中范围：当前尺寸 ±SIZE_TOLERANCE
+ *  - anchorViewId/anchorIdPackage  选中 view 的 R.id 快照（无 id 或不可解析时为空）
+ *  - anchorParentChain     父链快照（最多 3 层类名）
+ *  - anchorSizeMinW/MaxW/MinH/MaxH  尺寸命中范围：当前尺寸 ±SIZE_TOLERANCE
  *  - mountType             BACKGROUND / DRAW_HOOK / THROAT
  *  - suppressMode          NONE / THROAT / FULL
- *  - throatClassName/throatMethodName/throatSignature  三个文本框的内容（留空 = null）
- *  - layoutPresetKey       固定为 "default"
- *  - params = {}           空
+ *  - throatClass/throatMethod/throatSignature  三个文本框的内容（留空 = null）
+ *  - presetKey             固定为 "default"
+ *  - overrides = {}        空
  *  - enabled = true        默认启用
  *
  * 工作台 UI 流程（Scan → Pick → Edit → Freeze）：

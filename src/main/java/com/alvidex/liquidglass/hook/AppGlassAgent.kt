@@ -316,8 +316,10 @@ object AppGlassAgent {
 
     private fun findDeepestAt(view: View, x: Int, y: Int): View? {
         var best: View? = null
+        // 与扫描一致：跳过工作台浮层（整屏覆盖，否则总命中它）
+        val ballView = runCatching { AppGlassWorkbench.layerView() }.getOrNull()
         fun walk(cur: View, depth: Int) {
-            if (depth > MAX_SCAN_DEPTH) return
+            if (depth > MAX_SCAN_DEPTH || cur === ballView) return
             if (cur.isShown && cur.width > 0 && cur.height > 0) {
                 val loc = IntArray(2); cur.getLocationOnScreen(loc)
                 // Pre-order walk, so the last match wins: a child over its parent, a later sibling

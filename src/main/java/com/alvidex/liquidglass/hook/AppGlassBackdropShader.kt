@@ -315,12 +315,16 @@ object AppGlassBackdropShader {
      */
     class Instance(
         private val shader: RuntimeShader,
-        val effect: RenderEffect,
+        effect: RenderEffect,
         private var lastW: Int,
         private var lastH: Int,
         private var lastCorner: Float
     ) {
-        /** 尺寸或圆角变化超过阈值时刷新尺寸相关 uniform，返回是否已刷新。 */
+        /** 当前 effect：RenderEffect 建成时拷走 uniform，刷新后须重建并重新施加。 */
+        var effect: RenderEffect = effect
+            private set
+
+        /** 尺寸或圆角变化超过阈值时刷新尺寸相关 uniform 并重建 [effect]，返回是否已刷新。 */
         fun update(width: Int, height: Int, cornerRadius: Float): Boolean {
             // Width and height are Int while the epsilon is 2f, so a 1px change is ignored and a
             // 2px change refreshes. For example, 100 to 101 returns false and 100 to 102
@@ -331,9 +335,9 @@ object AppGlassBackdropShader {
                 return false
             }
             // Only size-dependent uniforms are rewritten on the same shader. The conic flag and
-            // style constants stay as set at creation, and effect is the same object that was
-            // built in createInstance.
+            // style constants stay as set at creation; the effect is built anew to carry them.
             applySizeUniforms(shader, width, height, cornerRadius)
+            effect = RenderEffect.createRuntimeShaderEffect(shader, "uBackdrop")
             // The baseline moves only when a refresh happens, so drift is measured from the last
             // applied size and not from the last call. For example, 100, 101, 102 refreshes once,
             // at 102.

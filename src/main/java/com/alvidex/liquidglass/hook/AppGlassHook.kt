@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewTreeObserver
 import com.alvidex.liquidglass.config.Prefs
+import com.alvidex.liquidglass.debug.AppGlassWorkbench
 import com.alvidex.liquidglass.glass.GlassRegistry
 import com.alvidex.liquidglass.log.Lg
 import com.alvidex.liquidglass.sf.SfGlassChannel
@@ -98,6 +99,7 @@ object AppGlassHook {
         } catch (t: Throwable) {
             // ignore
         }
+        AppGlassWorkbench.ensureStarted(api, packageName)
     }
 
     // ---------------- (a)-A 族 ----------------

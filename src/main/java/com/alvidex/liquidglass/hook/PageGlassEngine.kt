@@ -168,7 +168,9 @@ internal object PageGlassEngine {
         val clazz = try { hostForName(clsName, cl) }
                     catch (_: Throwable) { Lg.w(TAG, "$clsName unavailable, onDraw bridge skipped"); return }
         try {
-            val onDraw = clazz.getMethod("onDraw", Canvas::class.java)
+            // onDraw 为 protected：沿类链找最近声明者
+            val onDraw = generateSequence<Class<*>>(clazz) { it.superclass }
+                .firstNotNullOf { c -> runCatching { c.getDeclaredMethod("onDraw", Canvas::class.java) }.getOrNull() }
             api?.hook(onDraw)?.setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                 ?.intercept { chain ->
                     val view = chain.thisObject as? View
@@ -514,6 +516,7 @@ internal object PageGlassEngine {
                 val ok = s.instance?.update(w, h, corner) ?: false
                 s.lastW = w; s.lastH = h
                 if (ok) {
+                    AppGlassHook.applyGlassEffect(view, s.instance!!.effect)
                     logPageDiag("page-uniform:${view.javaClass.name}", "page glass uniform-update ${w}x$h corner=$corner", 2000)
                     com.alvidex.liquidglass.hook.spec.EngineLog.log("PageGlass", "uniform-update view=${view.javaClass.name} ${w}x$h")
                 }
