@@ -9,6 +9,7 @@ import com.alvidex.liquidglass.hook.LockClockHeightHook
 import com.alvidex.liquidglass.hook.ParticleDissolveHook
 import com.alvidex.liquidglass.hook.QsSurfaceHook
 import com.alvidex.liquidglass.hook.StatusBarClockAnchorHook
+import com.alvidex.liquidglass.hook.StatusBarHook
 import com.alvidex.liquidglass.hook.SystemUiLifecycle
 import com.alvidex.liquidglass.log.Lg
 import io.github.libxposed.api.XposedInterface
@@ -44,6 +45,7 @@ class ModuleMain(
         DesktopClockAnchorBridge.install(this, loader)
         LockClockHeightHook.install(this, loader)
         StatusBarClockAnchorHook.install(this, loader)
+        StatusBarHook.install(this, loader)
         Lg.i(TAG, "systemui installs done")
     }
 

@@ -159,7 +159,7 @@ object StatusBarEnforcer {
 
     fun isApplied() = applied
 
-    /** 关闭时恢复全部记录：可见性、padding、双卡形变、类型徽章布局，再恢复图标顺序并卸下双卡宿主 */
+    /** 关闭时恢复全部记录：可见性、padding、双卡形变、类型徽章布局，再放回通知图标区、关时钟秒、恢复图标顺序并卸下双卡宿主 */
     fun restoreAll() {
         var n = 0
         try {
@@ -178,6 +178,10 @@ object StatusBarEnforcer {
         // Cleared after the snapshots are written back and before the order and duo host are
         // restored.
         applied = false
+        rootRef?.get()?.let { root ->
+            try { applyNotificationPosition(root, StatusBarConfig.OFF) } catch (_: Throwable) {}
+            try { applyClockSeconds(root, StatusBarConfig.OFF) } catch (_: Throwable) {}
+        }
         try { containerRef?.get()?.let { restoreOrder(it) } } catch (_: Throwable) {}
         try { StatusBarDuoHost.detach() } catch (_: Throwable) {}
         logThrottled("sb-restore", "sb-restore keys=$n")
