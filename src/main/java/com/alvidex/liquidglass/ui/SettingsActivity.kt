@@ -20,6 +20,7 @@ import android.widget.Toast
 import com.alvidex.liquidglass.App
 import com.alvidex.liquidglass.R
 import com.alvidex.liquidglass.config.Prefs
+import com.alvidex.liquidglass.hook.statusbar.StatusBarSettings
 import com.alvidex.liquidglass.glass.GlassRegistry
 import com.alvidex.liquidglass.log.Lg
 import kotlin.math.roundToInt
@@ -194,17 +195,17 @@ class SettingsActivity : Activity() {
     /** 图标顺序：点按某图标移到最前，写逗号分隔的 slot 列表；未设置时显示模块发布的当前顺序。 */
     private fun bindIconOrder(page: View) {
         val strip = page.requireViewById<LinearLayout>(R.id.sbOrderStrip)
-        fun order(): List<String> = (prefs()?.getString("sb_order", null) ?: prefs()?.getString("statusbar_icon_order_current", null))
+        fun order(): List<String> = prefs()?.getString(StatusBarSettings.KEY_ICON_ORDER, null)
             ?.split(',')?.filter { it.isNotBlank() } ?: DEFAULT_SLOTS
         fun fill() {
             strip.removeAllViews()
             for (slot in order()) strip.addView(TextView(this, null, 0, R.style.ShellBtnOutlined).apply {
                 val label = resources.getIdentifier("sb_slot_$slot", "string", packageName)
                 text = if (label != 0) getString(label) else slot
-                setOnClickListener { writePrefString("sb_order", (listOf(slot) + (order() - slot)).joinToString(",")); fill() }
+                setOnClickListener { writePrefString(StatusBarSettings.KEY_ICON_ORDER, (listOf(slot) + (order() - slot)).joinToString(",")); fill() }
             })
         }
-        page.requireViewById<View>(R.id.sbOrderReset).setOnClickListener { writePrefString("sb_order", null); fill() }
+        page.requireViewById<View>(R.id.sbOrderReset).setOnClickListener { writePrefString(StatusBarSettings.KEY_ICON_ORDER, null); fill() }
         fill()
     }
 
