@@ -7,6 +7,7 @@ import com.alvidex.liquidglass.hook.BlurDrawHook
 import com.alvidex.liquidglass.hook.DemoGlassHook
 import com.alvidex.liquidglass.hook.DesktopClockAnchorBridge
 import com.alvidex.liquidglass.hook.DesktopClockAnchorHook
+import com.alvidex.liquidglass.hook.LauncherHook
 import com.alvidex.liquidglass.hook.LockClockHeightHook
 import com.alvidex.liquidglass.hook.ParticleDissolveHook
 import com.alvidex.liquidglass.hook.QsSurfaceHook
@@ -19,7 +20,7 @@ import io.github.libxposed.api.XposedModuleInterface
 
 /**
  * 模块入口（META-INF/xposed/java_init.list）：按包装载对应 hook。
- * SystemUI 等 Application#onCreate 后一次性装全部 hook；桌面装时钟锚点；五个应用装控件玻璃。
+ * SystemUI 等 Application#onCreate 后一次性装全部 hook；桌面装时钟锚点与卡片玻璃；五个应用装控件玻璃。
  */
 class ModuleMain(
     base: XposedInterface,
@@ -32,7 +33,7 @@ class ModuleMain(
         Lg.i(TAG, "package loaded $pkg")
         when (pkg) {
             SYSTEMUI -> SystemUiLifecycle.install(this, loader) { installSystemUi(loader) }
-            LAUNCHER -> DesktopClockAnchorHook.install(this, loader)
+            LAUNCHER -> { DesktopClockAnchorHook.install(this, loader); LauncherHook.install(this, loader) }
             in APPS -> { AppGlassHook.install(this, loader, pkg); DemoGlassHook.install(this) }
         }
     }
