@@ -54,9 +54,11 @@ class SettingsActivity : Activity() {
         // 尚未接入的页面先显示占位页。
         "launcher" to placeholder(R.string.settings_func_launcher),
         "seedling" to placeholder(R.string.settings_func_seedling),
-        "corner" to placeholder(R.string.settings_func_corner),
+        "corner" to Screen(R.string.settings_func_corner, R.layout.view_shell_corner) { ClassAssignPages.bindCorner(this, it) },
         "aod" to placeholder(R.string.settings_func_aod),
-        "class_assign" to placeholder(R.string.settings_class_assign_glass),
+        "class_assign" to Screen(R.string.settings_class_assign_glass, R.layout.view_class_assign) { ClassAssignPages.bindClassAssign(this, it, AssignMode.PRESET) },
+        "corner_config" to Screen(R.string.settings_corner_config_default, R.layout.view_shell_corner_config) { ClassAssignPages.bindCornerConfig(this, it) },
+        "corner_assign" to Screen(R.string.settings_corner_class_assign, R.layout.view_class_assign) { ClassAssignPages.bindClassAssign(this, it, AssignMode.CORNER) },
         "logpage" to placeholder(R.string.settings_logpage_row),
         "diagpage" to placeholder(R.string.settings_diagpage_row),
     )
@@ -241,6 +243,7 @@ class SettingsActivity : Activity() {
         }
         row(page, R.id.glassSamplingRow, R.string.settings_glass_sampling_entry, R.string.settings_glass_sampling_entry_desc, R.drawable.ic_row_image, "sampling")
         row(page, R.id.glassClassAssignRow, R.string.settings_class_assign_glass, R.string.settings_class_assign_glass_desc, R.drawable.ic_row_assign, "class_assign")
+        ClassAssignPages.bindPresetBar(this, page)
     }
 
     private fun bindSampling(page: View) {
@@ -308,7 +311,7 @@ class SettingsActivity : Activity() {
 
     // ───── 偏好写入 ─────
 
-    private fun prefs(): SharedPreferences? = App.serviceRef?.let { runCatching { Prefs.remote(it) }.getOrNull() }
+    internal fun prefs(): SharedPreferences? = App.serviceRef?.let { runCatching { Prefs.remote(it) }.getOrNull() }
 
     private fun writePref(key: String, value: Any?, put: SharedPreferences.Editor.() -> Unit) {
         val p = prefs() ?: run {
@@ -323,7 +326,7 @@ class SettingsActivity : Activity() {
     fun writePrefBoolean(key: String, value: Boolean) = writePref(key, value) { putBoolean(key, value) }
     fun writePrefInt(key: String, value: Int) = writePref(key, value) { putInt(key, value) }
     fun writePrefFloat(key: String, value: Float) = writePref(key, value) { putFloat(key, value) }
-    private fun writePrefString(key: String, value: String?) = writePref(key, value) { if (value == null) remove(key) else putString(key, value) }
+    internal fun writePrefString(key: String, value: String?) = writePref(key, value) { if (value == null) remove(key) else putString(key, value) }
 
     /** 类 [cls] 的圆角覆写（px）写入 glass_corner_overrides。 */
     fun writeCornerOverride(cls: String, px: Float) {
@@ -334,7 +337,8 @@ class SettingsActivity : Activity() {
 
     /**
      * 把 [cls] 分配到 [option]；行与批量下拉框同序，0 为默认。
-     * PRESET：先从所有预设移除该类，option n 再加入第 n 个预设。CORNER：0 清除该类的圆角覆写。
+     * PRESET：先从所有预设移除该类，option n 再加入第 n 个预设。
+     * CORNER：0 清除该类的圆角覆写，1 用统一圆角，2 打开按类圆角对话框。
      */
     fun applyClassAssignment(mode: AssignMode, cls: String, option: Int) {
         val p = prefs() ?: return
@@ -349,7 +353,8 @@ class SettingsActivity : Activity() {
             AssignMode.CORNER -> if (option == 0) {
                 val map = GlassRegistry.parseCornerOverrides(p.getString("glass_corner_overrides", null)) - cls
                 writePrefString("glass_corner_overrides", GlassRegistry.encodeCornerOverrides(map))
-            }
+            } else if (option == 1) writeCornerOverride(cls, ClassAssignPages.unifiedPx(this))
+            else ClassAssignPages.showCornerRadiusDialog(this, cls)
         }
         Lg.i(NAV_TAG, "class assign $cls -> $option (${mode.name})")
     }
