@@ -3,9 +3,11 @@ package com.alvidex.liquidglass.config
 import com.alvidex.liquidglass.hook.spec.ChannelSpec
 import com.alvidex.liquidglass.hook.spec.CornerSpec
 import com.alvidex.liquidglass.hook.spec.EffectSpec
+import com.alvidex.liquidglass.hook.spec.FieldSpec
 import com.alvidex.liquidglass.hook.spec.HookSpec
 import com.alvidex.liquidglass.hook.spec.MatchSpec
 import com.alvidex.liquidglass.hook.spec.ProbeSpec
+import com.alvidex.liquidglass.hook.spec.SuppressSpec
 
 /**
  * [HookSpec] 默认配置。
@@ -39,7 +41,7 @@ object DefaultHooksJson {
      * "java.lang.Integer" names the boxed type, a different parameter type. For
      * TextView.setTextColor this string is the only thing that separates the int overload from
      * setTextColor(ColorStateList). It also fills the parameter lists for setMetaColor,
-     * setQsColorState and the second argument of isTextNeedUseLightColorWhenLight.
+     * setQsColorState, setBlurType and the second argument of isTextNeedUseLightColorWhenLight.
      */
     private const val INT = "int"
 
@@ -84,7 +86,9 @@ object DefaultHooksJson {
                 params = listOf(CANVAS)
             ),
             channel = ChannelSpec(type = "suppress", hookPoint = "draw"),
-            effect = EffectSpec(type = "suppressField")
+            effect = EffectSpec(type = "suppressField"),
+            // 绘制期间遮罩色置 0，返回后还原
+            suppress = SuppressSpec(mode = "field", fields = listOf(FieldSpec(name = "mMaskColor")))
         ),
         // ── render：BaseDrawable.drawBlurShader 玻璃绘制（family = posteffect）──────────────
         HookSpec(
@@ -166,7 +170,8 @@ object DefaultHooksJson {
             group = "headsup",
             match = MatchSpec(
                 className = "com.oplusos.systemui.common.blurability.ViewBlurProxy",
-                methodName = "setBlurType"
+                methodName = "setBlurType",
+                params = listOf(INT)
             ),
             channel = ChannelSpec(type = "probe", hookPoint = "setBlurType"),
             effect = EffectSpec(type = "forceBlurType"),

@@ -7,28 +7,53 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.res.Resources
+import android.graphics.Bitmap
 import android.graphics.Camera
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
+import android.graphics.Paint
 import android.graphics.RectF
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.Handler
+import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.TextView
+import com.alvidex.liquidglass.config.ConfigStore
 import com.alvidex.liquidglass.config.Prefs
+import com.alvidex.liquidglass.config.SpecGroups
 import com.alvidex.liquidglass.debug.DebugElement
 import com.alvidex.liquidglass.debug.DebugOverlay
 import com.alvidex.liquidglass.glass.GlassRegistry
+import com.alvidex.liquidglass.hook.capture.CaptureEngine
 import com.alvidex.liquidglass.hook.capture.CapturePolicy
 import com.alvidex.liquidglass.hook.spec.EngineLog
+import com.alvidex.liquidglass.hook.spec.HookSpec
+import com.alvidex.liquidglass.hook.spec.Matcher
+import com.alvidex.liquidglass.hook.spec.ProbeRegistry
+import com.alvidex.liquidglass.hook.spec.RestoreEngine
+import com.alvidex.liquidglass.hook.spec.SuppressPolicy
+import com.alvidex.liquidglass.hook.text.TextColorPolicy
+import com.alvidex.liquidglass.hook.text.TextScopeMatcher
+import com.alvidex.liquidglass.liquidglass.LiquidGlassShader
+import com.alvidex.liquidglass.liquidglass.LowResTier
+import com.alvidex.liquidglass.liquidglass.ShaderInstancePool
+import com.alvidex.liquidglass.liquidglass.ShaderPreheat
 import com.alvidex.liquidglass.log.Lg
 import io.github.libxposed.api.XposedInterface
 import java.io.File
 import java.lang.ref.WeakReference
+import java.lang.reflect.Field
+import java.lang.reflect.Modifier
+import java.util.Collections
+import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.max
@@ -38,6 +63,7 @@ import kotlin.math.min
  * SystemUI 玻璃总控：保存 api，维护屏幕玻璃区域登记表 [screenRegionMap]（区域效果写入，文字取色与调试浮层读取），
  * 缓存省电 / 锁屏状态，注册省电、锁屏与诊断 dump 三路广播，启动调试浮层，
  * 并为左右滑动的通知行播放翻转（tilt）动画，由 [NotifTiltPumpTick] 逐帧驱动。
+ * 声明式 spec（出厂 + 用户 user_hook_specs）按 effect.type 挂上效果；玻璃由 [drawGlass] 用抓到的屏幕背板画出。
  */
 object BlurDrawHook {
 
@@ -65,9 +91,14 @@ object BlurDrawHook {
     @Volatile var headsUpTextFollowEnabled = false
     @Volatile var maskTextColor: Int = 0xFFFFFFFF.toInt()
     @Volatile private var notifTiltStrengthDeg = 8
+    @Volatile var unifiedCornerEnabled = false
+    @Volatile var unifiedCornerPx = 0f
 
-    // 偏好监听需强引用持有。
-    private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { p, _ -> readPrefs(p) }
+    // 偏好监听需强引用持有。用户 spec 变了即热更新时点：撤销各 spec 留下的改动（新 spec 在下次进程启动时挂载）。
+    private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { p, key ->
+        readPrefs(p)
+        if (key == "user_hook_specs") RestoreEngine.fire(RestoreEngine.Timing.HOT_RELOAD)
+    }
 
     /** 一块已登记的玻璃区域：屏幕坐标 [region] 与宿主 View。 */
     class GlassRegion(
@@ -139,11 +170,12 @@ object BlurDrawHook {
         if (ctx != null) registerReceivers(ctx) else Lg.w(TAG, "blur: no SystemUI context, receivers not registered")
         runCatching { installNotifTilt(api, loader) }.onFailure { Lg.e(TAG, "notif-tilt: install failed", it) }
 
-        // ---- 声明式 spec 玻璃：在此按 ConfigStore.loadMerged(Prefs.read(api)) 的每条 spec 建 MountRequest 并 HookEngine.mountAll ----
+        runCatching { installSpecGlass(api, loader) }.onFailure { Lg.e(TAG, "spec: install failed", it) }
 
         // 调试浮层随模块日志开关（enable_logs）显示。
         DebugOverlay.ensureStarted(ResolveSystemUiContextRef(this), DebugSnapshotRef(this), { moduleLogEnabled })
         Lg.i(TAG, "blur: installed, log=$moduleLogEnabled tilt=${Prefs.notifTiltEnabled(api)}")
+        ShaderPreheat.schedule(moduleLogEnabled)
     }
 
     private fun readPrefs(p: SharedPreferences) {
@@ -153,6 +185,9 @@ object BlurDrawHook {
         headsUpTextFollowEnabled = p.getBoolean("heads_up_text_follow", false)
         maskTextColor = Prefs.readIntCompat(p, "mask_text_color", 0xFFFFFFFF.toInt())
         notifTiltStrengthDeg = Prefs.readIntCompat(p, "notif_tilt_strength", 8).coerceIn(0, 30)
+        unifiedCornerEnabled = p.getBoolean("unified_corner_enable", false)
+        unifiedCornerPx = (p.all["unified_corner_px"] as? Number)?.toFloat() ?: 0f
+        LowResTier.logEnabled = moduleLogEnabled
     }
 
     private fun registerReceivers(ctx: Context) {
@@ -362,5 +397,492 @@ object BlurDrawHook {
     /** 翻转关闭或省电时把正在播的翻转压平。 */
     fun zeroNotifFlyOffsets() {
         for (a in notifTiltAnims) a.flyOffset = 0f
+    }
+
+    // ---- 声明式 spec 玻璃 ----
+
+    /** 一条 spec 的效果：[run] 包住宿主方法；[glassClass] 为 spec 的类画玻璃（登记进 GlassRegistry）；[restore] 撤销它留下的改动。 */
+    private class SpecEffect(val glassClass: Boolean, val restore: (() -> Unit)?, val run: (XposedInterface.Chain) -> Any?)
+
+    private const val DEVICE_CARD_PKG = "com.oplus.deviceplugin.sdk.ui.view.separatecardview."
+    private const val CANVAS = "android.graphics.Canvas"
+    private const val DEFAULT_CORNER_PX = 28f
+
+    /** 撤销重放或写回宿主时置位：本线程的 spec 效果直通原方法。 */
+    private val bypass = ThreadLocal<Boolean>()
+    /** 本线程最近画成玻璃的对象：onDrawContent 兜底据此知道 drawBlurShader 已画过。 */
+    private val drawnInCall = ThreadLocal<Any?>()
+    /** 被改过色的 TextView → 宿主给的原色（撤销时写回）。 */
+    private val textOriginals = Collections.synchronizedMap(WeakHashMap<TextView, Int>())
+    /** 已挂布局监听、随布局重登记区域的宿主。 */
+    private val followed = Collections.synchronizedMap(WeakHashMap<View, HookSpec>())
+
+    /** 出厂与用户 spec 合并后逐条按 effect.type 建 MountRequest 挂载；省电关玻璃时全部直通原方法。 */
+    private fun installSpecGlass(api: XposedInterface, loader: ClassLoader) {
+        attachBackdropCapture(loader)
+        val specs = ConfigStore.loadMerged(Prefs.read(api))
+        RestoreEngine.start(specs)
+        val requests = specs.mapNotNull { spec ->
+            val effect = effectFor(spec, loader) ?: run {
+                Lg.w(TAG, "spec ${spec.id}: no effect for type ${spec.effect.type}, not mounted")
+                return@mapNotNull null
+            }
+            HookEngine.MountRequest(
+                spec = spec,
+                effect = HookEngine.HookEffect { chain ->
+                    if (bypass.get() == true || isPowerSaveGlassOff()) chain.proceed() else effect.run(chain)
+                },
+                onMounted = effect.restore?.let { action -> { registerRestore(spec, action) } },
+                mountedLog = "spec ${spec.id}: mounted ${spec.effect.type}",
+                failedLog = "spec ${spec.id}: mount failed",
+                registerClass = spec.match.className.takeIf { effect.glassClass },
+            )
+        }
+        HookEngine.mountAll(api, loader, requests)
+        mainHandler().postDelayed(periodicCapture, CapturePolicy.periodicCaptureIntervalMs().toLong())
+    }
+
+    /** effect.type → 效果；表外类型返回 null（不挂载）。 */
+    private fun effectFor(spec: HookSpec, loader: ClassLoader): SpecEffect? {
+        val drop = { dropRegions(spec.id) }
+        return when (spec.effect.type) {
+            // 只登记所画范围，宿主照画
+            "registerScreenRegion", "registerSwipeMenuRegion", "registerCapsuleEarRegion", "registerMediaCarouselRegion" ->
+                SpecEffect(true, drop) { c -> registerDrawn(spec, c.thisObject); c.proceed() }
+            // drawCapsuleBg(View, Canvas)：画在参数 View 上
+            "registerCapsuleBgRegion" -> SpecEffect(true, drop) { c -> registerDrawn(spec, c.thisObject, c.getArg(0) as View); c.proceed() }
+            // 背景 scrim：登记并由玻璃接管
+            "registerRegionScrim" -> SpecEffect(true, drop) { c -> glassOver(spec, c, c.thisObject, c.thisObject) }
+            // 登记磁贴并跳过原绘制
+            "registerRegionSuppressReturn" -> SpecEffect(true, drop) { c -> registerDrawn(spec, c.thisObject); null }
+            "registerNotifCardSuppressMaterial" -> SpecEffect(true, drop) { c -> notifCard(spec, c) }
+            "glassDraw" -> SpecEffect(true, drop) { c -> glassOver(spec, c, c.thisObject, c.thisObject) }
+            "glassFallback" -> SpecEffect(true, drop) { c -> glassFallback(spec, c) }
+            "suppressField" -> SpecEffect(false, null) { c -> suppressField(spec, loader, c) }
+            "suppressReturn" -> suppressReturn(spec, loader)
+            "forceBlurType" -> forceBlurType(spec, loader)
+            // 探针命中（consume）时绕过 heads-up 判定
+            "bypassPredicate" -> SpecEffect(false, null) { c -> if (probe(spec, c.getArg(0))) false else c.proceed() }
+            // 强制白字时按遮罩文字色的明暗回答
+            "textQsNeedLight" -> SpecEffect(false, null) { c ->
+                if (textForceWhiteEnabled) Color.luminance(maskTextColor) > 0.5f else c.proceed()
+            }
+            // 状态发布后把 getQsColorState 交给 TextColorPolicy
+            "textQsStatePublish" -> SpecEffect(false, null) { c ->
+                c.proceed().also {
+                    if (TextColorPolicy.mQsColorUtilGetState == null) TextColorPolicy.mQsColorUtilGetState =
+                        Class.forName(spec.match.className!!, false, loader).getDeclaredMethod("getQsColorState").apply { isAccessible = true }
+                }
+            }
+            "textSetTextColorContrast" -> SpecEffect(false, ::restoreTextColors) { c -> setTextColorContrast(c) }
+            "textOnDrawResample" -> SpecEffect(false, ::restoreTextColors) { c -> resampleTextColor(c.thisObject as TextView); c.proceed() }
+            // expandPanel 之后：面板保留原生遮罩与内容，区域随布局登记
+            "volumePanelBackdrop" -> SpecEffect(true, drop) { c ->
+                c.proceed().also { VolumeMaskGuard.protectNativeContent(null, c.thisObject); followLayout(spec, c.thisObject as View) }
+            }
+            "deviceCardAttachRegister" -> SpecEffect(false, drop) { c ->
+                c.proceed().also { (c.thisObject as? View)?.takeIf { it.javaClass.name.startsWith(DEVICE_CARD_PKG) }?.let { followLayout(spec, it) } }
+            }
+            else -> null
+        }
+    }
+
+    /** 按 spec 的 restore 时点登记撤销动作（省电由 PowerSaveReceiver、热更新由偏好监听触发）。 */
+    private fun registerRestore(spec: HookSpec, action: () -> Unit) {
+        val r = spec.restore
+        listOf(RestoreEngine.Timing.DISABLE to r.onDisable, RestoreEngine.Timing.POWER_SAVE to r.onPowerSave,
+            RestoreEngine.Timing.GLASS_OFF to r.onGlassOff, RestoreEngine.Timing.HOT_RELOAD to r.onHotReload)
+            .forEach { (timing, on) -> if (on) RestoreEngine.register(timing, action) }
+    }
+
+    private inline fun <T> bypassing(block: () -> T): T {
+        bypass.set(true)
+        try {
+            return block()
+        } finally {
+            bypass.remove()
+        }
+    }
+
+    /** 对象所画的宿主 View：View 本身、Drawable 的 callback，或对象的第一个 View 字段。 */
+    private fun hostViewOf(o: Any?): View? = when (o) {
+        null -> null
+        is View -> o
+        is Drawable -> o.callback as? View
+        else -> generateSequence<Class<*>>(o.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
+            .firstOrNull { !Modifier.isStatic(it.modifiers) && View::class.java.isAssignableFrom(it.type) }
+            ?.let { f -> runCatching { f.isAccessible = true; f.get(o) as? View }.getOrNull() }
+    }
+
+    /** 这次画出的范围（宿主坐标）：Drawable 为 bounds，View 为自身大小。 */
+    private fun drawnRect(drawn: Any?, host: View): RectF =
+        if (drawn is Drawable) RectF(drawn.bounds) else RectF(0f, 0f, host.width.toFloat(), host.height.toFloat())
+
+    /**
+     * 把 [drawn] 画出的范围登记为宿主 [host] 的屏幕玻璃区域，并把 [owner]（spec 的类）绑到该元素；
+     * 宿主不明或范围为空时不登记。新区域按 spec 分组起一段持续捕获。
+     */
+    private fun registerDrawn(spec: HookSpec, owner: Any, drawn: Any = owner, host: View? = hostViewOf(drawn)): GlassRegion? {
+        host ?: return null
+        val local = drawnRect(drawn, host)
+        if (local.isEmpty) return null
+        val loc = IntArray(2).also { host.getLocationOnScreen(it) }
+        val screen = RectF(local).apply { offset(loc[0].toFloat(), loc[1].toFloat()) }
+        val id = System.identityHashCode(host)
+        GlassRegistry.bind(id, owner)
+        val (radius, source) = resolveCorner(id, local.width(), local.height(), (drawn as? GradientDrawable)?.cornerRadius)
+        val fresh = screenRegionMap[id]?.host?.get() !== host
+        val entry = registerRegion(host, screen, radius, source, spec.id)
+        if (fresh) {
+            Lg.i(TAG, "${spec.corner.logKey}: ${spec.id} region=${screen.toShortString()} r=$radius ($source)")
+            when (spec.group) {
+                SpecGroups.NOTIF -> CaptureEngine.startCardBackgroundContinuousCapture()
+                SpecGroups.HEADSUP -> CaptureEngine.startHeadsUpContinuousCapture()
+                SpecGroups.SEEDLING -> CaptureEngine.startSimpleBannerContinuousCapture()
+                else -> CaptureEngine.startPanelContinuousCapture()
+            }
+        }
+        return entry
+    }
+
+    /**
+     * 圆角与来源：统一圆角开启时取 unified_corner_px；否则 GlassRegistry 的覆写基值（外部同步关闭时）；
+     * 再否则宿主自身圆角、策略 valueDp、胶囊的短边一半或默认值，按策略的形状钳位。
+     */
+    private fun resolveCorner(id: Int, w: Float, h: Float, hostCorner: Float?): Pair<Float, String> {
+        if (unifiedCornerEnabled) return unifiedCornerPx to "unified"
+        GlassRegistry.glassCornerBaseFor(id, w, h)?.let { return it to "override" }
+        val p = GlassRegistry.cornerPolicyFor(id)
+        val dp = p.valueDp * Resources.getSystem().displayMetrics.density
+        val (base, source) = when {
+            hostCorner != null && hostCorner > 0f -> hostCorner to "host"
+            dp > 0f -> dp to "policy"
+            p.shapeClamp == "capsule" -> min(w, h) / 2f to "capsule"
+            else -> DEFAULT_CORNER_PX to "default"
+        }
+        return GlassRegistry.clampCornerByShape(base, w, h, p.shapeClamp, p.adaptiveOn) to source
+    }
+
+    /**
+     * 登记 [drawn] 的区域，[owned] 时由玻璃接管这一帧（ContentDrawBridge）：画成则跳过宿主材质，
+     * 画不成（软件画布、无背板）或抛错时宿主照画。抓屏中不画，背板里不含这一层。
+     */
+    private fun glassOver(spec: HookSpec, chain: XposedInterface.Chain, owner: Any, drawn: Any,
+                          host: View? = hostViewOf(drawn), owned: Boolean = true): Any? {
+        val entry = registerDrawn(spec, owner, drawn, host)
+        if (!owned || entry == null || host == null) return chain.proceed()
+        if (capturing.get() == true) return null
+        val canvas = chain.args.firstOrNull { it is Canvas } as? Canvas ?: return chain.proceed()
+        val local = drawnRect(drawn, host)
+        return ContentDrawBridge.dispatch(
+            ownedDraw = { drawGlass(canvas, entry, local, spec.channel.hookPoint ?: spec.id).also { if (it) drawnInCall.set(drawn) } },
+            original = { chain.proceed() },
+            onOwnedFailure = { Lg.w(TAG, "glass: ${spec.id} draw failed, host draws", it) },
+        )
+    }
+
+    /** onDrawContent 兜底：内容照画；其间 drawBlurShader 没画成玻璃时在内容上补画。 */
+    private fun glassFallback(spec: HookSpec, chain: XposedInterface.Chain): Any? {
+        if (capturing.get() == true) return null
+        val d = chain.thisObject
+        drawnInCall.set(null)
+        val result = chain.proceed()
+        val canvas = chain.getArg(0) as? Canvas
+        val host = hostViewOf(d)
+        if (drawnInCall.get() !== d && canvas != null && host != null) {
+            registerDrawn(spec, d, d, host)?.let { drawGlass(canvas, it, drawnRect(d, host), spec.channel.hookPoint ?: spec.id) }
+        }
+        drawnInCall.remove()
+        return result
+    }
+
+    /** 通知卡：登记卡片（背景 drawable 的）区域，按探针角色清 heads-up 令牌；卡片在 QS / 通知材质域时玻璃接管背景材质。 */
+    private fun notifCard(spec: HookSpec, chain: XposedInterface.Chain): Any? {
+        val d = chain.getArg(1) as? Drawable ?: return chain.proceed()
+        val host = hostViewOf(d) ?: hostViewOf(chain.thisObject)
+        probe(spec, host)
+        return glassOver(spec, chain, chain.thisObject, d, host, MaterialPolishPolicy.usePolishedMaterial(host))
+    }
+
+    /** spec 的探针角色：arm 武装令牌、consume 命中即消费、clear 目标一致时清除；返回 consume 是否命中。 */
+    private fun probe(spec: HookSpec, target: Any?): Boolean {
+        val p = spec.probe ?: return false
+        when (p.role) {
+            "arm" -> target?.let { ProbeRegistry.arm(p.group, it, p.ttlMs) }
+            "consume" -> if (ProbeRegistry.matches(p.group, target)) {
+                ProbeRegistry.clearIfMatch(p.group, target)
+                return true
+            }
+            "clear" -> ProbeRegistry.clearIfMatch(p.group, target)
+        }
+        return false
+    }
+
+    /** suppress.fields 在宿主方法执行期间写中性值、返回后还原（SuppressPolicy）；音量宿主保留原生遮罩。 */
+    private fun suppressField(spec: HookSpec, loader: ClassLoader, chain: XposedInterface.Chain): Any? {
+        val self = chain.thisObject ?: return chain.proceed()
+        if (VolumeMaskGuard.isVolumeHost(hostViewOf(self))) return chain.proceed()
+        val bindings = spec.suppress.fields.mapNotNull { f ->
+            val owner = f.ownerClass?.let { Class.forName(it, false, loader) } ?: self.javaClass
+            val field = fieldOf(owner, f.name) ?: return@mapNotNull null
+            val neutral = (f.neutralValue ?: spec.suppress.neutralValue)?.let { java.lang.Long.decode(it).toInt() } ?: 0
+            SuppressPolicy.FieldBinding(f.name, field, { self }, neutral)
+        }
+        return SuppressPolicy.suppressFieldsThenProceed(chain, bindings)
+    }
+
+    private fun fieldOf(cls: Class<*>, name: String): Field? = generateSequence<Class<*>>(cls) { it.superclass }
+        .firstNotNullOfOrNull { c -> runCatching { c.getDeclaredField(name) }.getOrNull() }?.apply { isAccessible = true }
+
+    /** 跳过宿主调用（音量宿主照常）；撤销时绘制类让宿主重绘，设值类按最后一次被跳过的参数重放。 */
+    private fun suppressReturn(spec: HookSpec, loader: ClassLoader): SpecEffect {
+        val skipped = Collections.synchronizedMap(WeakHashMap<Any, Array<Any?>>())
+        val draws = CANVAS in spec.match.params
+        return SpecEffect(false, { replay(spec, loader, skipped, draws) }) { c ->
+            if (VolumeMaskGuard.isVolumeHost(hostViewOf(c.thisObject))) return@SpecEffect c.proceed()
+            c.thisObject?.let { skipped[it] = if (draws) emptyArray() else c.args.toTypedArray() }
+            null
+        }
+    }
+
+    /** 模糊类型强制为平台静态并按探针角色武装 heads-up 令牌；撤销时清令牌并按原类型重设。 */
+    private fun forceBlurType(spec: HookSpec, loader: ClassLoader): SpecEffect {
+        val originals = Collections.synchronizedMap(WeakHashMap<Any, Array<Any?>>())
+        return SpecEffect(false, {
+            spec.probe?.let { ProbeRegistry.clear(it.group) }
+            replay(spec, loader, originals, false)
+        }) { c ->
+            val proxy = c.thisObject
+            val forced = proxy.javaClass.getField("BLUR_TYPE_PLATFORM_STATIC").getInt(null)
+            originals[proxy] = c.args.toTypedArray()
+            probe(spec, hostViewOf(proxy) ?: proxy)
+            c.proceed(arrayOf<Any?>(forced))
+        }
+    }
+
+    /** 把记下的调用按原参数重放（效果直通），或对绘制类只让宿主重绘。 */
+    private fun replay(spec: HookSpec, loader: ClassLoader, calls: MutableMap<Any, Array<Any?>>, redrawOnly: Boolean) {
+        val snapshot = synchronized(calls) { calls.toList().also { calls.clear() } }
+        val method = if (redrawOnly) null else runCatching { Matcher.resolveMethod(loader, spec.match) }.getOrNull()
+        for ((target, args) in snapshot) runCatching {
+            if (method == null) hostViewOf(target)?.postInvalidate() else bypassing { method.invoke(target, *args) }
+        }.onFailure { Lg.w(TAG, "restore: ${spec.id} replay failed", it) }
+    }
+
+    /** 文字按所在位置可读的颜色（TextColorPolicy）；状态栏文字与展开按钮数字不改，null 为保持原色。 */
+    private fun readableColor(tv: TextView, color: Int): Int? {
+        if (TextScopeMatcher.isInStatusBarArea(tv) || TextScopeMatcher.isExpandButtonNumber(tv)) return null
+        val loc = IntArray(2).also { tv.getLocationOnScreen(it) }
+        return TextColorPolicy.resolveReadableTextColor(tv, color, loc[0] + tv.width / 2, loc[1] + tv.height / 2)
+    }
+
+    private fun setTextColorContrast(c: XposedInterface.Chain): Any? {
+        val tv = c.thisObject as TextView
+        val color = c.getArg(0) as Int
+        val readable = readableColor(tv, color)
+        if (readable == null || readable == color) {
+            textOriginals.remove(tv)
+            return c.proceed()
+        }
+        textOriginals[tv] = color
+        return c.proceed(arrayOf<Any?>(readable))
+    }
+
+    /** onDraw 前按当前位置与开关重新取色，变了就写回（区域出现或移开后文字跟着变）。 */
+    private fun resampleTextColor(tv: TextView) {
+        val base = textOriginals[tv] ?: tv.currentTextColor
+        val want = readableColor(tv, base) ?: base
+        if (want == tv.currentTextColor) return
+        if (want == base) textOriginals.remove(tv) else textOriginals[tv] = base
+        bypassing { tv.setTextColor(want) }
+    }
+
+    private fun restoreTextColors() {
+        val snapshot = synchronized(textOriginals) { textOriginals.toList().also { textOriginals.clear() } }
+        bypassing { for ((tv, color) in snapshot) tv.setTextColor(color) }
+    }
+
+    /** 登记宿主区域，并在之后每次布局时重登记（每个宿主只挂一个监听）。 */
+    private fun followLayout(spec: HookSpec, v: View) {
+        if (followed.put(v, spec) == null) {
+            v.addOnLayoutChangeListener { view, _, _, _, _, _, _, _, _ ->
+                if (!isPowerSaveGlassOff()) followed[view]?.let { registerDrawn(it, view) }
+            }
+        }
+        registerDrawn(spec, v)
+    }
+
+    /** 撤销一条 spec 登记的区域：移出登记表并让宿主重绘。 */
+    private fun dropRegions(specId: String) {
+        for ((id, e) in screenRegionMap) {
+            if (e.sourceTag != specId) continue
+            screenRegionMap.remove(id)
+            e.host.get()?.postInvalidate()
+        }
+    }
+
+    /**
+     * 在 [canvas] 上为登记区域 [entry] 画液态玻璃：[local] 为它在画布上的矩形，背板取样按 entry.region 的屏幕位置。
+     * 需硬件画布（RuntimeShader）与背板，没有背板时同步抓首帧；参数取 GlassRegistry 预设，圆角取 entry.cornerRadius，
+     * 元素类为 MetaBall 时走黏连变体（对方为最近的相邻玻璃）。画成返回 true 并记下渲染腿 [leg]。桌面亦走此步。
+     */
+    fun drawGlass(canvas: Canvas, entry: GlassRegion, local: RectF, leg: String): Boolean {
+        if (!canvas.isHardwareAccelerated || local.isEmpty || capturing.get() == true) return false
+        if (backdrop == null) CaptureEngine.triggerFirstFrameCaptureWithBurst({ backdrop != null }, leg, false, true)
+        val src = backdrop ?: return false
+        val s = backdropScale
+        val r = entry.region
+        val srcRect = RectF(r.left * s, r.top * s, r.right * s, r.bottom * s)
+        var params = LiquidGlassShader.Params.of(local.width(), local.height(), entry.cornerRadius, GlassRegistry.overridesFor(entry.id))
+        val metaball = GlassRegistry.classOf(entry.id)?.contains("MetaBall") == true
+        if (metaball) {
+            debugBridgePairs().firstOrNull { it.aId == entry.id || it.bId == entry.id }?.let { p ->
+                screenRegionMap[if (p.aId == entry.id) p.bId else p.aId]?.let { o ->
+                    params = params.copy(metaRect = RectF(o.region).apply { offset(-r.left, -r.top) }, metaCorner = o.cornerRadius, metaK = p.k)
+                }
+            }
+        }
+        LowResTier.prebuild(src)
+        val low = LowResTier.tierShaderOf(src, srcRect, LowResTier.tierOf(params.blurRadius))
+        val source = LiquidGlassShader.createSourceBitmapShader(src)
+        val shader = ShaderInstancePool.pollOrCreate(metaball)
+        LiquidGlassShader.setUniforms(shader, params, source, low?.shader ?: source, srcRect, low?.lowResSrcRect ?: srcRect)
+        val save = canvas.save()
+        try {
+            canvas.translate(local.left, local.top)
+            canvas.drawRect(0f, 0f, local.width(), local.height(), Paint().apply { this.shader = shader })
+        } finally {
+            canvas.restoreToCount(save)
+        }
+        entry.renderLeg = leg
+        return true
+    }
+
+    // ---- 背板捕获：CaptureEngine 的回调，按 CapturePolicy 的时机在主线程抓屏（与宿主绘制同线程） ----
+
+    private const val CONTINUOUS_MS = 1500L
+    private const val BURST_FRAMES = 6
+
+    @Volatile private var hostLoader: ClassLoader? = null
+    /** 最近一次抓到的屏幕背板，按 [backdropScale] 缩小。 */
+    @Volatile var backdrop: Bitmap? = null
+        private set
+    @Volatile private var backdropScale = 1f
+    @Volatile private var lastCaptureMs = 0L
+    @Volatile private var continuousUntilMs = 0L
+    @Volatile private var continuousRunning = false
+    @Volatile private var backgroundPending = false
+    /** 本线程正在抓屏（替身屏幕在此线程重绘）：玻璃不画，背板不含玻璃层。 */
+    private val capturing = ThreadLocal<Boolean>()
+
+    /** 把背板捕获接到 CaptureEngine 的回调上，抓屏类族从宿主 [loader] 解析（用 [drawGlass] 的进程各接一次）。 */
+    fun attachBackdropCapture(loader: ClassLoader) {
+        hostLoader = loader
+        attachCaptureCallbacks()
+    }
+
+    private fun attachCaptureCallbacks() = CaptureEngine.attach(
+        background = { contentChange ->
+            if (!backgroundPending &&
+                (contentChange || SystemClock.uptimeMillis() - lastCaptureMs >= CapturePolicy.bgCaptureMinIntervalMs())) {
+                backgroundPending = true
+                mainHandler().post { backgroundPending = false; captureBackdrop("background") }
+            }
+        },
+        mainThread = { mainHandler().post { captureBackdrop("main") } },
+        firstFrame = { burstStop, tag, _, mainSync, bypassDedup ->
+            // 主线程同步首帧：一个持续捕获间隔内已抓过则去重
+            if (mainSync && Looper.myLooper() === Looper.getMainLooper()) {
+                if (bypassDedup || SystemClock.uptimeMillis() - lastCaptureMs >= CapturePolicy.continuousCaptureIntervalMs()) captureBackdrop(tag)
+            } else {
+                mainHandler().post { captureBackdrop(tag) }
+            }
+            burst(burstStop, tag, BURST_FRAMES)
+        },
+        headsUpContinuous = { startContinuous("headsup") },
+        panelContinuous = { startContinuous("panel") },
+        cardContinuous = { startContinuous("card") },
+        bannerContinuous = { startContinuous("banner") },
+    )
+
+    /**
+     * 抓一帧屏幕作背板：CaptureApi 解析的 ScreenCapture 类族，按 CapturePolicy 缩放，计入抓屏熔断；
+     * 失败按重试策略再抓，成功后让玻璃宿主重绘。
+     */
+    private fun captureBackdrop(tag: String, attempt: Int = 0): Boolean {
+        if (capturing.get() == true || !CaptureApi.beginCapture()) return false
+        capturing.set(true)
+        try {
+            val scale = CapturePolicy.bgCaptureScale()
+            backdrop = screenshot(scale)
+            backdropScale = scale
+            lastCaptureMs = SystemClock.uptimeMillis()
+            CaptureApi.recordSuccess()
+        } catch (t: Throwable) {
+            CaptureApi.recordFailure("$tag ${t.javaClass.simpleName}")
+            Lg.w(TAG, "capture: $tag failed (attempt ${attempt + 1})", t)
+            if (CapturePolicy.bgCaptureRetryEnabled() && attempt < CapturePolicy.bgCaptureRetryLimit()) {
+                mainHandler().postDelayed({ captureBackdrop(tag, attempt + 1) }, CapturePolicy.bgCaptureRetryMs().toLong())
+            }
+            return false
+        } finally {
+            capturing.remove()
+        }
+        invalidateRegisteredHostViews()
+        return true
+    }
+
+    private fun screenshot(scale: Float): Bitmap {
+        val loader = hostLoader
+        val builder = CaptureApi.load("android.window.ScreenCapture\$DisplayCaptureArgs\$Builder", loader)
+            .getConstructor(IBinder::class.java).newInstance(null)
+        builder.javaClass.getMethod("setFrameScale", Float::class.javaPrimitiveType).invoke(builder, scale)
+        val args = builder.javaClass.getMethod("build").invoke(builder)
+        val capture = CaptureApi.load("android.window.ScreenCapture", loader)
+        val listener = capture.getMethod("createSyncCaptureListener").invoke(null)
+        capture.methods.first { it.name == "captureDisplay" && it.parameterCount == 2 }.invoke(null, args, listener)
+        val buffer = listener.javaClass.getMethod("getBuffer").invoke(listener) ?: error("no screenshot buffer")
+        val bmp = buffer.javaClass.getMethod("asBitmap").invoke(buffer) as Bitmap
+        // 硬件位图不能下采样：拷成软件位图给 LowResTier
+        return if (bmp.config == Bitmap.Config.HARDWARE) bmp.copy(Bitmap.Config.ARGB_8888, false) else bmp
+    }
+
+    /** 首帧后的补抓：每个持续捕获间隔一帧，直到 [stop] 或抓满 [left] 帧。 */
+    private fun burst(stop: () -> Boolean, tag: String, left: Int) {
+        if (left <= 0) return
+        mainHandler().postDelayed({
+            if (!stop()) {
+                captureBackdrop(tag)
+                burst(stop, tag, left - 1)
+            }
+        }, CapturePolicy.continuousCaptureIntervalMs())
+    }
+
+    /** 持续捕获：按面板帧率抓到窗口期结束，再次调用延长窗口；无区域或省电时停。 */
+    private fun startContinuous(tag: String) {
+        continuousUntilMs = SystemClock.uptimeMillis() + CONTINUOUS_MS
+        if (continuousRunning) return
+        continuousRunning = true
+        mainHandler().post(object : Runnable {
+            override fun run() {
+                if (SystemClock.uptimeMillis() >= continuousUntilMs || screenRegionMap.isEmpty() || isPowerSaveGlassOff()) {
+                    continuousRunning = false
+                    return
+                }
+                captureBackdrop(tag)
+                mainHandler().postDelayed(this, CapturePolicy.continuousCaptureIntervalMs())
+            }
+        })
+    }
+
+    /** 周期捕获：有玻璃区域时按周期间隔刷新背板（capture_mode 关闭、省电或未到最小间隔时跳过）。 */
+    private val periodicCapture: Runnable = object : Runnable {
+        override fun run() {
+            if (CapturePolicy.isPeriodicCaptureEnabled() && screenRegionMap.isNotEmpty() && !isPowerSaveGlassOff() &&
+                SystemClock.uptimeMillis() - lastCaptureMs >= CapturePolicy.bgCaptureMinIntervalMs()) {
+                captureBackdrop("periodic")
+            }
+            mainHandler().postDelayed(this, CapturePolicy.periodicCaptureIntervalMs().toLong())
+        }
     }
 }

@@ -7,18 +7,14 @@ import android.os.Looper
 import android.os.PowerManager
 import android.view.View
 import android.view.WindowManager
-import com.alvidex.liquidglass.ModuleMain
 import com.alvidex.liquidglass.config.Prefs
-import com.alvidex.liquidglass.debug.DebugOverlay
 import com.android.systemui.SwipeHelper
-import com.android.systemui.SystemUIApplication
 import com.android.systemui.statusbar.notification.row.ExpandableNotificationRow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.lsposed.standin.Framework
 import org.lsposed.standin.RemotePreferences
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -26,42 +22,26 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
+import java.lang.ref.Reference
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BlurDrawHookTest {
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
 
-    /** A new device: prefs written, the module loaded and SystemUI's Application.onCreate run through the framework. */
-    private fun bootSystemUi(vararg switches: String): Framework {
-        // The previous test's SystemUI process is gone: its once-per-process marks and overlay go with it.
-        val lifecycle = SystemUiLifecycle::class.java
-        lifecycle.getDeclaredField("mounted").apply { isAccessible = true }.setBoolean(null, false)
-        val gate = lifecycle.getDeclaredField("gate").apply { isAccessible = true }.get(null)
-        gate.javaClass.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(gate, false)
-        DebugOverlay.detach()
-        BlurDrawHook.screenRegionMap.clear()
-        BlurDrawHook.notifTiltAnims.clear()
-        BlurDrawHook.notifTiltPumpRunning = false
-        val framework = Framework.start()
-        RemotePreferences.of(Prefs.GROUP).edit().apply { switches.forEach { putBoolean(it, true) } }.commit()
-        val loader = javaClass.classLoader!!
-        framework.loadModule(loader, ModuleMain.SYSTEMUI)
-        framework.packageLoaded(ModuleMain.SYSTEMUI, loader)
-        framework.invoke(SystemUIApplication::class.java.getDeclaredMethod("onCreate"), SystemUIApplication())
-        return framework
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun dumpBroadcastWritesTheSnapshotFile() {
         bootSystemUi()
-        BlurDrawHook.registerRegion(View(ctx), RectF(10f, 20f, 110f, 220f), 24f, "spec", "notifBg")
+        // The registry holds its hosts weakly: keep this one alive until the dump is read.
+        val host = View(ctx)
+        BlurDrawHook.registerRegion(host, RectF(10f, 20f, 110f, 220f), 24f, "spec", "notifBg")
         ctx.sendBroadcast(Intent(ACTION_DUMP_SNAPSHOT))
         idle()
         val text = File(ctx.cacheDir, BlurDrawHook.DUMP_FILE_NAME).readText()
         assertTrue(text, text.contains("src=notifBg") && text.contains("[10.0,20.0][110.0,220.0]"))
+        Reference.reachabilityFence(host)
     }
 
     @Test

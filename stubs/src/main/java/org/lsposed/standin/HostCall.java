@@ -24,19 +24,27 @@ public final class HostCall {
         }
     }
 
+    /** What {@link #result} hands back when the caller is to run its own body. */
+    public static final Object BODY = new Object();
+
     /**
-     * Runs {@code m} on {@code self} through Framework.call unless this call is already that run's
-     * original. True when routed (the caller returns); false means "run the body".
+     * Runs {@code m} on {@code self} (null for a static method) through Framework.call unless
+     * this call is already that run's original. Routed: the call's result (the caller returns
+     * it); else {@link #BODY}, meaning "run the body".
      */
-    public static boolean route(Method m, Object self, Object... args) {
+    public static Object result(Method m, Object self, Object... args) {
         Map<Object, Method> active = ACTIVE.get();
-        if (m.equals(active.get(self))) return false;
+        if (m.equals(active.get(self))) return BODY;
         Method outer = active.put(self, m);
         try {
-            Framework.call(m, self, args);
+            return Framework.call(m, self, args);
         } finally {
             if (outer != null) active.put(self, outer); else active.remove(self);
         }
-        return true;
+    }
+
+    /** {@link #result} for a void method: true when routed (the caller returns). */
+    public static boolean route(Method m, Object self, Object... args) {
+        return result(m, self, args) != BODY;
     }
 }

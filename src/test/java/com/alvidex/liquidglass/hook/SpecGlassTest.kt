@@ -1,0 +1,148 @@
+package com.alvidex.liquidglass.hook
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.HardwareRenderer
+import android.graphics.Paint
+import android.graphics.PixelFormat
+import android.graphics.RectF
+import android.graphics.RenderNode
+import android.media.ImageReader
+import android.os.Looper
+import android.os.PowerManager
+import android.view.View
+import android.widget.TextView
+import android.window.ScreenCaptureInternal
+import com.oplus.posteffect.drawable.BaseDrawable
+import com.oplus.systemui.notification.headsup.windowframe.HeadsUpContainerWindow
+import com.oplus.systemui.notification.lockscreen.capsule.CapsuleEarView
+import com.oplusos.systemui.common.blurability.ViewBlurProxy
+import com.oplusos.systemui.common.blurability.drawable.AutoBlurDrawable
+import com.oplusos.systemui.common.blurability.drawable.MaskBlurDrawable
+import com.oplusos.systemui.common.blurability.platformblur.PlatformBlurDrawable
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+
+/** The declared hook specs mounted by BlurDrawHook's install, run on the ColorOS stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SpecGlassTest {
+    private val ctx: Context get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun regionSpecPutsTheDrawnBoundsIntoTheRegistry() {
+        bootSystemUi()
+        val ear = CapsuleEarView(ctx).apply { layout(0, 0, 100, 50) }
+        ear.draw(Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)))
+        val e = BlurDrawHook.screenRegionMap.values.single()
+        assertEquals(RectF(0f, 0f, 100f, 50f), e.region)
+        assertEquals("seedling.capsuleEarMap", e.sourceTag)
+        // 胶囊钳位：短边一半
+        assertEquals(25f, e.cornerRadius)
+    }
+
+    @Test
+    fun glassSpecDrawsTheShaderOverTheCapturedBackdrop() {
+        bootSystemUi()
+        val stripes = Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888)
+        val paint = Paint()
+        for (x in 0 until 200 step 8) {
+            paint.color = if ((x / 8) % 2 == 0) Color.rgb(200, 40, 40) else Color.rgb(30, 60, 220)
+            Canvas(stripes).drawRect(x.toFloat(), 0f, x + 8f, 160f, paint)
+        }
+        val glass = BaseDrawable().apply { setBounds(40, 30, 160, 130) }
+        val host = object : View(ctx) {
+            override fun onDraw(canvas: Canvas) {
+                canvas.drawBitmap(stripes, 0f, 0f, null)
+                glass.draw(canvas)
+            }
+        }.apply { layout(0, 0, 200, 160) }
+        glass.callback = host
+        ScreenCaptureInternal.screen = host
+        // 硬件画布：RenderNode → HardwareRenderer → ImageReader
+        val node = RenderNode("host").apply { setPosition(0, 0, 200, 160) }
+        host.draw(node.beginRecording())
+        node.endRecording()
+        val reader = ImageReader.newInstance(200, 160, PixelFormat.RGBA_8888, 1)
+        val renderer = HardwareRenderer().apply { setSurface(reader.surface); setContentRoot(node) }
+        renderer.createRenderRequest().setWaitForPresent(true).syncAndDraw()
+        val plane = reader.acquireNextImage().planes[0]
+        val out = Bitmap.createBitmap(plane.rowStride / 4, 160, Bitmap.Config.ARGB_8888).apply { copyPixelsFromBuffer(plane.buffer) }
+        renderer.destroy()
+        reader.close()
+        val region = RectF(40f, 30f, 160f, 130f)
+        var inside = 0
+        var changed = 0
+        for (y in 0 until 160) for (x in 0 until 200) {
+            val same = out.getPixel(x, y) == stripes.getPixel(x, y)
+            if (region.contains(x + 0.5f, y + 0.5f)) { inside++; if (!same) changed++ } else assertTrue("outside ($x,$y)", same)
+        }
+        assertTrue("changed $changed of $inside", changed > inside * 8 / 10)
+        assertEquals("drawBlurShader", BlurDrawHook.screenRegionMap.values.single().renderLeg)
+    }
+
+    @Test
+    fun userSpecReplacesTheFactoryOneAndAThrowingEffectLetsTheHostDraw() {
+        fun spec(id: String, cls: Class<*>, type: String) = """{"id":"$id","match":{"className":"${cls.name}",
+            "methodName":"draw","params":["android.graphics.Canvas"]},"channel":{"type":"t"},"effect":{"type":"$type"}}"""
+        // 同 id 的用户 spec 整条替换出厂的：遮罩改为跳过绘制；自动模糊改用读 View 参数的效果（拿到 Canvas 即抛）
+        bootSystemUi(userHookSpecs = "[${spec("cc.maskBlurMap", MaskBlurDrawable::class.java, "suppressReturn")}," +
+            "${spec("autoBlur.map", AutoBlurDrawable::class.java, "registerCapsuleBgRegion")}]")
+        val host = View(ctx).apply { layout(0, 0, 10, 10) }
+        val bmp = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
+        MaskBlurDrawable().apply { setBounds(0, 0, 10, 10); callback = host }.draw(Canvas(bmp))
+        assertEquals(0, bmp.getPixel(5, 5))
+        AutoBlurDrawable().apply { setBounds(0, 0, 10, 10); callback = host }.draw(Canvas(bmp))
+        assertNotEquals(0, bmp.getPixel(5, 5))
+        assertTrue(BlurDrawHook.screenRegionMap.isEmpty())
+        assertTrue(ShadowLog.getLogsForTag("LSPosed-standin").any { it.throwable is ClassCastException })
+    }
+
+    @Test
+    fun forcedBlurTypeArmsTheProbeThatBypassesTheHeadsUpCheckOnce() {
+        bootSystemUi()
+        val view = View(ctx)
+        val proxy = ViewBlurProxy(view)
+        val window = HeadsUpContainerWindow().apply { mHeadsUpViews.add(view) }
+        proxy.setBlurType(ViewBlurProxy.BLUR_TYPE_DYNAMIC)
+        assertEquals(ViewBlurProxy.BLUR_TYPE_PLATFORM_STATIC, proxy.mBlurType)
+        assertFalse(window.isHeadsUpView(view))
+        assertTrue(window.isHeadsUpView(view))
+    }
+
+    @Test
+    fun forcedWhiteTextOverGlassIsRestoredWhenPowerSaveTurnsOn() {
+        val framework = bootSystemUi("text_force_white")
+        BlurDrawHook.registerRegion(View(ctx), RectF(0f, 0f, 400f, 400f), 0f, "test", "test")
+        val tv = TextView(ctx).apply { layout(0, 0, 200, 300) }
+        framework.invoke(TextView::class.java.getMethod("setTextColor", Int::class.javaPrimitiveType), tv, Color.BLACK)
+        assertEquals(Color.WHITE, tv.currentTextColor)
+        shadowOf(ctx.getSystemService(PowerManager::class.java)).setIsPowerSaveMode(true)
+        ctx.sendBroadcast(Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Color.BLACK, tv.currentTextColor)
+    }
+
+    @Test
+    fun suppressedFieldIsBackToItsValueAfterTheCall() {
+        bootSystemUi()
+        val d = PlatformBlurDrawable().apply { setBounds(0, 0, 10, 10) }
+        val bmp = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
+        d.draw(Canvas(bmp))
+        // 绘制期间遮罩色为 0（什么也没画），返回后还原
+        assertEquals(0, bmp.getPixel(5, 5))
+        assertEquals(0x66FFFFFF, d.mMaskColor)
+    }
+}
