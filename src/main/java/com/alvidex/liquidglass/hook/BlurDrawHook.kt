@@ -93,11 +93,14 @@ object BlurDrawHook {
     @Volatile private var notifTiltStrengthDeg = 8
     @Volatile var unifiedCornerEnabled = false
     @Volatile var unifiedCornerPx = 0f
+    @Volatile private var masterEnabled = false
 
     // 偏好监听需强引用持有。用户 spec 变了即热更新时点：撤销各 spec 留下的改动（新 spec 在下次进程启动时挂载）。
     private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { p, key ->
         readPrefs(p)
         if (key == "user_hook_specs") RestoreEngine.fire(RestoreEngine.Timing.HOT_RELOAD)
+        // 总开关关闭即模块禁用时点：撤销各 spec 留下的改动，effect 随后直通原方法。
+        if (key == "master_enabled" && !masterEnabled) RestoreEngine.fire(RestoreEngine.Timing.DISABLE)
     }
 
     /** 一块已登记的玻璃区域：屏幕坐标 [region] 与宿主 View。 */
@@ -179,6 +182,7 @@ object BlurDrawHook {
     }
 
     private fun readPrefs(p: SharedPreferences) {
+        masterEnabled = p.getBoolean("master_enabled", false)
         moduleLogEnabled = p.getBoolean("enable_logs", false)
         textForceWhiteEnabled = p.getBoolean("text_force_white", false)
         textContrastEnabled = p.getBoolean("text_contrast", false)
@@ -417,7 +421,7 @@ object BlurDrawHook {
     /** 已挂布局监听、随布局重登记区域的宿主。 */
     private val followed = Collections.synchronizedMap(WeakHashMap<View, HookSpec>())
 
-    /** 出厂与用户 spec 合并后逐条按 effect.type 建 MountRequest 挂载；省电关玻璃时全部直通原方法。 */
+    /** 出厂与用户 spec 合并后逐条按 effect.type 建 MountRequest 挂载；总开关关或省电关玻璃时全部直通原方法。 */
     private fun installSpecGlass(api: XposedInterface, loader: ClassLoader) {
         attachBackdropCapture(loader)
         val specs = ConfigStore.loadMerged(Prefs.read(api))
@@ -430,7 +434,7 @@ object BlurDrawHook {
             HookEngine.MountRequest(
                 spec = spec,
                 effect = HookEngine.HookEffect { chain ->
-                    if (bypass.get() == true || isPowerSaveGlassOff()) chain.proceed() else effect.run(chain)
+                    if (bypass.get() == true || !masterEnabled || isPowerSaveGlassOff()) chain.proceed() else effect.run(chain)
                 },
                 onMounted = effect.restore?.let { action -> { registerRestore(spec, action) } },
                 mountedLog = "spec ${spec.id}: mounted ${spec.effect.type}",

@@ -16,6 +16,7 @@ import android.os.PowerManager
 import android.view.View
 import android.widget.TextView
 import android.window.ScreenCaptureInternal
+import com.alvidex.liquidglass.config.Prefs
 import com.oplus.posteffect.drawable.BaseDrawable
 import com.oplus.systemui.notification.headsup.windowframe.HeadsUpContainerWindow
 import com.oplus.systemui.notification.lockscreen.capsule.CapsuleEarView
@@ -123,16 +124,28 @@ class SpecGlassTest {
     }
 
     @Test
-    fun forcedWhiteTextOverGlassIsRestoredWhenPowerSaveTurnsOn() {
+    fun forcedWhiteTextOverGlassIsRestoredWhenPowerSaveTurnsOnOrTheMasterSwitchGoesOff() {
         val framework = bootSystemUi("text_force_white")
         BlurDrawHook.registerRegion(View(ctx), RectF(0f, 0f, 400f, 400f), 0f, "test", "test")
         val tv = TextView(ctx).apply { layout(0, 0, 200, 300) }
-        framework.invoke(TextView::class.java.getMethod("setTextColor", Int::class.javaPrimitiveType), tv, Color.BLACK)
+        val setTextColor = TextView::class.java.getMethod("setTextColor", Int::class.javaPrimitiveType)
+        framework.invoke(setTextColor, tv, Color.BLACK)
         assertEquals(Color.WHITE, tv.currentTextColor)
-        shadowOf(ctx.getSystemService(PowerManager::class.java)).setIsPowerSaveMode(true)
+        val power = shadowOf(ctx.getSystemService(PowerManager::class.java))
+        power.setIsPowerSaveMode(true)
         ctx.sendBroadcast(Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Color.BLACK, tv.currentTextColor)
+
+        power.setIsPowerSaveMode(false)
+        ctx.sendBroadcast(Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
+        shadowOf(Looper.getMainLooper()).idle()
+        framework.invoke(setTextColor, tv, Color.BLACK)
+        assertEquals(Color.WHITE, tv.currentTextColor)
+        framework.getRemotePreferences(Prefs.GROUP).edit().putBoolean("master_enabled", false).commit()
+        assertEquals(Color.BLACK, tv.currentTextColor)
+        framework.invoke(setTextColor, tv, Color.BLUE)
+        assertEquals(Color.BLUE, tv.currentTextColor)
     }
 
     @Test

@@ -9,7 +9,7 @@ import org.lsposed.standin.Framework
 import org.lsposed.standin.RemotePreferences
 
 /**
- * A new device: prefs written (the given switches on, the user's hook specs), the module loaded and
+ * A new device: prefs written (the master switch and the given switches on, the user's hook specs), the module loaded and
  * SystemUI's Application.onCreate run through the framework.
  */
 internal fun bootSystemUi(vararg switches: String, userHookSpecs: String? = null): Framework {
@@ -25,7 +25,7 @@ internal fun bootSystemUi(vararg switches: String, userHookSpecs: String? = null
     ScreenCaptureInternal.screen = null
     val framework = Framework.start()
     RemotePreferences.of(Prefs.GROUP).edit().apply {
-        switches.forEach { putBoolean(it, true) }
+        (switches.toList() + "master_enabled").forEach { putBoolean(it, true) }
         userHookSpecs?.let { putString("user_hook_specs", it) }
     }.commit()
     val loader = ModuleMain::class.java.classLoader!!
