@@ -20,8 +20,11 @@ import android.widget.Toast
 import com.alvidex.liquidglass.App
 import com.alvidex.liquidglass.R
 import com.alvidex.liquidglass.config.Prefs
+import com.alvidex.liquidglass.debug.RootBallLauncher
 import com.alvidex.liquidglass.glass.GlassRegistry
 import com.alvidex.liquidglass.log.Lg
+import com.alvidex.liquidglass.log.LogCapture
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlin.math.roundToInt
 
 /**
@@ -57,8 +60,8 @@ class SettingsActivity : Activity() {
         "corner" to placeholder(R.string.settings_func_corner),
         "aod" to placeholder(R.string.settings_func_aod),
         "class_assign" to placeholder(R.string.settings_class_assign_glass),
-        "logpage" to placeholder(R.string.settings_logpage_row),
-        "diagpage" to placeholder(R.string.settings_diagpage_row),
+        "logpage" to Screen(R.string.settings_logpage_row, R.layout.view_shell_logpage, ::bindLogPage),
+        "diagpage" to Screen(R.string.settings_diagpage_row, R.layout.view_shell_diagpage, ::bindDiagPage),
     )
 
     /** 功能列表各行与其打开的页面、图标。 */
@@ -239,6 +242,17 @@ class SettingsActivity : Activity() {
         spinner(page, R.id.spinnerMaskTextColor, MASK_TEXT_COLORS.map { getString(it.first) }, current) {
             writePrefInt("mask_text_color", colors[it])
         }
+        // SF 通道工具：测试框与获取模块（两者都以本页 Activity 为宿主）。
+        SfGlassTest.attach(this)
+        SfModuleInstaller.attach(this)
+        val testBox = page.requireViewById<View>(R.id.glassBtnDalog)
+        testBox.setOnClickListener { testBox.isEnabled = false; SfGlassTest.show { testBox.isEnabled = true } }
+        page.requireViewById<View>(R.id.glassBtnGetModule).setOnClickListener {
+            glassDialog(MaterialAlertDialogBuilder(this).setTitle(R.string.settings_sf_get_module)
+                .setMessage(R.string.settings_sf_install_warning)
+                .setPositiveButton(R.string.settings_sf_install_root) { _, _ -> SfModuleInstaller.rootInstall(::showToolResult) }
+                .setNegativeButton(R.string.settings_sf_install_export) { _, _ -> SfModuleInstaller.exportToDownloads(::showToolResult) })
+        }
         row(page, R.id.glassSamplingRow, R.string.settings_glass_sampling_entry, R.string.settings_glass_sampling_entry_desc, R.drawable.ic_row_image, "sampling")
         row(page, R.id.glassClassAssignRow, R.string.settings_class_assign_glass, R.string.settings_class_assign_glass_desc, R.drawable.ic_row_assign, "class_assign")
     }
@@ -261,6 +275,77 @@ class SettingsActivity : Activity() {
         intSeek(page, R.id.seekPeriodicCaptureInterval, R.id.periodicCaptureIntervalValue, "bg_periodic_capture_interval_ms", 500) {
             getString(R.string.settings_periodic_capture_interval_value, it)
         }
+    }
+
+    /** 日志抓取：开始前先在后台探测 root（最长约 10 秒），状态行与抓取列表随之刷新。 */
+    private fun bindLogPage(page: View) {
+        switch(page, R.id.switchCaptureAll, "capture_all")
+        val all = page.requireViewById<LgSwitch>(R.id.switchCaptureAll)
+        setupRow(page.requireViewById(R.id.captureStartRow), getString(R.string.settings_capture_start), getString(R.string.settings_capture_start_desc), null)
+        setupRow(page.requireViewById(R.id.captureStopRow), getString(R.string.settings_capture_stop), null, null)
+        page.requireViewById<View>(R.id.captureStartRow).setOnClickListener {
+            showCapture(page, R.string.settings_capture_probing)
+            val includeAll = all.isChecked
+            background({ if (!LogCapture.probeSu()) R.string.settings_capture_no_root else if (LogCapture.start(this, includeAll)) null else R.string.settings_capture_failed }) {
+                showCapture(page, it)
+            }
+        }
+        page.requireViewById<View>(R.id.captureStopRow).setOnClickListener { background(LogCapture::stop) { showCapture(page) } }
+        showCapture(page)
+    }
+
+    /** 状态行：[note] 为探测中或失败的说明，否则按是否在抓取显示；列表按时间新的在前。 */
+    private fun showCapture(page: View, note: Int? = null) {
+        val running = LogCapture.isRunning
+        page.requireViewById<View>(R.id.captureStatusRow).requireViewById<TextView>(R.id.rowTitle).text = when {
+            note != null -> getString(note)
+            running -> getString(R.string.settings_capture_running, LogCapture.currentFile?.name)
+            else -> getString(R.string.settings_capture_idle)
+        }
+        val chip = page.requireViewById<TextView>(R.id.captureStatusChip)
+        when {
+            note == R.string.settings_capture_probing -> chip(chip, R.string.settings_chip_capture_probing, R.drawable.bg_chip_warn)
+            running -> chip(chip, R.string.settings_chip_capture_running, R.drawable.bg_chip_on)
+            else -> chip(chip, R.string.settings_chip_capture_idle, if (note != null) R.drawable.bg_chip_error else R.drawable.bg_chip)
+        }
+        val list = page.requireViewById<LinearLayout>(R.id.captureList)
+        list.removeAllViews()
+        val files = LogCapture.listCaptures(this)
+        val lines = files.map { getString(R.string.settings_capture_item, it.name, (it.length() / 1024).toInt()) }
+            .ifEmpty { listOf(getString(R.string.settings_capture_empty)) }
+        for (line in lines) list.addView(TextView(this, null, 0, R.style.ShellHint).apply { text = line })
+    }
+
+    /** Root 悬浮球：启停行与状态 chip；打开本页时探活一次，桥随球起停（RootBallLauncher 负责）。 */
+    private fun bindDiagPage(page: View) {
+        setupRow(page.requireViewById(R.id.rootBallStartRow), getString(R.string.settings_root_ball_start), getString(R.string.settings_root_ball_start_desc), null)
+        setupRow(page.requireViewById(R.id.rootBallStopRow), getString(R.string.settings_root_ball_stop), null, null)
+        page.requireViewById<View>(R.id.rootBallStartRow).setOnClickListener { RootBallLauncher.start() }
+        page.requireViewById<View>(R.id.rootBallStopRow).setOnClickListener { RootBallLauncher.stop() }
+        val chip = page.requireViewById<TextView>(R.id.rootBallStatusChip)
+        val show = { s: RootBallLauncher.State ->
+            when (s) {
+                RootBallLauncher.State.IDLE -> chip(chip, R.string.settings_chip_ball_idle, R.drawable.bg_chip)
+                RootBallLauncher.State.STARTING -> chip(chip, R.string.settings_chip_ball_starting, R.drawable.bg_chip_warn)
+                RootBallLauncher.State.RUNNING -> chip(chip, R.string.settings_chip_ball_running, R.drawable.bg_chip_on)
+                RootBallLauncher.State.ERROR -> chip(chip, R.string.settings_chip_ball_error, R.drawable.bg_chip_error)
+            }
+        }
+        RootBallLauncher.onState = show
+        show(RootBallLauncher.state)
+        RootBallLauncher.probeBall()
+    }
+
+    private fun chip(chip: TextView, text: Int, bg: Int) { chip.setText(text); chip.setBackgroundResource(bg) }
+
+    /** [work] 在后台线程跑，结果回主线程交给 [then]。 */
+    private fun <T> background(work: () -> T, then: (T) -> Unit) { Thread { val r = work(); runOnUiThread { then(r) } }.start() }
+
+    /** 应用的弹窗：显示后交给 DialogGlass（sf 模式下弹窗区域上玻璃）。 */
+    private fun glassDialog(builder: MaterialAlertDialogBuilder) = DialogGlass.arm(builder.show())
+
+    private fun showToolResult(msg: String) {
+        if (!isDestroyed) glassDialog(MaterialAlertDialogBuilder(this).setMessage(msg).setPositiveButton(android.R.string.ok, null))
     }
 
     // ───── 控件 ─────
