@@ -5,6 +5,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.lsposed.standin.Framework
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -17,6 +18,7 @@ class ModuleStart {
     @Test
     fun start() {
         val framework = Framework.start()
+        ShadowApplication.setProcessName(ModuleMain.SYSTEMUI)
         val loader = javaClass.classLoader!!
         val modules = framework.loadModule(loader, ModuleMain.SYSTEMUI)
         println("[start] loaded ${modules.map { it.javaClass.name }}")

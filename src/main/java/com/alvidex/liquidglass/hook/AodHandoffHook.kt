@@ -209,14 +209,15 @@ object AodHandoffHook {
             fromGetter?.safeEnumName(info)?.let { lastFrom = it }
             toGetter?.safeEnumName(info)?.let { lastTo = it }
         }
-        // Snapshot of the generation at start; later updates compare against it to count replays.
-        lastStartToken = guard.generation()
-        lastStartInWindow = guard.startWithinWindow(SystemClock.uptimeMillis())
+        // A start whose previous start's token is no longer current follows a screen off/on.
         // Stale starts are only counted, never dropped; recording and edge resolution still
         // proceed.
         if (!guard.stillCurrent(lastStartToken)) {
             replayDrops.incrementAndGet()
         }
+        // Snapshot of the generation at start; later updates compare against it to count replays.
+        lastStartToken = guard.generation()
+        lastStartInWindow = guard.startWithinWindow(SystemClock.uptimeMillis())
         val resolved = resolveEdge()
         if (resolved != null) {
             currentEdge = resolved
@@ -318,6 +319,8 @@ object AodHandoffHook {
      * 注册亮屏/灭屏广播：灭屏时置 stopped 并推进 guard 代数，亮屏时恢复。
      */
     private fun registerScreenReceiver() {
+        // A retried install (no hook mounted before) keeps the receiver it already registered.
+        if (screenReceiver != null) return
         val ctx = Lg.processContext()
         if (ctx == null) {
             logThrottled("aod-screen-reg", "进程 context 为空，停机点未挂（打印不停机）")
@@ -361,11 +364,15 @@ object AodHandoffHook {
             } else {
                 ctx.applicationContext.registerReceiver(receiver, filter)
             }
+            screenReceiver = receiver
             Lg.i(TAG, "aod-screen 停机点已挂 stop=$stopped")
         } catch (t: Throwable) {
             logThrottled("aod-screen-reg", "屏幕广播注册失败 ${t.javaClass.simpleName} 停机点为 stub")
         }
     }
+
+    /** 已注册的亮灭屏接收器；注册成功前为 null。 */
+    @Volatile private var screenReceiver: BroadcastReceiver? = null
 
     /** 灭屏后为 true，亮屏后为 false。 */
     @Volatile

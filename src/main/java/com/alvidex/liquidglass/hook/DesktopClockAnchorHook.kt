@@ -51,7 +51,7 @@ object DesktopClockAnchorHook {
 
     /**
      * 已挂 attach 监听的 widget 视图（弱引用，不阻止 GC）。
-     * 在 View 自身注册 OnAttachStateChangeListener，在 detach 时发布不可见。
+     * 在 View 自身注册 OnAttachStateChangeListener，在 detach 时发布不可见并移出本表，重新 attach 后由 onLayout 重挂。
      */
     private val watched = WeakHashMap<View, Boolean>()
 
@@ -260,11 +260,11 @@ object DesktopClockAnchorHook {
     }
 
     /**
-     * 在 widget 视图自身注册 attach 状态监听与滚动监听。每个 view 仅挂一次。
+     * 在 widget 视图自身注册 attach 状态监听与滚动监听。每次 attach 期间仅挂一次。
      */
     private fun ensureAttachWatcher(view: AppWidgetHostView) {
         // put returns the previous value, so a non-null result means this view already has its
-        // listeners.
+        // listeners for the current attach.
         if (watched.put(view, true) != null) return
         try {
             view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
@@ -272,6 +272,9 @@ object DesktopClockAnchorHook {
                 override fun onViewDetachedFromWindow(v: View) {
                     if (v is AppWidgetHostView) {
                         try {
+                            // Both listeners go with the window, so the next layout watches anew.
+                            v.removeOnAttachStateChangeListener(this)
+                            watched.remove(v)
                             removeScrollWatcher(v)
                             publishInvisible(v, "detach")
                         } catch (t: Throwable) {
