@@ -7,6 +7,7 @@ import com.alvidex.liquidglass.debug.DebugOverlay
 import com.android.systemui.SystemUIApplication
 import org.lsposed.standin.Framework
 import org.lsposed.standin.RemotePreferences
+import org.robolectric.shadows.ShadowApplication
 
 /**
  * A new device: prefs written (the master switch and the given switches on, the user's hook specs), the module loaded and
@@ -28,6 +29,7 @@ internal fun bootSystemUi(vararg switches: String, userHookSpecs: String? = null
         (switches.toList() + "master_enabled").forEach { putBoolean(it, true) }
         userHookSpecs?.let { putString("user_hook_specs", it) }
     }.commit()
+    ShadowApplication.setProcessName(ModuleMain.SYSTEMUI)
     val loader = ModuleMain::class.java.classLoader!!
     framework.loadModule(loader, ModuleMain.SYSTEMUI)
     framework.packageLoaded(ModuleMain.SYSTEMUI, loader)

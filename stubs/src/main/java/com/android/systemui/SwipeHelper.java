@@ -2,7 +2,8 @@
  * Stand-in for ColorOS SystemUI's SwipeHelper: the sideways swipe that moves a notification row.
  * Only the gesture ends the hooks route (NotificationMotionContract): dismissChild flies the row
  * out to the side it was dragged to, snapChild springs it back. The host's touch handling calls
- * them; a start or test calls them through org.lsposed.standin.Framework.invoke.
+ * them; a start or test calls them through org.lsposed.standin.Framework.invoke. A row's own
+ * dismiss (its clear button) is ExpandableNotificationRow.performDismiss.
  */
 package com.android.systemui;
 
