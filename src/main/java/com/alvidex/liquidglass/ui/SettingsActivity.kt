@@ -56,7 +56,7 @@ class SettingsActivity : Activity() {
         "glass" to Screen(R.string.settings_func_glass, R.layout.view_shell_glass, ::bindGlass),
         "sampling" to Screen(R.string.settings_glass_sampling_entry, R.layout.view_glass_sampling, ::bindSampling),
         // 尚未接入的页面先显示占位页。
-        "launcher" to placeholder(R.string.settings_func_launcher),
+        "launcher" to Screen(R.string.settings_func_launcher, R.layout.view_shell_launcher, ::bindLauncher),
         "seedling" to placeholder(R.string.settings_func_seedling),
         "corner" to Screen(R.string.settings_func_corner, R.layout.view_shell_corner) { ClassAssignPages.bindCorner(this, it) },
         "aod" to placeholder(R.string.settings_func_aod),
@@ -221,8 +221,21 @@ class SettingsActivity : Activity() {
             getString(R.string.settings_notification_dissolve_speed_value, it)
         }
         switch(page, R.id.switchNotifTilt, "notif_tilt")
+        intSeek(page, R.id.seekNotifTiltStrength, R.id.notifTiltStrengthValue, "notif_tilt_strength", 8) {
+            getString(R.string.settings_notif_tilt_strength_value, it)
+        }
         switch(page, R.id.switchHeadsUpTextFollow, "heads_up_text_follow")
         switch(page, R.id.switchAliveAodHandoff, "alive_aod_handoff")
+    }
+
+    private fun bindLauncher(page: View) {
+        switch(page, R.id.switchCardGlass, "card_glass")
+        intSeek(page, R.id.seekLauncherCaptureInterval, R.id.launcherCaptureIntervalValue, "launcher_capture_interval", 500) {
+            getString(R.string.settings_launcher_capture_interval_value, it)
+        }
+        intSeek(page, R.id.seekLauncherCaptureIntervalLocked, R.id.launcherCaptureIntervalLockedValue, "launcher_capture_interval_locked", 2000) {
+            getString(R.string.settings_launcher_capture_interval_locked_value, it)
+        }
     }
 
     private fun bindGlass(page: View) {

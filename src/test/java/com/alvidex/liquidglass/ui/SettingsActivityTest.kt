@@ -38,10 +38,13 @@ class SettingsActivityTest {
         val seek = activity.requireViewById<SeekBar>(R.id.seekNotificationDissolveSpeed)
         seek.progress = 180
         shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
+        activity.pushScreen("launcher")
+        activity.requireViewById<LgSwitch>(R.id.switchCardGlass).performClick()
 
         val prefs = Prefs.read(framework)
         assertTrue(prefs.getBoolean("master_enabled", false))
         assertEquals(180, Prefs.readIntCompat(prefs, "notification_dissolve_speed_percent", 100))
+        assertTrue(prefs.getBoolean("card_glass", false))
     }
 
     @Test
