@@ -1,11 +1,13 @@
 package com.alvidex.liquidglass.ui
 
+import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.SharedPreferences
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.View
+import android.view.animation.LinearInterpolator
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
@@ -20,8 +22,22 @@ import android.widget.Toast
 import com.alvidex.liquidglass.App
 import com.alvidex.liquidglass.R
 import com.alvidex.liquidglass.config.Prefs
+import com.alvidex.liquidglass.engine.SceneState
+import com.alvidex.liquidglass.engine.SceneTimeline
+import com.alvidex.liquidglass.engine.SystemSceneMotion
+import com.alvidex.liquidglass.engine.transitionEdgeOf
 import com.alvidex.liquidglass.glass.GlassRegistry
 import com.alvidex.liquidglass.log.Lg
+import com.alvidex.liquidglass.ui.aod.AodConfig
+import com.alvidex.liquidglass.ui.aod.AodMenuController
+import com.alvidex.liquidglass.ui.aod.AodPreviewView
+import com.alvidex.liquidglass.ui.aod.AodStateBar
+import com.alvidex.liquidglass.ui.aod.AodStyle
+import com.alvidex.liquidglass.ui.aod.AodStyleCatalog
+import com.alvidex.liquidglass.ui.aod.AodStyleSheet
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.UUID
 import kotlin.math.roundToInt
 
 /**
@@ -55,7 +71,9 @@ class SettingsActivity : Activity() {
         "launcher" to placeholder(R.string.settings_func_launcher),
         "seedling" to placeholder(R.string.settings_func_seedling),
         "corner" to placeholder(R.string.settings_func_corner),
-        "aod" to placeholder(R.string.settings_func_aod),
+        "aod" to Screen(R.string.settings_func_aod, R.layout.view_shell_aod, ::bindAod),
+        "aod_display" to Screen(R.string.settings_aod_display_title, R.layout.view_shell_aod_display, ::bindAodDisplay),
+        "aod_configs" to Screen(R.string.settings_aod_configs_title, R.layout.view_shell_aod_configs, ::bindAodConfigs),
         "class_assign" to placeholder(R.string.settings_class_assign_glass),
         "logpage" to placeholder(R.string.settings_logpage_row),
         "diagpage" to placeholder(R.string.settings_diagpage_row),
@@ -262,6 +280,93 @@ class SettingsActivity : Activity() {
             getString(R.string.settings_periodic_capture_interval_value, it)
         }
     }
+
+    // ───── 息屏 ─────
+
+    private fun bindAod(page: View) = AodMenuController(this, page, { key, def -> prefs()?.getBoolean(key, def) ?: def },
+        ::writePrefBoolean, { pushScreen("aod_display") }, { pushScreen("aod_configs") }).bind()
+
+    /** 预览显示所选样式；状态条点按播放过渡、长按拖动逐帧标定；应用把所选配置或内置样式的 id 写入 aod_apply。 */
+    private fun bindAodDisplay(page: View) {
+        val preview = page.requireViewById<AodPreviewView>(R.id.aodPreview)
+        val bar = page.requireViewById<AodStateBar>(R.id.aodStateBar)
+        var picked = prefs()?.getString("aod_apply", null)
+        preview.style = aodStyleOf(picked)
+        var scene = SceneState.AOD
+        var anim: ValueAnimator? = null
+        bar.listener = object : AodStateBar.Listener {
+            override fun onTap(index: Int) {
+                val to = SceneState.entries[index]
+                val edge = transitionEdgeOf(scene, to) ?: return
+                scene = to
+                bar.setActive(index)
+                anim?.cancel()
+                anim = ValueAnimator.ofFloat(0f, 1f).apply {
+                    duration = SystemSceneMotion.durationOf(edge)
+                    interpolator = LinearInterpolator()
+                    addUpdateListener { preview.render(to, edge, it.animatedValue as Float) }
+                    start()
+                }
+            }
+            override fun onScrubStart() {
+                anim?.cancel()
+                bar.setScrub(true, SceneTimeline.anchor(scene))
+                preview.renderScrub(SceneTimeline.anchor(scene))
+            }
+            override fun onScrubMove(t: Float) = preview.renderScrub(t)
+            // 松手停到最近的状态。
+            override fun onScrubEnd(t: Float) {
+                val index = (t * 2f).roundToInt()
+                scene = SceneState.entries[index]
+                bar.setActive(index)
+                preview.render(scene, null, 0f)
+            }
+        }
+        fun pick(id: String) { picked = id; preview.style = aodStyleOf(id) }
+        page.requireViewById<View>(R.id.aodDockStyle).setOnClickListener {
+            AodStyleSheet(this, aodConfigs(), picked, { pick(it.id) }, { pick(it.id) }, {
+                Toast.makeText(this, R.string.settings_aod_import_unavailable, Toast.LENGTH_SHORT).show()
+            }).show()
+        }
+        page.requireViewById<View>(R.id.aodApply).setOnClickListener {
+            writePrefString("aod_apply", picked ?: preview.style.id)
+            Toast.makeText(this, R.string.settings_aod_applied, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /** 已存配置列表；新建以当前应用的样式保存一份。 */
+    private fun bindAodConfigs(page: View) {
+        val list = page.requireViewById<LinearLayout>(R.id.aodConfigList)
+        fun fill() {
+            val configs = aodConfigs()
+            list.removeAllViews()
+            for (c in configs) list.addView(layoutInflater.inflate(R.layout.item_row, list, false).also {
+                setupRow(it, c.name, getString(R.string.settings_aod_config_based_on, getString(AodStyleCatalog.find(c.styleId).nameRes)), null)
+            })
+            page.requireViewById<View>(R.id.aodConfigEmpty).visibility = if (configs.isEmpty()) View.VISIBLE else View.GONE
+        }
+        page.requireViewById<View>(R.id.aodConfigAdd).setOnClickListener {
+            val configs = aodConfigs()
+            val style = aodStyleOf(prefs()?.getString("aod_apply", null))
+            val name = getString(R.string.settings_aod_config_new_name, configs.size + 1)
+            writeAodConfigs(configs + AodConfig(UUID.randomUUID().toString(), name, style.id))
+            Toast.makeText(this, R.string.settings_aod_config_created, Toast.LENGTH_SHORT).show()
+            fill()
+        }
+        fill()
+    }
+
+    /** aod_config_list：JSON 数组，每项 id、name、styleId。 */
+    private fun aodConfigs(): List<AodConfig> = runCatching {
+        val a = JSONArray(prefs()?.getString("aod_config_list", null) ?: "[]")
+        List(a.length()) { a.getJSONObject(it).run { AodConfig(getString("id"), getString("name"), optString("styleId", null)) } }
+    }.getOrDefault(emptyList())
+
+    private fun writeAodConfigs(configs: List<AodConfig>) = writePrefString("aod_config_list",
+        JSONArray(configs.map { JSONObject().put("id", it.id).put("name", it.name).put("styleId", it.styleId) }).toString())
+
+    /** aod_apply 存已存配置的 id 或内置样式的 id。 */
+    private fun aodStyleOf(id: String?): AodStyle = AodStyleCatalog.find(aodConfigs().find { it.id == id }?.styleId ?: id)
 
     // ───── 控件 ─────
 
