@@ -7,10 +7,12 @@ import com.alvidex.liquidglass.hook.BlurDrawHook
 import com.alvidex.liquidglass.hook.DemoGlassHook
 import com.alvidex.liquidglass.hook.DesktopClockAnchorBridge
 import com.alvidex.liquidglass.hook.DesktopClockAnchorHook
+import com.alvidex.liquidglass.hook.LauncherHook
 import com.alvidex.liquidglass.hook.LockClockHeightHook
 import com.alvidex.liquidglass.hook.ParticleDissolveHook
 import com.alvidex.liquidglass.hook.QsSurfaceHook
 import com.alvidex.liquidglass.hook.StatusBarClockAnchorHook
+import com.alvidex.liquidglass.hook.StatusBarHook
 import com.alvidex.liquidglass.hook.SystemUiLifecycle
 import com.alvidex.liquidglass.log.Lg
 import io.github.libxposed.api.XposedInterface
@@ -19,7 +21,7 @@ import io.github.libxposed.api.XposedModuleInterface
 
 /**
  * 模块入口（META-INF/xposed/java_init.list）：按包装载对应 hook。
- * SystemUI 等 Application#onCreate 后一次性装全部 hook；桌面装时钟锚点；五个应用装控件玻璃。
+ * SystemUI 等 Application#onCreate 后一次性装全部 hook；桌面装时钟锚点与卡片玻璃；五个应用装控件玻璃。
  */
 class ModuleMain(
     base: XposedInterface,
@@ -32,7 +34,7 @@ class ModuleMain(
         Lg.i(TAG, "package loaded $pkg")
         when (pkg) {
             SYSTEMUI -> SystemUiLifecycle.install(this, loader) { installSystemUi(loader) }
-            LAUNCHER -> DesktopClockAnchorHook.install(this, loader)
+            LAUNCHER -> { DesktopClockAnchorHook.install(this, loader); LauncherHook.install(this, loader) }
             in APPS -> { AppGlassHook.install(this, loader, pkg); DemoGlassHook.install(this) }
         }
     }
@@ -47,6 +49,7 @@ class ModuleMain(
         DesktopClockAnchorBridge.install(this, loader)
         LockClockHeightHook.install(this, loader)
         StatusBarClockAnchorHook.install(this, loader)
+        StatusBarHook.install(this, loader)
         Lg.i(TAG, "systemui installs done")
     }
 

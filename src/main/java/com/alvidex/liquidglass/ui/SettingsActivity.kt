@@ -22,12 +22,15 @@ import android.widget.Toast
 import com.alvidex.liquidglass.App
 import com.alvidex.liquidglass.R
 import com.alvidex.liquidglass.config.Prefs
+import com.alvidex.liquidglass.debug.RootBallLauncher
 import com.alvidex.liquidglass.engine.SceneState
 import com.alvidex.liquidglass.engine.SceneTimeline
 import com.alvidex.liquidglass.engine.SystemSceneMotion
 import com.alvidex.liquidglass.engine.transitionEdgeOf
 import com.alvidex.liquidglass.glass.GlassRegistry
+import com.alvidex.liquidglass.hook.statusbar.StatusBarSettings
 import com.alvidex.liquidglass.log.Lg
+import com.alvidex.liquidglass.log.LogCapture
 import com.alvidex.liquidglass.ui.aod.AodConfig
 import com.alvidex.liquidglass.ui.aod.AodMenuController
 import com.alvidex.liquidglass.ui.aod.AodPreviewView
@@ -35,6 +38,7 @@ import com.alvidex.liquidglass.ui.aod.AodStateBar
 import com.alvidex.liquidglass.ui.aod.AodStyle
 import com.alvidex.liquidglass.ui.aod.AodStyleCatalog
 import com.alvidex.liquidglass.ui.aod.AodStyleSheet
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
@@ -70,13 +74,15 @@ class SettingsActivity : Activity() {
         // 尚未接入的页面先显示占位页。
         "launcher" to placeholder(R.string.settings_func_launcher),
         "seedling" to placeholder(R.string.settings_func_seedling),
-        "corner" to placeholder(R.string.settings_func_corner),
+        "corner" to Screen(R.string.settings_func_corner, R.layout.view_shell_corner) { ClassAssignPages.bindCorner(this, it) },
         "aod" to Screen(R.string.settings_func_aod, R.layout.view_shell_aod, ::bindAod),
         "aod_display" to Screen(R.string.settings_aod_display_title, R.layout.view_shell_aod_display, ::bindAodDisplay),
         "aod_configs" to Screen(R.string.settings_aod_configs_title, R.layout.view_shell_aod_configs, ::bindAodConfigs),
-        "class_assign" to placeholder(R.string.settings_class_assign_glass),
-        "logpage" to placeholder(R.string.settings_logpage_row),
-        "diagpage" to placeholder(R.string.settings_diagpage_row),
+        "class_assign" to Screen(R.string.settings_class_assign_glass, R.layout.view_class_assign) { ClassAssignPages.bindClassAssign(this, it, AssignMode.PRESET) },
+        "corner_config" to Screen(R.string.settings_corner_config_default, R.layout.view_shell_corner_config) { ClassAssignPages.bindCornerConfig(this, it) },
+        "corner_assign" to Screen(R.string.settings_corner_class_assign, R.layout.view_class_assign) { ClassAssignPages.bindClassAssign(this, it, AssignMode.CORNER) },
+        "logpage" to Screen(R.string.settings_logpage_row, R.layout.view_shell_logpage, ::bindLogPage),
+        "diagpage" to Screen(R.string.settings_diagpage_row, R.layout.view_shell_diagpage, ::bindDiagPage),
     )
 
     /** 功能列表各行与其打开的页面、图标。 */
@@ -212,17 +218,17 @@ class SettingsActivity : Activity() {
     /** 图标顺序：点按某图标移到最前，写逗号分隔的 slot 列表；未设置时显示模块发布的当前顺序。 */
     private fun bindIconOrder(page: View) {
         val strip = page.requireViewById<LinearLayout>(R.id.sbOrderStrip)
-        fun order(): List<String> = (prefs()?.getString("sb_order", null) ?: prefs()?.getString("statusbar_icon_order_current", null))
+        fun order(): List<String> = prefs()?.getString(StatusBarSettings.KEY_ICON_ORDER, null)
             ?.split(',')?.filter { it.isNotBlank() } ?: DEFAULT_SLOTS
         fun fill() {
             strip.removeAllViews()
             for (slot in order()) strip.addView(TextView(this, null, 0, R.style.ShellBtnOutlined).apply {
                 val label = resources.getIdentifier("sb_slot_$slot", "string", packageName)
                 text = if (label != 0) getString(label) else slot
-                setOnClickListener { writePrefString("sb_order", (listOf(slot) + (order() - slot)).joinToString(",")); fill() }
+                setOnClickListener { writePrefString(StatusBarSettings.KEY_ICON_ORDER, (listOf(slot) + (order() - slot)).joinToString(",")); fill() }
             })
         }
-        page.requireViewById<View>(R.id.sbOrderReset).setOnClickListener { writePrefString("sb_order", null); fill() }
+        page.requireViewById<View>(R.id.sbOrderReset).setOnClickListener { writePrefString(StatusBarSettings.KEY_ICON_ORDER, null); fill() }
         fill()
     }
 
@@ -257,8 +263,20 @@ class SettingsActivity : Activity() {
         spinner(page, R.id.spinnerMaskTextColor, MASK_TEXT_COLORS.map { getString(it.first) }, current) {
             writePrefInt("mask_text_color", colors[it])
         }
+        // SF 通道工具：测试框与获取模块（两者都以本页 Activity 为宿主）。
+        SfGlassTest.attach(this)
+        SfModuleInstaller.attach(this)
+        val testBox = page.requireViewById<View>(R.id.glassBtnDalog)
+        testBox.setOnClickListener { testBox.isEnabled = false; SfGlassTest.show { testBox.isEnabled = true } }
+        page.requireViewById<View>(R.id.glassBtnGetModule).setOnClickListener {
+            glassDialog(MaterialAlertDialogBuilder(this).setTitle(R.string.settings_sf_get_module)
+                .setMessage(R.string.settings_sf_install_warning)
+                .setPositiveButton(R.string.settings_sf_install_root) { _, _ -> SfModuleInstaller.rootInstall(::showToolResult) }
+                .setNegativeButton(R.string.settings_sf_install_export) { _, _ -> SfModuleInstaller.exportToDownloads(::showToolResult) })
+        }
         row(page, R.id.glassSamplingRow, R.string.settings_glass_sampling_entry, R.string.settings_glass_sampling_entry_desc, R.drawable.ic_row_image, "sampling")
         row(page, R.id.glassClassAssignRow, R.string.settings_class_assign_glass, R.string.settings_class_assign_glass_desc, R.drawable.ic_row_assign, "class_assign")
+        ClassAssignPages.bindPresetBar(this, page)
     }
 
     private fun bindSampling(page: View) {
@@ -368,6 +386,77 @@ class SettingsActivity : Activity() {
     /** aod_apply 存已存配置的 id 或内置样式的 id。 */
     private fun aodStyleOf(id: String?): AodStyle = AodStyleCatalog.find(aodConfigs().find { it.id == id }?.styleId ?: id)
 
+    /** 日志抓取：开始前先在后台探测 root（最长约 10 秒），状态行与抓取列表随之刷新。 */
+    private fun bindLogPage(page: View) {
+        switch(page, R.id.switchCaptureAll, "capture_all")
+        val all = page.requireViewById<LgSwitch>(R.id.switchCaptureAll)
+        setupRow(page.requireViewById(R.id.captureStartRow), getString(R.string.settings_capture_start), getString(R.string.settings_capture_start_desc), null)
+        setupRow(page.requireViewById(R.id.captureStopRow), getString(R.string.settings_capture_stop), null, null)
+        page.requireViewById<View>(R.id.captureStartRow).setOnClickListener {
+            showCapture(page, R.string.settings_capture_probing)
+            val includeAll = all.isChecked
+            background({ if (!LogCapture.probeSu()) R.string.settings_capture_no_root else if (LogCapture.start(this, includeAll)) null else R.string.settings_capture_failed }) {
+                showCapture(page, it)
+            }
+        }
+        page.requireViewById<View>(R.id.captureStopRow).setOnClickListener { background(LogCapture::stop) { showCapture(page) } }
+        showCapture(page)
+    }
+
+    /** 状态行：[note] 为探测中或失败的说明，否则按是否在抓取显示；列表按时间新的在前。 */
+    private fun showCapture(page: View, note: Int? = null) {
+        val running = LogCapture.isRunning
+        page.requireViewById<View>(R.id.captureStatusRow).requireViewById<TextView>(R.id.rowTitle).text = when {
+            note != null -> getString(note)
+            running -> getString(R.string.settings_capture_running, LogCapture.currentFile?.name)
+            else -> getString(R.string.settings_capture_idle)
+        }
+        val chip = page.requireViewById<TextView>(R.id.captureStatusChip)
+        when {
+            note == R.string.settings_capture_probing -> chip(chip, R.string.settings_chip_capture_probing, R.drawable.bg_chip_warn)
+            running -> chip(chip, R.string.settings_chip_capture_running, R.drawable.bg_chip_on)
+            else -> chip(chip, R.string.settings_chip_capture_idle, if (note != null) R.drawable.bg_chip_error else R.drawable.bg_chip)
+        }
+        val list = page.requireViewById<LinearLayout>(R.id.captureList)
+        list.removeAllViews()
+        val files = LogCapture.listCaptures(this)
+        val lines = files.map { getString(R.string.settings_capture_item, it.name, (it.length() / 1024).toInt()) }
+            .ifEmpty { listOf(getString(R.string.settings_capture_empty)) }
+        for (line in lines) list.addView(TextView(this, null, 0, R.style.ShellHint).apply { text = line })
+    }
+
+    /** Root 悬浮球：启停行与状态 chip；打开本页时探活一次，桥随球起停（RootBallLauncher 负责）。 */
+    private fun bindDiagPage(page: View) {
+        setupRow(page.requireViewById(R.id.rootBallStartRow), getString(R.string.settings_root_ball_start), getString(R.string.settings_root_ball_start_desc), null)
+        setupRow(page.requireViewById(R.id.rootBallStopRow), getString(R.string.settings_root_ball_stop), null, null)
+        page.requireViewById<View>(R.id.rootBallStartRow).setOnClickListener { RootBallLauncher.start() }
+        page.requireViewById<View>(R.id.rootBallStopRow).setOnClickListener { RootBallLauncher.stop() }
+        val chip = page.requireViewById<TextView>(R.id.rootBallStatusChip)
+        val show = { s: RootBallLauncher.State ->
+            when (s) {
+                RootBallLauncher.State.IDLE -> chip(chip, R.string.settings_chip_ball_idle, R.drawable.bg_chip)
+                RootBallLauncher.State.STARTING -> chip(chip, R.string.settings_chip_ball_starting, R.drawable.bg_chip_warn)
+                RootBallLauncher.State.RUNNING -> chip(chip, R.string.settings_chip_ball_running, R.drawable.bg_chip_on)
+                RootBallLauncher.State.ERROR -> chip(chip, R.string.settings_chip_ball_error, R.drawable.bg_chip_error)
+            }
+        }
+        RootBallLauncher.onState = show
+        show(RootBallLauncher.state)
+        RootBallLauncher.probeBall()
+    }
+
+    private fun chip(chip: TextView, text: Int, bg: Int) { chip.setText(text); chip.setBackgroundResource(bg) }
+
+    /** [work] 在后台线程跑，结果回主线程交给 [then]。 */
+    private fun <T> background(work: () -> T, then: (T) -> Unit) { Thread { val r = work(); runOnUiThread { then(r) } }.start() }
+
+    /** 应用的弹窗：显示后交给 DialogGlass（sf 模式下弹窗区域上玻璃）。 */
+    private fun glassDialog(builder: MaterialAlertDialogBuilder) = DialogGlass.arm(builder.show())
+
+    private fun showToolResult(msg: String) {
+        if (!isDestroyed) glassDialog(MaterialAlertDialogBuilder(this).setMessage(msg).setPositiveButton(android.R.string.ok, null))
+    }
+
     // ───── 控件 ─────
 
     private fun switch(page: View, id: Int, key: String, def: Boolean = false, after: (Boolean) -> Unit = {}) {
@@ -413,7 +502,7 @@ class SettingsActivity : Activity() {
 
     // ───── 偏好写入 ─────
 
-    private fun prefs(): SharedPreferences? = App.serviceRef?.let { runCatching { Prefs.remote(it) }.getOrNull() }
+    internal fun prefs(): SharedPreferences? = App.serviceRef?.let { runCatching { Prefs.remote(it) }.getOrNull() }
 
     private fun writePref(key: String, value: Any?, put: SharedPreferences.Editor.() -> Unit) {
         val p = prefs() ?: run {
@@ -428,7 +517,7 @@ class SettingsActivity : Activity() {
     fun writePrefBoolean(key: String, value: Boolean) = writePref(key, value) { putBoolean(key, value) }
     fun writePrefInt(key: String, value: Int) = writePref(key, value) { putInt(key, value) }
     fun writePrefFloat(key: String, value: Float) = writePref(key, value) { putFloat(key, value) }
-    private fun writePrefString(key: String, value: String?) = writePref(key, value) { if (value == null) remove(key) else putString(key, value) }
+    internal fun writePrefString(key: String, value: String?) = writePref(key, value) { if (value == null) remove(key) else putString(key, value) }
 
     /** 类 [cls] 的圆角覆写（px）写入 glass_corner_overrides。 */
     fun writeCornerOverride(cls: String, px: Float) {
@@ -439,7 +528,8 @@ class SettingsActivity : Activity() {
 
     /**
      * 把 [cls] 分配到 [option]；行与批量下拉框同序，0 为默认。
-     * PRESET：先从所有预设移除该类，option n 再加入第 n 个预设。CORNER：0 清除该类的圆角覆写。
+     * PRESET：先从所有预设移除该类，option n 再加入第 n 个预设。
+     * CORNER：0 清除该类的圆角覆写，1 用统一圆角，2 打开按类圆角对话框。
      */
     fun applyClassAssignment(mode: AssignMode, cls: String, option: Int) {
         val p = prefs() ?: return
@@ -454,7 +544,8 @@ class SettingsActivity : Activity() {
             AssignMode.CORNER -> if (option == 0) {
                 val map = GlassRegistry.parseCornerOverrides(p.getString("glass_corner_overrides", null)) - cls
                 writePrefString("glass_corner_overrides", GlassRegistry.encodeCornerOverrides(map))
-            }
+            } else if (option == 1) writeCornerOverride(cls, ClassAssignPages.unifiedPx(this))
+            else ClassAssignPages.showCornerRadiusDialog(this, cls)
         }
         Lg.i(NAV_TAG, "class assign $cls -> $option (${mode.name})")
     }
