@@ -12,13 +12,11 @@ import android.graphics.Camera
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
-import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.Handler
-import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
@@ -44,7 +42,6 @@ import com.alvidex.liquidglass.hook.text.TextColorPolicy
 import com.alvidex.liquidglass.hook.text.TextScopeMatcher
 import com.alvidex.liquidglass.liquidglass.LiquidGlassShader
 import com.alvidex.liquidglass.liquidglass.LowResTier
-import com.alvidex.liquidglass.liquidglass.ShaderInstancePool
 import com.alvidex.liquidglass.liquidglass.ShaderPreheat
 import com.alvidex.liquidglass.log.Lg
 import io.github.libxposed.api.XposedInterface
@@ -728,15 +725,13 @@ object BlurDrawHook {
     /**
      * 在 [canvas] 上为登记区域 [entry] 画液态玻璃：[local] 为它在画布上的矩形，背板取样按 entry.region 的屏幕位置。
      * 需硬件画布（RuntimeShader）与背板，没有背板时同步抓首帧；参数取 GlassRegistry 预设，圆角取 entry.cornerRadius，
-     * 元素类为 MetaBall 时走黏连变体（对方为最近的相邻玻璃）。画成返回 true 并记下渲染腿 [leg]。桌面亦走此步。
+     * 元素类为 MetaBall 时走黏连变体（对方为最近的相邻玻璃）。画成返回 true 并记下渲染腿 [leg]。着色一步（[LiquidGlassShader.draw]）与桌面共用。
      */
     fun drawGlass(canvas: Canvas, entry: GlassRegion, local: RectF, leg: String): Boolean {
         if (!canvas.isHardwareAccelerated || local.isEmpty || capturing.get() == true) return false
         if (backdrop == null) CaptureEngine.triggerFirstFrameCaptureWithBurst({ backdrop != null }, leg, false, true)
         val src = backdrop ?: return false
-        val s = backdropScale
         val r = entry.region
-        val srcRect = RectF(r.left * s, r.top * s, r.right * s, r.bottom * s)
         var params = LiquidGlassShader.Params.of(local.width(), local.height(), entry.cornerRadius, GlassRegistry.overridesFor(entry.id))
         val metaball = GlassRegistry.classOf(entry.id)?.contains("MetaBall") == true
         if (metaball) {
@@ -746,18 +741,7 @@ object BlurDrawHook {
                 }
             }
         }
-        LowResTier.prebuild(src)
-        val low = LowResTier.tierShaderOf(src, srcRect, LowResTier.tierOf(params.blurRadius))
-        val source = LiquidGlassShader.createSourceBitmapShader(src)
-        val shader = ShaderInstancePool.pollOrCreate(metaball)
-        LiquidGlassShader.setUniforms(shader, params, source, low?.shader ?: source, srcRect, low?.lowResSrcRect ?: srcRect)
-        val save = canvas.save()
-        try {
-            canvas.translate(local.left, local.top)
-            canvas.drawRect(0f, 0f, local.width(), local.height(), Paint().apply { this.shader = shader })
-        } finally {
-            canvas.restoreToCount(save)
-        }
+        LiquidGlassShader.draw(canvas, src, backdropScale, r, local.left, local.top, params, metaball)
         entry.renderLeg = leg
         return true
     }
@@ -818,7 +802,7 @@ object BlurDrawHook {
         capturing.set(true)
         try {
             val scale = CapturePolicy.bgCaptureScale()
-            backdrop = screenshot(scale)
+            backdrop = CaptureApi.captureDisplay(hostLoader, scale)
             backdropScale = scale
             lastCaptureMs = SystemClock.uptimeMillis()
             CaptureApi.recordSuccess()
@@ -834,21 +818,6 @@ object BlurDrawHook {
         }
         invalidateRegisteredHostViews()
         return true
-    }
-
-    private fun screenshot(scale: Float): Bitmap {
-        val loader = hostLoader
-        val builder = CaptureApi.load("android.window.ScreenCapture\$DisplayCaptureArgs\$Builder", loader)
-            .getConstructor(IBinder::class.java).newInstance(null)
-        builder.javaClass.getMethod("setFrameScale", Float::class.javaPrimitiveType).invoke(builder, scale)
-        val args = builder.javaClass.getMethod("build").invoke(builder)
-        val capture = CaptureApi.load("android.window.ScreenCapture", loader)
-        val listener = capture.getMethod("createSyncCaptureListener").invoke(null)
-        capture.methods.first { it.name == "captureDisplay" && it.parameterCount == 2 }.invoke(null, args, listener)
-        val buffer = listener.javaClass.getMethod("getBuffer").invoke(listener) ?: error("no screenshot buffer")
-        val bmp = buffer.javaClass.getMethod("asBitmap").invoke(buffer) as Bitmap
-        // 硬件位图不能下采样：拷成软件位图给 LowResTier
-        return if (bmp.config == Bitmap.Config.HARDWARE) bmp.copy(Bitmap.Config.ARGB_8888, false) else bmp
     }
 
     /** 首帧后的补抓：每个持续捕获间隔一帧，直到 [stop] 或抓满 [left] 帧。 */

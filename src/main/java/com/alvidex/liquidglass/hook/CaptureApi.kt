@@ -1,6 +1,9 @@
 package com.alvidex.liquidglass.hook
 
+import android.graphics.Bitmap
+import android.os.IBinder
 import android.os.SystemClock
+import android.view.SurfaceControl
 import com.alvidex.liquidglass.engine.SafetyFuse
 import com.alvidex.liquidglass.log.Lg
 import java.util.concurrent.ConcurrentHashMap
@@ -48,6 +51,24 @@ object CaptureApi {
             Lg.w(TAG, "lg-capture-skip: fuse tripped, glass source falls back to system blur")
         }
         return false
+    }
+
+    /**
+     * 同步抓整屏一帧（[display] 为 null 时取默认屏），按 [scale] 缩放，[exclude] 图层不入画面；
+     * 类族经 [load] 解析。硬件位图不能下采样：拷成软件位图给 LowResTier。
+     */
+    fun captureDisplay(loader: ClassLoader?, scale: Float, display: IBinder? = null, exclude: SurfaceControl? = null): Bitmap {
+        val builder = load("$LEGACY\$DisplayCaptureArgs\$Builder", loader).getConstructor(IBinder::class.java).newInstance(display)
+        val b = builder.javaClass
+        b.getMethod("setFrameScale", Float::class.javaPrimitiveType).invoke(builder, scale)
+        exclude?.let { b.getMethod("setExcludeLayers", Array<SurfaceControl>::class.java).invoke(builder, arrayOf(it)) }
+        val args = b.getMethod("build").invoke(builder)
+        val capture = load(LEGACY, loader)
+        val listener = capture.getMethod("createSyncCaptureListener").invoke(null)
+        capture.methods.first { it.name == "captureDisplay" && it.parameterCount == 2 }.invoke(null, args, listener)
+        val buffer = listener.javaClass.getMethod("getBuffer").invoke(listener) ?: error("no screenshot buffer")
+        val bmp = buffer.javaClass.getMethod("asBitmap").invoke(buffer) as Bitmap
+        return if (bmp.config == Bitmap.Config.HARDWARE) bmp.copy(Bitmap.Config.ARGB_8888, false) else bmp
     }
 
     /** 记录一次抓屏失败；首次调用时注册熔断策略。 */

@@ -7,7 +7,6 @@ import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Outline
-import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
@@ -26,8 +25,6 @@ import com.alvidex.liquidglass.debug.DebugOverlay
 import com.alvidex.liquidglass.glass.GlassRegistry
 import com.alvidex.liquidglass.hook.capture.CapturePolicy
 import com.alvidex.liquidglass.liquidglass.LiquidGlassShader
-import com.alvidex.liquidglass.liquidglass.LowResTier
-import com.alvidex.liquidglass.liquidglass.ShaderInstancePool
 import com.alvidex.liquidglass.log.Lg
 import io.github.libxposed.api.XposedInterface
 import java.lang.ref.WeakReference
@@ -48,7 +45,6 @@ object LauncherHook {
     private const val CARD_MANAGER = "com.android.launcher3.card.CardBackgroundBlurManager"
     // C16 桌面卡片背景（posteffect 玻璃基类）；C17 改为混淆内联类，须先过 Cos17Contract 指纹。
     private const val BASE_DRAWABLE = "com.oplus.posteffect.drawable.BaseDrawable"
-    private const val SCREEN_CAPTURE = "android.window.ScreenCapture"
     private const val DEFAULT_CARD_CORNER_DP = 20f
 
     @Volatile private var api: XposedInterface? = null
@@ -228,23 +224,8 @@ object LauncherHook {
         }
         if (e.renderLeg != null || src == null) return false
         val inHost = updateRegion(e) ?: return false
-        val w = inHost.width().toFloat()
-        val h = inHost.height().toFloat()
-        val s = backdropScale
-        val srcRect = RectF(e.region.left * s, e.region.top * s, e.region.right * s, e.region.bottom * s)
-        val params = LiquidGlassShader.Params.of(w, h, e.cornerRadius, GlassRegistry.overridesFor(e.id))
-        LowResTier.prebuild(src)
-        val res = LowResTier.tierShaderOf(src, srcRect, LowResTier.tierOf(params.blurRadius))
-        val source = LiquidGlassShader.createSourceBitmapShader(src)
-        val sh = ShaderInstancePool.pollOrCreate(false)
-        LiquidGlassShader.setUniforms(sh, params, source, res?.shader ?: source, srcRect, res?.lowResSrcRect ?: srcRect)
-        val save = canvas.save()
-        try {
-            canvas.translate(inHost.left.toFloat(), inHost.top.toFloat())
-            canvas.drawRect(0f, 0f, w, h, Paint().apply { shader = sh })
-        } finally {
-            canvas.restoreToCount(save)
-        }
+        val params = LiquidGlassShader.Params.of(inHost.width().toFloat(), inHost.height().toFloat(), e.cornerRadius, GlassRegistry.overridesFor(e.id))
+        LiquidGlassShader.draw(canvas, src, backdropScale, e.region, inHost.left.toFloat(), inHost.top.toFloat(), params)
         e.renderLeg = "glass"
         return true
     }
@@ -276,17 +257,7 @@ object LauncherHook {
     private fun captureBackdrop(scale: Float): Bitmap? {
         if (!CaptureApi.beginCapture()) return null
         return runCatching {
-            val root = CaptureApi.load(SCREEN_CAPTURE, loader)
-            val builder = CaptureApi.load("$SCREEN_CAPTURE\$DisplayCaptureArgs\$Builder", loader)
-                .getConstructor(IBinder::class.java).newInstance(displayToken())
-            val b = builder.javaClass
-            b.getMethod("setFrameScale", Float::class.javaPrimitiveType).invoke(builder, scale)
-            ownSurface()?.let { b.getMethod("setExcludeLayers", Array<SurfaceControl>::class.java).invoke(builder, arrayOf(it)) }
-            val args = b.getMethod("build").invoke(builder)
-            val listener = root.getMethod("createSyncCaptureListener").invoke(null)!!
-            root.methods.first { it.name == "captureDisplay" && it.parameterCount == 2 }.invoke(null, args, listener)
-            val buffer = listener.javaClass.getMethod("getBuffer").invoke(listener) ?: error("empty capture")
-            buffer.javaClass.getMethod("asBitmap").invoke(buffer) as Bitmap
+            CaptureApi.captureDisplay(loader, scale, displayToken(), ownSurface())
         }.onSuccess { CaptureApi.recordSuccess() }.onFailure {
             Lg.w(TAG, "launcher: capture failed ${it.javaClass.simpleName}: ${it.message}")
             CaptureApi.recordFailure("launcher-${it.javaClass.simpleName}")

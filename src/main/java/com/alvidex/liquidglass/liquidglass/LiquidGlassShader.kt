@@ -2,6 +2,8 @@ package com.alvidex.liquidglass.liquidglass
 
 import android.graphics.Bitmap
 import android.graphics.BitmapShader
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.RuntimeShader
 import android.graphics.Shader
@@ -231,6 +233,26 @@ object LiquidGlassShader {
 
     /** 档次图 → 低分辨率背板 shader（线性过滤放大即模糊）。 */
     fun createLowResSourceBitmapShader(bitmap: Bitmap): BitmapShader = createSourceBitmapShader(bitmap)
+
+    /**
+     * 在 [canvas] 的 ([left], [top]) 处画一块 [params] 大小的玻璃：背板 [src] 按 [scale] 缩小，
+     * 元素的屏幕矩形 [screen] 换算成它在背板里的区域；低分辨率档次取自 [LowResTier]。
+     */
+    fun draw(canvas: Canvas, src: Bitmap, scale: Float, screen: RectF, left: Float, top: Float, params: Params, metaball: Boolean = false) {
+        val srcRect = RectF(screen.left * scale, screen.top * scale, screen.right * scale, screen.bottom * scale)
+        LowResTier.prebuild(src)
+        val low = LowResTier.tierShaderOf(src, srcRect, LowResTier.tierOf(params.blurRadius))
+        val source = createSourceBitmapShader(src)
+        val shader = ShaderInstancePool.pollOrCreate(metaball)
+        setUniforms(shader, params, source, low?.shader ?: source, srcRect, low?.lowResSrcRect ?: srcRect)
+        val save = canvas.save()
+        try {
+            canvas.translate(left, top)
+            canvas.drawRect(0f, 0f, params.width, params.height, Paint().apply { this.shader = shader })
+        } finally {
+            canvas.restoreToCount(save)
+        }
+    }
 
     /**
      * 写入全部 uniform 与两个输入 shader。srcRect / lowResSrcRect 为元素在两张源图里的区域。

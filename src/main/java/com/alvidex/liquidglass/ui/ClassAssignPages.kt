@@ -221,12 +221,8 @@ object ClassAssignPages {
     fun unifiedPx(a: SettingsActivity): Float = a.prefs()?.getFloat("unified_corner_px", UNIFIED_CORNER_DEF) ?: UNIFIED_CORNER_DEF
 
     fun bindCorner(a: SettingsActivity, page: View) {
-        fun row(id: Int, title: Int, desc: Int, icon: Int, target: String) = page.requireViewById<View>(id).let {
-            a.setupRow(it, a.getString(title), a.getString(desc), icon)
-            it.setOnClickListener { a.pushScreen(target) }
-        }
-        row(R.id.cornerConfigRow, R.string.settings_corner_config_default, R.string.settings_corner_config_desc, R.drawable.ic_row_corner, "corner_config")
-        row(R.id.cornerClassAssignRow, R.string.settings_corner_class_assign, R.string.settings_corner_class_assign_desc, R.drawable.ic_row_assign, "corner_assign")
+        a.row(page, R.id.cornerConfigRow, R.string.settings_corner_config_default, R.string.settings_corner_config_desc, R.drawable.ic_row_corner, "corner_config")
+        a.row(page, R.id.cornerClassAssignRow, R.string.settings_corner_class_assign, R.string.settings_corner_class_assign_desc, R.drawable.ic_row_assign, "corner_assign")
     }
 
     /** 统一圆角：滑杆拖动时预览，松手写入 unified_corner_px 并打开 unified_corner_enable。 */

@@ -160,7 +160,7 @@ class SettingsActivity : Activity() {
         row.requireViewById<ImageView>(R.id.rowIcon).apply { if (icon != null) setImageResource(icon) else visibility = View.GONE }
     }
 
-    private fun row(page: View, id: Int, title: Int, desc: Int?, icon: Int?, target: String) {
+    internal fun row(page: View, id: Int, title: Int, desc: Int?, icon: Int?, target: String) {
         val row = page.requireViewById<View>(id)
         setupRow(row, getString(title), desc?.let(::getString), icon)
         row.setOnClickListener { pushScreen(target) }

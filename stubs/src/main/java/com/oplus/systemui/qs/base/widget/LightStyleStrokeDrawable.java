@@ -5,16 +5,13 @@
 package com.oplus.systemui.qs.base.widget;
 
 import android.graphics.Canvas;
-import android.graphics.ColorFilter;
 import android.graphics.Paint;
-import android.graphics.PixelFormat;
-import android.graphics.drawable.Drawable;
 import java.lang.reflect.Method;
 import org.lsposed.standin.HostCall;
+import org.lsposed.standin.HostDrawable;
 
-public class LightStyleStrokeDrawable extends Drawable {
+public class LightStyleStrokeDrawable extends HostDrawable {
     private static final Method DRAW = HostCall.method(LightStyleStrokeDrawable.class, "draw", Canvas.class);
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     @Override
     public void draw(Canvas canvas) {
@@ -22,20 +19,5 @@ public class LightStyleStrokeDrawable extends Drawable {
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(0x80FFFFFF);
         canvas.drawRoundRect(new android.graphics.RectF(getBounds()), 24f, 24f, paint);
-    }
-
-    @Override
-    public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
-    }
-
-    @Override
-    public void setColorFilter(ColorFilter filter) {
-        paint.setColorFilter(filter);
-    }
-
-    @Override
-    public int getOpacity() {
-        return PixelFormat.TRANSLUCENT;
     }
 }

@@ -6,38 +6,23 @@
 package com.oplus.systemui.statusbar.notification.stack;
 
 import android.graphics.Canvas;
-import android.graphics.ColorFilter;
-import android.graphics.Paint;
-import android.graphics.PixelFormat;
-import android.graphics.drawable.Drawable;
 import java.lang.reflect.Method;
 import org.lsposed.standin.HostCall;
+import org.lsposed.standin.HostDrawable;
 
 public class NotificationChildrenContainerExtImp {
-    public static class NotificationHeaderMaskColorDrawable extends Drawable {
+    public static class NotificationHeaderMaskColorDrawable extends HostDrawable {
         private static final Method DRAW = HostCall.method(NotificationHeaderMaskColorDrawable.class, "draw", Canvas.class);
-        private final Paint paint = new Paint();
+
+        public NotificationHeaderMaskColorDrawable() {
+            super(0);
+        }
 
         @Override
         public void draw(Canvas canvas) {
             if (HostCall.route(DRAW, this, canvas)) return;
             paint.setColor(0xB0202020);
             canvas.drawRect(getBounds(), paint);
-        }
-
-        @Override
-        public void setAlpha(int alpha) {
-            paint.setAlpha(alpha);
-        }
-
-        @Override
-        public void setColorFilter(ColorFilter filter) {
-            paint.setColorFilter(filter);
-        }
-
-        @Override
-        public int getOpacity() {
-            return PixelFormat.TRANSLUCENT;
         }
     }
 }

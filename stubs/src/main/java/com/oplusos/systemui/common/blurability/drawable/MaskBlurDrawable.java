@@ -5,36 +5,17 @@
 package com.oplusos.systemui.common.blurability.drawable;
 
 import android.graphics.Canvas;
-import android.graphics.ColorFilter;
-import android.graphics.Paint;
-import android.graphics.PixelFormat;
-import android.graphics.drawable.Drawable;
 import java.lang.reflect.Method;
 import org.lsposed.standin.HostCall;
+import org.lsposed.standin.HostDrawable;
 
-public class MaskBlurDrawable extends Drawable {
+public class MaskBlurDrawable extends HostDrawable {
     private static final Method DRAW = HostCall.method(MaskBlurDrawable.class, "draw", Canvas.class);
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     @Override
     public void draw(Canvas canvas) {
         if (HostCall.route(DRAW, this, canvas)) return;
         paint.setColor(0x99606060);
         canvas.drawRect(getBounds(), paint);
-    }
-
-    @Override
-    public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
-    }
-
-    @Override
-    public void setColorFilter(ColorFilter filter) {
-        paint.setColorFilter(filter);
-    }
-
-    @Override
-    public int getOpacity() {
-        return PixelFormat.TRANSLUCENT;
     }
 }

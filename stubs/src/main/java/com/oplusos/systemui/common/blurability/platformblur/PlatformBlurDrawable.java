@@ -5,16 +5,12 @@
 package com.oplusos.systemui.common.blurability.platformblur;
 
 import android.graphics.Canvas;
-import android.graphics.ColorFilter;
-import android.graphics.Paint;
-import android.graphics.PixelFormat;
-import android.graphics.drawable.Drawable;
 import java.lang.reflect.Method;
 import org.lsposed.standin.HostCall;
+import org.lsposed.standin.HostDrawable;
 
-public class PlatformBlurDrawable extends Drawable {
+public class PlatformBlurDrawable extends HostDrawable {
     private static final Method DRAW = HostCall.method(PlatformBlurDrawable.class, "draw", Canvas.class);
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /** The mask colour laid over the blur. */
     public int mMaskColor = 0x66FFFFFF;
 
@@ -23,20 +19,5 @@ public class PlatformBlurDrawable extends Drawable {
         if (HostCall.route(DRAW, this, canvas)) return;
         paint.setColor(mMaskColor);
         canvas.drawRect(getBounds(), paint);
-    }
-
-    @Override
-    public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
-    }
-
-    @Override
-    public void setColorFilter(ColorFilter filter) {
-        paint.setColorFilter(filter);
-    }
-
-    @Override
-    public int getOpacity() {
-        return PixelFormat.TRANSLUCENT;
     }
 }

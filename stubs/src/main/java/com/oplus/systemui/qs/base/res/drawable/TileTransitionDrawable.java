@@ -7,35 +7,16 @@ package com.oplus.systemui.qs.base.res.drawable;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.ColorFilter;
-import android.graphics.Paint;
-import android.graphics.PixelFormat;
-import android.graphics.drawable.Drawable;
+import org.lsposed.standin.HostDrawable;
 
-public class TileTransitionDrawable extends Drawable {
-    private final Paint paint = new Paint();
-
+public class TileTransitionDrawable extends HostDrawable {
     public TileTransitionDrawable() {
+        super(0);
         paint.setColor(Color.rgb(0x33, 0x7A, 0xFF));
     }
 
     @Override
     public void draw(Canvas canvas) {
         canvas.drawRect(getBounds(), paint);
-    }
-
-    @Override
-    public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
-    }
-
-    @Override
-    public void setColorFilter(ColorFilter colorFilter) {
-        paint.setColorFilter(colorFilter);
-    }
-
-    @Override
-    public int getOpacity() {
-        return PixelFormat.TRANSLUCENT;
     }
 }
