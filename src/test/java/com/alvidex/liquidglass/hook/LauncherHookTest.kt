@@ -3,12 +3,7 @@ package com.alvidex.liquidglass.hook
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.graphics.Bitmap
 import android.graphics.Color
-import android.graphics.HardwareRenderer
-import android.graphics.PixelFormat
-import android.graphics.RenderNode
-import android.media.ImageReader
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
@@ -22,6 +17,7 @@ import android.window.ScreenCaptureInternal
 import com.alvidex.liquidglass.ModuleMain
 import com.alvidex.liquidglass.config.Prefs
 import com.alvidex.liquidglass.debug.DebugOverlay
+import com.alvidex.liquidglass.renderOnHardware
 import com.android.launcher3.card.CardBackgroundBlurManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,16 +78,8 @@ class LauncherHookTest {
         idle()
         val e = LauncherHook.debugSnapshot().single()
         assertEquals("[10.0,10.0][150.0,110.0]", e.region.toShortString())
-        // RuntimeShader needs a hardware canvas: render the card through RenderNode → HardwareRenderer → ImageReader.
-        val node = RenderNode("card").apply { setPosition(0, 0, 160, 120) }
-        card.draw(node.beginRecording())
-        node.endRecording()
-        val reader = ImageReader.newInstance(160, 120, PixelFormat.RGBA_8888, 1)
-        val renderer = HardwareRenderer().apply { setSurface(reader.surface); setContentRoot(node) }
-        renderer.createRenderRequest().setWaitForPresent(true).syncAndDraw()
-        val plane = reader.acquireNextImage().planes[0]
-        val out = Bitmap.createBitmap(plane.rowStride / 4, 120, Bitmap.Config.ARGB_8888).apply { copyPixelsFromBuffer(plane.buffer) }
-        renderer.destroy(); reader.close()
+        // RuntimeShader needs a hardware canvas.
+        val out = renderOnHardware(160, 120) { card.draw(it) }
         // The system blur would paint grey; the glass shows the red wallpaper it captured.
         val px = out.getPixel(80, 60)
         assertTrue(Integer.toHexString(px), Color.red(px) > Color.green(px) + 80)

@@ -5,18 +5,15 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.HardwareRenderer
 import android.graphics.Paint
-import android.graphics.PixelFormat
 import android.graphics.RectF
-import android.graphics.RenderNode
-import android.media.ImageReader
 import android.os.Looper
 import android.os.PowerManager
 import android.view.View
 import android.widget.TextView
 import android.window.ScreenCaptureInternal
 import com.alvidex.liquidglass.config.Prefs
+import com.alvidex.liquidglass.renderOnHardware
 import com.oplus.posteffect.drawable.BaseDrawable
 import com.oplus.systemui.notification.headsup.windowframe.HeadsUpContainerWindow
 import com.oplus.systemui.notification.lockscreen.capsule.CapsuleEarView
@@ -72,17 +69,7 @@ class SpecGlassTest {
         }.apply { layout(0, 0, 200, 160) }
         glass.callback = host
         ScreenCaptureInternal.screen = host
-        // 硬件画布：RenderNode → HardwareRenderer → ImageReader
-        val node = RenderNode("host").apply { setPosition(0, 0, 200, 160) }
-        host.draw(node.beginRecording())
-        node.endRecording()
-        val reader = ImageReader.newInstance(200, 160, PixelFormat.RGBA_8888, 1)
-        val renderer = HardwareRenderer().apply { setSurface(reader.surface); setContentRoot(node) }
-        renderer.createRenderRequest().setWaitForPresent(true).syncAndDraw()
-        val plane = reader.acquireNextImage().planes[0]
-        val out = Bitmap.createBitmap(plane.rowStride / 4, 160, Bitmap.Config.ARGB_8888).apply { copyPixelsFromBuffer(plane.buffer) }
-        renderer.destroy()
-        reader.close()
+        val out = renderOnHardware(200, 160) { host.draw(it) }
         val region = RectF(40f, 30f, 160f, 130f)
         var inside = 0
         var changed = 0
