@@ -62,6 +62,7 @@ class BlurDrawHookTest {
         idle()
         assertTrue(BlurDrawHook.isPowerSaveGlassOff())
         assertTrue(redraws > before)
+        Reference.reachabilityFence(host)
     }
 
     @Test

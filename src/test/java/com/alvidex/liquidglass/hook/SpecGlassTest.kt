@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import java.lang.ref.Reference
 
 /** The declared hook specs mounted by BlurDrawHook's install, run on the ColorOS stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,7 +114,9 @@ class SpecGlassTest {
     @Test
     fun forcedWhiteTextOverGlassIsRestoredWhenPowerSaveTurnsOnOrTheMasterSwitchGoesOff() {
         val framework = bootSystemUi("text_force_white")
-        BlurDrawHook.registerRegion(View(ctx), RectF(0f, 0f, 400f, 400f), 0f, "test", "test")
+        // The registry holds its hosts weakly: keep this one alive for the whole test.
+        val host = View(ctx)
+        BlurDrawHook.registerRegion(host, RectF(0f, 0f, 400f, 400f), 0f, "test", "test")
         val tv = TextView(ctx).apply { layout(0, 0, 200, 300) }
         val setTextColor = TextView::class.java.getMethod("setTextColor", Int::class.javaPrimitiveType)
         framework.invoke(setTextColor, tv, Color.BLACK)
@@ -133,6 +136,7 @@ class SpecGlassTest {
         assertEquals(Color.BLACK, tv.currentTextColor)
         framework.invoke(setTextColor, tv, Color.BLUE)
         assertEquals(Color.BLUE, tv.currentTextColor)
+        Reference.reachabilityFence(host)
     }
 
     @Test
