@@ -8,7 +8,7 @@ object SceneStateMapper {
 
     private val AOD_TOKENS = listOf("DOZ", "AOD", "DREAM")
     private val LOCK_TOKENS = listOf("LOCK", "OCCLUD", "BOUNCER")
-    private val HOME_TOKENS = listOf("UNLOCK", "HOME", "LAUNCHER")
+    private val HOME_TOKENS = listOf("UNLOCK", "HOME", "LAUNCHER", "GONE")
 
     fun fromTransitionStateName(raw: String?): SceneState? {
         if (raw.isNullOrBlank()) return null

@@ -31,5 +31,12 @@ class AodHandoffHookTest {
         val clock = AodHandoffHook.bridgeOrNull()!!.clock.state()
         assertEquals(TransitionEdge.AOD_TO_LOCK, clock.edge)
         assertEquals(0.4f, clock.t, 1e-6f)
+
+        // 解锁：SystemUI 把已解锁状态叫 GONE
+        val unlock = framework.invoke(start, repo, TransitionInfo(KeyguardState.LOCKSCREEN, KeyguardState.GONE), continuation)
+        framework.invoke(update, repo, unlock, 0.7f, TransitionState.RUNNING, continuation)
+        val home = AodHandoffHook.bridgeOrNull()!!.clock.state()
+        assertEquals(TransitionEdge.LOCK_TO_HOME, home.edge)
+        assertEquals(0.7f, home.t, 1e-6f)
     }
 }
