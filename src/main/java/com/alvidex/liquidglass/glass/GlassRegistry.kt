@@ -6,6 +6,7 @@ import com.alvidex.liquidglass.config.ConfigStore
 import com.alvidex.liquidglass.config.DefaultHooksJson
 import com.alvidex.liquidglass.hook.spec.CornerSpec
 import com.alvidex.liquidglass.log.Lg
+import com.alvidex.liquidglass.ui.ClassAssignPages
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArraySet
 import org.json.JSONArray
@@ -582,6 +583,9 @@ object GlassRegistry {
     // glass_corner_overrides
     // ─────────────────────────────────────────────
 
+    /** glass_corner_overrides 中「跟随统一圆角」的值：快照时换成当时的 unified_corner_px。 */
+    const val CORNER_UNIFIED = -1f
+
     /** 圆角覆写快照，500ms TTL。 */
     @Volatile private var cornerCache: Map<String, Float> = emptyMap()
 
@@ -606,7 +610,8 @@ object GlassRegistry {
         val p = prefsOrNull() ?: return cornerCache
         try {
             val json = p.getString("glass_corner_overrides", null)
-            cornerCache = parseCornerOverrides(json)
+            val unified = (p.all["unified_corner_px"] as? Number)?.toFloat() ?: ClassAssignPages.UNIFIED_CORNER_DEF
+            cornerCache = parseCornerOverrides(json).mapValues { (_, v) -> if (v == CORNER_UNIFIED) unified else v }
         } catch (t: Throwable) {
             Lg.w(TAG, "read glass_corner_overrides failed", t)
         }

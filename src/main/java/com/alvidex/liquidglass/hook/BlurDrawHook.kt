@@ -547,12 +547,12 @@ object BlurDrawHook {
     }
 
     /**
-     * 圆角与来源：统一圆角开启时取 unified_corner_px；否则 GlassRegistry 的覆写基值（外部同步关闭时）；
-     * 再否则宿主自身圆角、策略 valueDp、胶囊的短边一半或默认值，按策略的形状钳位。
+     * 圆角与来源：GlassRegistry 的覆写基值（外部同步关闭时；「统一」的类即统一圆角）优先；否则统一圆角开启时取
+     * unified_corner_px；再否则宿主自身圆角、策略 valueDp、胶囊的短边一半或默认值，按策略的形状钳位。
      */
     private fun resolveCorner(id: Int, w: Float, h: Float, hostCorner: Float?): Pair<Float, String> {
-        if (unifiedCornerEnabled) return unifiedCornerPx to "unified"
         GlassRegistry.glassCornerBaseFor(id, w, h)?.let { return it to "override" }
+        if (unifiedCornerEnabled) return unifiedCornerPx to "unified"
         val p = GlassRegistry.cornerPolicyFor(id)
         val dp = p.valueDp * Resources.getSystem().displayMetrics.density
         val (base, source) = when {

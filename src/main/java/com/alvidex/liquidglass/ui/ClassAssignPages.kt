@@ -96,7 +96,7 @@ object ClassAssignPages {
         SettingsActivity.AssignMode.PRESET -> presets(a).indexOfLast { cls in it.classes } + 1
         SettingsActivity.AssignMode.CORNER -> when (overrides(a)[cls]) {
             null -> 0
-            unifiedPx(a) -> 1
+            GlassRegistry.CORNER_UNIFIED -> 1
             else -> 2
         }
     }
@@ -240,7 +240,7 @@ object ClassAssignPages {
     /** 按类圆角：半径（dp，松手写入 px）、自适应与同步宿主开关（写关闭名单）。 */
     fun showCornerRadiusDialog(a: SettingsActivity, cls: String) {
         val d = a.resources.displayMetrics.density
-        val dp = Ref.IntRef().apply { element = ((overrides(a)[cls] ?: 0f) / d).roundToInt() }
+        val dp = Ref.IntRef().apply { element = ((overrides(a)[cls] ?: 0f).coerceAtLeast(0f) / d).roundToInt() }
         val box = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setPadding((20 * d).roundToInt(), (8 * d).roundToInt(), (20 * d).roundToInt(), 0) }
         val value = TextView(a, null, 0, R.style.ShellGroupInfo).apply { text = SettingsActivity.showCornerRadiusDialogDpText(a, dp.element) }
         box.addView(value)

@@ -542,7 +542,7 @@ class SettingsActivity : Activity() {
     /**
      * 把 [cls] 分配到 [option]；行与批量下拉框同序，0 为默认。
      * PRESET：先从所有预设移除该类，option n 再加入第 n 个预设。
-     * CORNER：0 清除该类的圆角覆写，1 用统一圆角，2 打开按类圆角对话框。
+     * CORNER：0 清除该类的圆角覆写，1 跟随统一圆角（记为 CORNER_UNIFIED），2 打开按类圆角对话框。
      */
     fun applyClassAssignment(mode: AssignMode, cls: String, option: Int) {
         val p = prefs() ?: return
@@ -557,7 +557,7 @@ class SettingsActivity : Activity() {
             AssignMode.CORNER -> if (option == 0) {
                 val map = GlassRegistry.parseCornerOverrides(p.getString("glass_corner_overrides", null)) - cls
                 writePrefString("glass_corner_overrides", GlassRegistry.encodeCornerOverrides(map))
-            } else if (option == 1) writeCornerOverride(cls, ClassAssignPages.unifiedPx(this))
+            } else if (option == 1) writeCornerOverride(cls, GlassRegistry.CORNER_UNIFIED)
             else ClassAssignPages.showCornerRadiusDialog(this, cls)
         }
         Lg.i(NAV_TAG, "class assign $cls -> $option (${mode.name})")

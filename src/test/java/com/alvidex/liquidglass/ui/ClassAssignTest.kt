@@ -1,5 +1,7 @@
 package com.alvidex.liquidglass.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +14,9 @@ import android.widget.TextView
 import com.alvidex.liquidglass.R
 import com.alvidex.liquidglass.config.Prefs
 import com.alvidex.liquidglass.glass.GlassRegistry
+import com.alvidex.liquidglass.hook.BlurDrawHook
+import com.alvidex.liquidglass.hook.bootSystemUi
+import com.oplus.systemui.qs.base.res.drawable.MixColorTileDrawable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,7 +27,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
+import java.lang.ref.Reference
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,8 +39,15 @@ class ClassAssignTest {
     private val text = TextView::class.java.name
     private val image = ImageView::class.java.name
 
+    companion object {
+        // GlassRegistry's 500 ms caches outlive a test; each test's clock starts past the last one's.
+        private var clock = 0L
+    }
+
     @Before
     fun start() {
+        clock += 3_600_000L
+        ShadowSystemClock.advanceBy(Duration.ofMillis(clock))
         framework = Framework.start()
         // 模块记录到的类与两个预设，如 SystemUI 进程写入的那样。
         Prefs.read(framework).edit()
@@ -80,28 +94,48 @@ class ClassAssignTest {
         assertEquals(before, Prefs.read(framework).getString("glass_presets", null))
     }
 
+    /** The corner page's unified radius: 8 px plus [progress], saved with its switch on. */
+    private fun unified(progress: Int) {
+        activity.pushScreen("corner")
+        activity.requireViewById<View>(R.id.cornerConfigRow).performClick()
+        val seek = activity.requireViewById<SeekBar>(R.id.seekCornerRadius)
+        seek.progress = progress
+        shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
+    }
+
     @Test
-    fun perClassRadiusIsReadBackByTheCornerLookup() {
+    fun perClassRadiusIsDrawnInSystemUiOverTheUnifiedOne() {
+        // SystemUI on the same preferences, having seen the tile class.
+        val sysui = bootSystemUi()
+        val tile = MixColorTileDrawable::class.java.name
+        Prefs.read(sysui).edit().putString("glass_classes", GlassRegistry.encodeClasses(listOf(GlassRegistry.DetectedClass(tile, 1)))).commit()
+        activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        unified(12)
         activity.pushScreen("corner_assign"); idle()
-        pick(row(text).requireViewById(R.id.caPreset), 2)
-        val seek = seekIn(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        pick(row(tile).requireViewById(R.id.caPreset), 2)
+        val box = ShadowDialog.getLatestDialog().window!!.decorView
+        val seek = seekIn(box)!!
         seek.progress = 12
         shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
+        // Host sync off: the class's own radius applies.
+        switchesIn(box)[1].performClick()
+        idle()
 
-        GlassRegistry.bind(3, TextView(activity))
-        assertEquals(12 * activity.resources.displayMetrics.density, GlassRegistry.cornerOverrideFor(3))
+        val host = View(activity).apply { layout(0, 0, 100, 100) }
+        MixColorTileDrawable().apply { setBounds(0, 0, 100, 100); callback = host }.draw(Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)))
+        assertEquals(12 * activity.resources.displayMetrics.density, BlurDrawHook.screenRegionMap.values.single().cornerRadius)
+        Reference.reachabilityFence(host)
     }
+
+    private fun switchesIn(v: View?): List<LgSwitch> =
+        (v as? LgSwitch)?.let(::listOf) ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { switchesIn(g.getChildAt(it)) } }.orEmpty()
 
     private fun seekIn(v: View?): SeekBar? =
         v as? SeekBar ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { seekIn(g.getChildAt(it)) } }
 
     @Test
-    fun unifiedRadiusIsStoredWithItsSwitchOnAndAssignable() {
-        activity.pushScreen("corner")
-        activity.requireViewById<View>(R.id.cornerConfigRow).performClick()
-        val seek = activity.requireViewById<SeekBar>(R.id.seekCornerRadius)
-        seek.progress = 10
-        shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
+    fun unifiedRadiusIsStoredWithItsSwitchOnAndAClassSetToUnifiedFollowsIt() {
+        unified(10)
         assertEquals("18 px", activity.requireViewById<TextView>(R.id.cornerRadiusValue).text.toString())
 
         activity.pushScreen("corner_assign"); idle()
@@ -111,6 +145,12 @@ class ClassAssignTest {
         val prefs = Prefs.read(framework)
         assertEquals(18f, prefs.getFloat("unified_corner_px", 0f))
         assertTrue(prefs.getBoolean("unified_corner_enable", false))
-        assertEquals(mapOf(image to 18f), GlassRegistry.parseCornerOverrides(prefs.getString("glass_corner_overrides", null)))
+
+        unified(12)
+        idle()
+        GlassRegistry.bind(4, ImageView(activity))
+        assertEquals(20f, GlassRegistry.cornerOverrideFor(4))
+        activity.pushScreen("corner_assign"); idle()
+        assertEquals(1, row(image).requireViewById<Spinner>(R.id.caPreset).selectedItemPosition)
     }
 }
