@@ -205,6 +205,9 @@ class SettingsActivity : Activity() {
         simplify.setOnClickListener {
             val on = !simplify.isSelected
             writePrefBoolean("sb_simplify", on); showSimplify(on)
+            // ② ③ 图标简化：网络类型、漫游、数据与 Wi-Fi 上下行箭头的开关随之开关
+            listOf(R.id.switchSbHideNetworkType, R.id.switchSbHideRoaming, R.id.switchSbHideDataActivity, R.id.switchSbHideWifiActivity)
+                .forEach { page.requireViewById<LgSwitch>(it).isChecked = on }
             if (on) Toast.makeText(this, R.string.sb_simplify_applied, Toast.LENGTH_SHORT).show()
         }
         floatSeek(page, R.id.seekSbDualGap, R.id.valSbDualGap, "sb_dual_gap", 0.08f, 0.01f)
@@ -218,8 +221,8 @@ class SettingsActivity : Activity() {
     /** 图标顺序：点按某图标移到最前，写逗号分隔的 slot 列表；未设置时显示模块发布的当前顺序。 */
     private fun bindIconOrder(page: View) {
         val strip = page.requireViewById<LinearLayout>(R.id.sbOrderStrip)
-        fun order(): List<String> = prefs()?.getString(StatusBarSettings.KEY_ICON_ORDER, null)
-            ?.split(',')?.filter { it.isNotBlank() } ?: DEFAULT_SLOTS
+        fun order(): List<String> = (prefs()?.getString(StatusBarSettings.KEY_ICON_ORDER, null)
+            ?: prefs()?.getString("statusbar_icon_order_current", null))?.split(',')?.filter { it.isNotBlank() } ?: DEFAULT_SLOTS
         fun fill() {
             strip.removeAllViews()
             for (slot in order()) strip.addView(TextView(this, null, 0, R.style.ShellBtnOutlined).apply {

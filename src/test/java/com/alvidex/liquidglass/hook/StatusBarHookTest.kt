@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.alvidex.liquidglass.ModuleMain
 import com.alvidex.liquidglass.config.Prefs
 import com.alvidex.liquidglass.hook.statusbar.StatusBarEnforcer
+import com.alvidex.liquidglass.hook.statusbar.StatusBarSettings
 import com.android.systemui.R
 import com.android.systemui.SystemUIApplication
 import com.android.systemui.statusbar.phone.DarkIconDispatcherImpl
@@ -37,16 +38,26 @@ class StatusBarHookTest {
     private var dispatcher: DarkIconDispatcherImpl? = null
 
     @Test
-    fun hideOptionsHideTheirViewsAndIconOrderFollowsTheSetting() {
-        val root = bar("sb_hide_notif_icons" to true, "sb_hide_network_type" to true)
+    fun hideOptionsHideTheirViewsAndTheUsersIconOrderSurvivesTheBuild() {
+        // The order the user picked on the settings page, before SystemUI builds the bar.
+        val root = bar("sb_hide_notif_icons" to true, "sb_hide_network_type" to true, StatusBarSettings.KEY_ICON_ORDER to "wifi,mobile")
         assertEquals(View.GONE, root.find<View>(R.id.notification_icon_area).visibility)
         val icons = root.find<ViewGroup>(R.id.statusIcons)
-        assertEquals(listOf(View.GONE, View.GONE), icons.kids().take(2).map { it.find<View>(R.id.mobile_type).visibility })
-        assertEquals(View.VISIBLE, icons.getChildAt(0).find<View>(R.id.mobile_roaming).visibility)
-        // The settings app rewrites the published order.
-        prefs.edit().putString("statusbar_icon_order_current", "wifi,mobile").commit()
-        layout(root)
+        val sims = icons.kids().filter { StatusBarEnforcer.slotOf(it) == "mobile" }
+        assertEquals(listOf(View.GONE, View.GONE), sims.map { it.find<View>(R.id.mobile_type).visibility })
+        assertEquals(View.VISIBLE, sims[0].find<View>(R.id.mobile_roaming).visibility)
         assertEquals(listOf("wifi", "mobile", "mobile"), icons.kids().map { StatusBarEnforcer.slotOf(it) })
+        // An icon joins later: the module publishes the live order, and the user's stays.
+        icons.addView(SlotIcon(app, "vpn"))
+        layout(root)
+        assertEquals(listOf("wifi", "mobile", "mobile", "vpn"), icons.kids().map { StatusBarEnforcer.slotOf(it) })
+        assertEquals("wifi,mobile,vpn,battery", prefs.getString("statusbar_icon_order_current", null))
+        assertEquals("wifi,mobile", prefs.getString(StatusBarSettings.KEY_ICON_ORDER, null))
+    }
+
+    /** A status icon as SystemUI's StatusBarIconView: a view with its slot. */
+    class SlotIcon(ctx: Context, private val slot: String) : View(ctx) {
+        fun getSlot() = slot
     }
 
     @Test
@@ -87,10 +98,10 @@ class StatusBarHookTest {
     }
 
     /** Writes the settings (master and status bar on), builds the status bar and lays it out. */
-    private fun bar(vararg settings: Pair<String, Boolean>): View {
+    private fun bar(vararg settings: Pair<String, Any>): View {
         val framework = framework
         val edit = prefs.edit().clear().putBoolean("master_enabled", true).putBoolean("sb_enable", true)
-        settings.forEach { (k, v) -> edit.putBoolean(k, v) }
+        settings.forEach { (k, v) -> if (v is String) edit.putString(k, v) else edit.putBoolean(k, v as Boolean) }
         edit.commit()
         val fragment = CollapsedStatusBarFragment()
         val root = fragment.onCreateView(LayoutInflater.from(app), null, null)

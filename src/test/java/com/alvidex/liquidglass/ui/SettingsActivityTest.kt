@@ -7,6 +7,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.alvidex.liquidglass.R
 import com.alvidex.liquidglass.config.Prefs
+import com.alvidex.liquidglass.hook.statusbar.StatusBarSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -40,11 +41,22 @@ class SettingsActivityTest {
         shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
         activity.pushScreen("launcher")
         activity.requireViewById<LgSwitch>(R.id.switchCardGlass).performClick()
-
+        // The status bar page shows the order the module published; a tap stores the user's own.
         val prefs = Prefs.read(framework)
+        prefs.edit().putString("statusbar_icon_order_current", "vpn,wifi").commit()
+        activity.pushScreen("statusbar")
+        activity.requireViewById<LinearLayout>(R.id.sbOrderStrip).getChildAt(1).performClick()
+        activity.requireViewById<View>(R.id.btnSbSimplify).performClick()
+
         assertTrue(prefs.getBoolean("master_enabled", false))
         assertEquals(180, Prefs.readIntCompat(prefs, "notification_dissolve_speed_percent", 100))
         assertTrue(prefs.getBoolean("card_glass", false))
+        assertEquals("wifi,vpn", prefs.getString(StatusBarSettings.KEY_ICON_ORDER, null))
+        assertEquals("vpn,wifi", prefs.getString("statusbar_icon_order_current", null))
+        for ((id, key) in listOf(R.id.switchSbHideNetworkType to "sb_hide_network_type", R.id.switchSbHideRoaming to "sb_hide_roaming",
+                R.id.switchSbHideDataActivity to "sb_hide_data_activity", R.id.switchSbHideWifiActivity to "sb_hide_wifi_activity")) {
+            assertTrue(key, activity.requireViewById<LgSwitch>(id).isChecked && prefs.getBoolean(key, false))
+        }
     }
 
     @Test

@@ -17,8 +17,8 @@ object StatusBarSettings {
     /** 缓存有效期：布局频繁，短缓存即可让设置改动很快生效。 */
     private const val CACHE_MS = 500L
 
-    /** 图标顺序：与 StatusBarEnforcer.publishOrder 写出的是同一个逗号分隔的 slot 列表。 */
-    const val KEY_ICON_ORDER = "statusbar_icon_order_current"
+    /** 用户选的图标顺序（逗号分隔的 slot 列表），只由设置页写；模块发布的当前顺序另存 statusbar_icon_order_current。 */
+    const val KEY_ICON_ORDER = "sb_order"
 
     /** 状态栏图标 slot 名（设置页 sb_slot_* 字符串所列）。 */
     private val ICON_SLOTS = setOf(
