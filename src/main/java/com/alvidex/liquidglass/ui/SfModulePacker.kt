@@ -14,7 +14,7 @@ import java.util.zip.ZipOutputStream
  * SF 通道模块（lg_sf_channel）打包：模块文件随 APK 放在 assets/sf_module。
  *   - [pack] (host, stageDir)：铺到 stage 目录，供 su 执行其中的 install.sh 直装；
  *   - [pack] (host)：铺好后打成可刷入的 zip 放进下载目录。
- * 模块不带原生库，symbolCount 恒为 0（带库时由 [DynsymParser] 数其符号）。
+ * symbolCount 为模块所带原生库（.so）经 [DynsymParser] 解析出的符号数，不带库时为 0。
  */
 object SfModulePacker {
 
@@ -73,7 +73,8 @@ object SfModulePacker {
                 }
             }
             Lg.i(TAG, "zip written ${out.absolutePath} size=${out.length()}")
-            Result(true, "已导出 $name", out.absolutePath, name, out.length(), 0)
+            val symbols = FILES.filter { it.endsWith(".so") }.sumOf { DynsymParser.parse(File(stageDir, it).readBytes()).size }
+            Result(true, "已导出 $name", out.absolutePath, name, out.length(), symbols)
         } catch (t: Throwable) {
             Lg.w(TAG, "zip failed", t)
             Result(false, "导出失败：${t.javaClass.simpleName}: ${t.message}")

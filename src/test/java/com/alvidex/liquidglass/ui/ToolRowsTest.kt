@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.util.Log
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -15,6 +16,7 @@ import com.alvidex.liquidglass.debug.ACTION_FREEZE_RESULT
 import com.alvidex.liquidglass.debug.ACTION_SCAN_REQUEST
 import com.alvidex.liquidglass.debug.ACTION_SCAN_RESULT
 import com.alvidex.liquidglass.debug.BallProtocol
+import com.alvidex.liquidglass.log.Lg
 import com.alvidex.liquidglass.log.LogCapture
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -98,13 +100,20 @@ class ToolRowsTest {
     }
 
     @Test
-    fun captureStartedAndStoppedIsListed() {
+    fun captureStartedAndStoppedIsListedAndKeepsTheModulesLines() {
         click(R.id.navTabSettings, R.id.settingsLogPageRow, R.id.captureStartRow)
         await("capture running") { text(R.id.captureStatusChip) == activity.getString(R.string.settings_chip_capture_running) }
+        Log.i("Other", "not ours")
+        Lg.i("Test", "captured")
+        Log.i("AppRuntime", "last")
+        await("lines captured") { LogCapture.currentFile!!.readText().contains("I/AppRuntime: last") }
         click(R.id.captureStopRow)
         await("capture stopped") { text(R.id.captureStatusChip) == activity.getString(R.string.settings_chip_capture_idle) }
         val first = activity.requireViewById<LinearLayout>(R.id.captureList).getChildAt(0) as TextView
         assertTrue(first.text.startsWith(LogCapture.currentFile!!.name))
+        val captured = LogCapture.currentFile!!.readText()
+        assertTrue(captured, captured.contains("I/LiquidGlass: [Test] captured"))
+        assertFalse(captured, captured.contains("not ours"))
     }
 
     /** Robolectric delivers no sender identity: the reply carries it as the system would for a sharing sender. */
