@@ -114,11 +114,11 @@ class ClassAssignTest {
         activity.pushScreen("corner_assign"); idle()
         pick(row(tile).requireViewById(R.id.caPreset), 2)
         val box = ShadowDialog.getLatestDialog().window!!.decorView
-        val seek = seekIn(box)!!
+        val seek = viewsIn(box, SeekBar::class.java).first()
         seek.progress = 12
         shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
         // Host sync off: the class's own radius applies.
-        switchesIn(box)[1].performClick()
+        viewsIn(box, LgSwitch::class.java)[1].performClick()
         idle()
 
         val host = View(activity).apply { layout(0, 0, 100, 100) }
@@ -127,11 +127,10 @@ class ClassAssignTest {
         Reference.reachabilityFence(host)
     }
 
-    private fun switchesIn(v: View?): List<LgSwitch> =
-        (v as? LgSwitch)?.let(::listOf) ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { switchesIn(g.getChildAt(it)) } }.orEmpty()
-
-    private fun seekIn(v: View?): SeekBar? =
-        v as? SeekBar ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { seekIn(g.getChildAt(it)) } }
+    /** The views of [type] in [v]'s tree, in drawing order. */
+    private fun <T : View> viewsIn(v: View, type: Class<T>): List<T> =
+        if (type.isInstance(v)) listOf(type.cast(v)!!)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { viewsIn(g.getChildAt(it), type) } }.orEmpty()
 
     @Test
     fun unifiedRadiusIsStoredWithItsSwitchOnAndAClassSetToUnifiedFollowsIt() {
