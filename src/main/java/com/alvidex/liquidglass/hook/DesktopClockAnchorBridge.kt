@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicLong
  *
  * 信任与门控：
  *  1. 门控 = master_enabled && alive_aod_handoff；
- *  2. 能取得发送方包名时，非 launcher 来源一律丢弃；
+ *  2. 发送方须持有 [SENDER_PERMISSION]（系统 launcher 持有，普通应用拿不到）；能取得发送方包名时，非 launcher 来源一律丢弃；
  *  3. 锚点数值非有限则丢弃，否则夹断到合法范围。
  */
 object DesktopClockAnchorBridge {
@@ -36,6 +36,8 @@ object DesktopClockAnchorBridge {
     private const val GATE_TTL_MS = 500L
     // 状态栏时钟中心 Y 的上限（归一化）；超出视为不在状态栏区域。
     private const val STATUS_BAR_MAX_CENTER_Y = 0.2f
+    // 广播发送方须持有的权限：签名/特权级，桌面绑定 widget 所需，第三方应用无法获得。
+    internal const val SENDER_PERMISSION = "android.permission.BIND_APPWIDGET"
 
     @Volatile private var api: XposedInterface? = null
     @Volatile private var installed = false
@@ -82,12 +84,13 @@ object DesktopClockAnchorBridge {
             val filter = IntentFilter("com.alvidex.liquidglass.action.DESKTOP_CLOCK_ANCHOR")
             if (Build.VERSION.SDK_INT >= 33) {
                 // On API 33 and above an explicit export flag is required. EXPORTED lets
-                // broadcasts from other processes reach this receiver.
-                ctx.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+                // broadcasts from other processes reach this receiver; only senders holding
+                // SENDER_PERMISSION get through.
+                ctx.registerReceiver(receiver, filter, SENDER_PERMISSION, null, Context.RECEIVER_EXPORTED)
             } else {
                 // TIRAMISU 以下无需 flag。
                 @Suppress("UnspecifiedRegisterReceiverFlag")
-                ctx.registerReceiver(receiver, filter)
+                ctx.registerReceiver(receiver, filter, SENDER_PERMISSION, null)
             }
             // This is set only after registration succeeds. A null Context or a failed register
             // leaves it false, so a later install retries.
@@ -221,7 +224,7 @@ object DesktopClockAnchorBridge {
         }
         val from = senderPackage(receiver)
         // Below API 34 the sender is always null, so this check only filters when the platform
-        // reports a package. Until then, any app can drive the HOME anchor.
+        // reports a package; SENDER_PERMISSION keeps other apps out on every API.
         if (from != null && from != "com.android.launcher") {
             drops.incrementAndGet()
             logThrottled("dc-bridge-sender", "非 launcher 来源丢弃 from=${from} drop=${drops.get()}")

@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewTreeObserver
 import com.alvidex.liquidglass.config.Prefs
+import com.alvidex.liquidglass.debug.sendSharingBroadcast
 import com.alvidex.liquidglass.engine.ClockAnchorMapper
 import com.alvidex.liquidglass.engine.WidgetRectPx
 import com.alvidex.liquidglass.log.Lg
@@ -386,7 +387,8 @@ object DesktopClockAnchorHook {
                 putExtra(DesktopClockProtocol.EXTRA_SCREEN_H, screenH)
                 putExtra(DesktopClockProtocol.EXTRA_REASON, reason)
             }
-            ctx.sendBroadcast(intent)
+            // Shares the launcher's identity, so SystemUI's sender check sees the package on API 34+.
+            sendSharingBroadcast(ctx, intent)
             // The counter counts only broadcasts that sendBroadcast accepted. Failures count as
             // skips.
             publishes.incrementAndGet()

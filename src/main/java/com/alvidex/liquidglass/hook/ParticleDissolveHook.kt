@@ -833,8 +833,11 @@ object ParticleDissolveHook {
                 try {
                     val buffer = checkNotNull(image.hardwareBuffer) { "Particle buffer unavailable" }
                     try {
+                        // The wrapped bitmap shares the image's buffer, which image.close() hands back
+                        // to the reader for the next snapshot, so the effect gets its own copy.
                         checkNotNull(
-                            Bitmap.wrapHardwareBuffer(buffer, ColorSpace.get(ColorSpace.Named.SRGB)),
+                            Bitmap.wrapHardwareBuffer(buffer, ColorSpace.get(ColorSpace.Named.SRGB))
+                                ?.copy(Bitmap.Config.HARDWARE, false),
                         ) { "Particle bitmap unavailable" }
                     } finally {
                         buffer.close()

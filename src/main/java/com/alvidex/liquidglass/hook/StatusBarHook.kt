@@ -14,7 +14,8 @@ import com.alvidex.liquidglass.log.Lg
 import io.github.libxposed.api.XposedInterface
 import java.lang.reflect.Executable
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicBoolean
+import java.util.Collections
+import java.util.WeakHashMap
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -42,7 +43,8 @@ object StatusBarHook {
     private val layoutHits = AtomicLong(0)
     private val addedHits = AtomicLong(0)
     private val applyErrors = AtomicLong(0)
-    private val pendingApply = AtomicBoolean(false)
+    /** 已挂待执行应用的图标容器（每个容器各一份）。 */
+    private val pendingApply: MutableSet<View> = Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
 
     // ---- 安装 ----
 
@@ -214,24 +216,24 @@ object StatusBarHook {
 
     // ---- 应用执行（合批 post + 配置读取）----
 
-    /** 合批 post：同一时刻只挂一个待执行的应用。 */
+    /** 合批 post：每个容器同一时刻只挂一个待执行的应用。 */
     private fun scheduleApply(container: View) {
-        // Only the first onViewAdded in a burst posts. Later adds are dropped until the posted
-        // runnable runs, so children added together trigger one apply.
-        if (!pendingApply.compareAndSet(false, true)) return
+        // Only a container's first onViewAdded in a burst posts. Its later adds are dropped until
+        // the posted runnable runs, so children added together trigger one apply.
+        if (!pendingApply.add(container)) return
         try {
             // The runnable runs later through the view's message queue, after the current add has
             // returned.
             container.post {
                 // The flag is cleared before applying, so children added during or after this pass
                 // schedule a new one.
-                pendingApply.set(false)
+                pendingApply.remove(container)
                 withConfig { StatusBarEnforcer.onChildAdded(container, it) }
             }
         } catch (t: Throwable) {
             // If post throws, the flag is released. Otherwise no later add could ever schedule an
             // apply.
-            pendingApply.set(false)
+            pendingApply.remove(container)
             logThrottled("sb-post-err", "sb-skip post ${t.javaClass.simpleName}")
         }
     }

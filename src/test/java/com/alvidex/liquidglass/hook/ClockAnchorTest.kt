@@ -4,6 +4,7 @@ import android.app.Activity
 import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,6 +24,9 @@ class ClockAnchorTest {
     @Test
     fun launcherClockWidgetDrivesHomeAnchorAfterReattachAndScroll() {
         val framework = bootSystemUi("alive_aod_handoff")
+        // The system launcher holds the permission the bridge asks of its senders.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(DesktopClockAnchorBridge.SENDER_PERMISSION)
         framework.packageLoaded(ModuleMain.LAUNCHER, javaClass.classLoader!!)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val page = FrameLayout(activity).also(activity::setContentView)
@@ -55,5 +60,11 @@ class ClockAnchorTest {
         ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged").apply { isAccessible = true }
             .invoke(widget.viewTreeObserver)
         assertEquals(widgetCenterY(), homeCenterY()!!, 1e-4f)
+
+        // Another app, without that permission, sends the same broadcast: the home anchor stays.
+        shadowOf(app).denyPermissions(DesktopClockAnchorBridge.SENDER_PERMISSION)
+        val held = homeCenterY()!!
+        app.sendBroadcast(Intent(DesktopClockProtocol.ACTION).putExtra("visible", true).putExtra("cy", 0.9f))
+        assertEquals(held, homeCenterY()!!, 1e-4f)
     }
 }

@@ -139,14 +139,21 @@ class SpecGlassTest {
         Reference.reachabilityFence(host)
     }
 
+    /** A host whose method body sets its own int field. */
+    class Level { @JvmField var mLevel = 0; fun rise() { mLevel = 7 } }
+
     @Test
     fun suppressedFieldIsBackToItsValueAfterTheCall() {
-        bootSystemUi()
+        val framework = bootSystemUi(userHookSpecs = """[{"id":"t.level","match":{"className":"${Level::class.java.name}",
+            "methodName":"rise"},"channel":{"type":"t"},"effect":{"type":"suppressField"},"suppress":{"fields":[{"name":"mLevel"}]}}]""")
         val d = PlatformBlurDrawable().apply { setBounds(0, 0, 10, 10) }
         val bmp = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
         d.draw(Canvas(bmp))
         // 绘制期间遮罩色为 0（什么也没画），返回后还原
         assertEquals(0, bmp.getPixel(5, 5))
         assertEquals(0x66FFFFFF, d.mMaskColor)
+        // 真值为 0 的字段不抑制、不还原：方法体写下的新值留下
+        val level = Level().also { framework.invoke(Level::class.java.getMethod("rise"), it) }
+        assertEquals(7, level.mLevel)
     }
 }

@@ -27,7 +27,7 @@ object SuppressPolicy {
 
     /**
      * 读真值 → 写 neutralValue → proceed → finally 逆序原样恢复。
-     * 拿不到实例或读取失败的字段不写、不恢复。
+     * 拿不到实例、读取失败或被门控跳过的字段不写、不恢复。
      */
     fun suppressFieldsThenProceed(
         chain: XposedInterface.Chain,
@@ -37,7 +37,7 @@ object SuppressPolicy {
         val trigger = "fields=[" + bindings.joinToString(",") { it.name } +
                 "] this=" + (chain.thisObject?.javaClass?.name?.substringAfterLast('.') ?: "-")
         EngineLog.log("SuppressPolicy", "trigger $trigger")
-        // phase 1: 读真值 → 写中性值。null = 未读到，不恢复。
+        // phase 1: 读真值 → 写中性值。null = 未读到或未写，不恢复。
         val saved = arrayOfNulls<Int>(bindings.size)
         for (i in bindings.indices) {
             val b = bindings[i]
@@ -49,10 +49,11 @@ object SuppressPolicy {
                 Lg.e(TAG, "fuzzy: read ${b.name} failed", t)
                 null
             }
-            saved[i] = raw
-            // With onlyWhenNonZero and neutralValue 0, a raw value of 0 is left untouched. A raw
-            // value of 3 is set to 0 and later restored to 3.
+            // With onlyWhenNonZero and neutralValue 0, a raw value of 0 is left untouched and not
+            // restored, so what the body writes stays. A raw value of 3 is set to 0 and later
+            // restored to 3.
             if (raw != null && (!b.onlyWhenNonZero || raw != 0)) {
+                saved[i] = raw
                 // If the write fails, saved[i] still holds raw, so restore writes back the
                 // unchanged value.
                 try { b.field.setInt(owner, b.neutralValue) } catch (t: Throwable) {

@@ -356,8 +356,8 @@ object StatusBarEnforcer {
         // Undoes the duo_mobile hide once duo is turned off.
         restoreVisibility(v)
         applyVisibility(view(v, "mobile_type"), cfg.hideNetworkType, "hide_network_type")
-        // 配置关闭时重显此前隐藏过的子视图
-        if (!cfg.hideNetworkType) restoreVisibility(view(v, "mobile_type"))
+        // 配置关闭时重显此前隐藏过的子视图（副卡强制显示期间保留其记录）
+        if (!cfg.hideNetworkType && !(cfg.keepSim2FiveG && isSecondarySub(v))) restoreVisibility(view(v, "mobile_type"))
         applyVisibility(view(v, "mobile_roaming"), cfg.hideRoaming, "hide_roaming")
         applyVisibility(view(v, "mobile_roaming_large"), cfg.hideRoaming, "hide_roaming")
         applyVisibility(view(v, "mobile_roaming_space"), cfg.hideRoaming, "hide_roaming")
@@ -655,8 +655,8 @@ object StatusBarEnforcer {
         if (v == null) return
         val orig = try { originalVisibility.remove(v) } catch (_: Throwable) { null } ?: return   // 未记录即未改写过
         try {
-            // 仅当视图仍处于隐藏状态时恢复原值
-            if (v.visibility == View.GONE && orig != View.GONE) v.visibility = orig
+            // 仅当视图仍处于隐藏（或被强制显示）状态时恢复原值
+            if ((v.visibility == View.GONE && orig != View.GONE) || (v.visibility == View.VISIBLE && orig != View.VISIBLE)) v.visibility = orig
         } catch (_: Throwable) {}
     }
 
