@@ -183,7 +183,7 @@ object AppGlassBackdropShader {
             if (uCornerIsConic > 0.5) {
                 float cc = 1.5 * radius;
                 float minHalf = min(halfSize.x, halfSize.y);
-                if (radius >= minHalf) {
+                if (cc >= minHalf) {
                     sdRaw = sdRoundedRect(centeredCoord, halfSize, minHalf);
                 } else {
                     float sdConic = sdBezierDistance(centeredCoord, halfSize, cc, uCornerWeight);
@@ -296,9 +296,9 @@ object AppGlassBackdropShader {
         // The short side drives the corner clamp, refraction height and refraction amount.
         val short = min(width, height)
         shader.setFloatUniform("uSize", width.toFloat(), height.toFloat())
-        // The radius is kept within 0..short side. In conic mode the shader falls back to a plain
-        // rounded rect with a radius of half the short side once the radius reaches half of it.
-        shader.setFloatUniform("uCornerRadius", cornerRadius.coerceIn(0f, short.toFloat()))
+        // The radius is kept within 0..half the short side. In conic mode the shader falls back to a
+        // plain rounded rect with a radius of half the short side once 1.5 times the radius reaches it.
+        shader.setFloatUniform("uCornerRadius", cornerRadius.coerceIn(0f, short * 0.5f))
         // The refraction band is half the short side, so along the short axis it reaches the
         // centre line. Only pixels at least this far inside the shape keep the undisplaced
         // backdrop.

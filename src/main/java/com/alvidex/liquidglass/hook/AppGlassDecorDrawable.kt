@@ -55,9 +55,10 @@ class AppGlassDecorDrawable(density: Float) : Drawable() {
                 Color.argb(RIM_SIDE, WHITE, WHITE, WHITE),
                 Color.argb(RIM_TOP_CORNER, WHITE, WHITE, WHITE),
                 Color.argb(RIM_TOP, WHITE, WHITE, WHITE),
-                Color.argb(RIM_TOP_CORNER, WHITE, WHITE, WHITE)
+                Color.argb(RIM_TOP_CORNER, WHITE, WHITE, WHITE),
+                Color.argb(RIM_SIDE, WHITE, WHITE, WHITE)
             ),
-            floatArrayOf(0f, 0.125f, 0.25f, 0.375f, 0.5f, 0.625f, 0.75f, 0.875f)
+            floatArrayOf(0f, 0.125f, 0.25f, 0.375f, 0.5f, 0.625f, 0.75f, 0.875f, 1f)
         )
     }
 

@@ -131,9 +131,11 @@ object AppGlassHook {
     }
 
     private fun aFamilyIntercept(chain: XposedInterface.Chain): Any? {
+        // Set before the host's method runs, so a throw from it is passed on and not run again.
+        var proceeded = false
         try {
             // 本类自己写 effect 时放行，避免递归。
-            if (selfProbeActive) return chain.proceed()
+            if (selfProbeActive) { proceeded = true; return chain.proceed() }
 
             // setBackgroundRenderEffect(RenderEffect, View)：arg0=原生 effect，arg1=宿主 View。
             val view = try {
@@ -155,6 +157,7 @@ object AppGlassHook {
                 // sf 渲染模式下 A 族不做处理。
                 if (SfGlassChannel.renderMode(api) == "sf") {
                     logOnce("sf-gate:a-family", "sf mode: A-family four-leg off (mode=sf entry=setBackgroundRenderEffect)")
+                    proceeded = true
                     return chain.proceed()
                 }
                 if (glassEnabled()) {
@@ -172,6 +175,7 @@ object AppGlassHook {
                             args[0] = fresh
                             logOnce("glass:remount:" + view.javaClass.name,
                                 "button glass remount view=" + view.javaClass.name)
+                            proceeded = true
                             return chain.proceed(args)
                         }
                     }
@@ -184,6 +188,7 @@ object AppGlassHook {
                             logOnce("probe:swap:" + view.javaClass.name,
                                 "A probe swapped view=" + view.javaClass.name +
                                     " " + view.width + "x" + view.height)
+                            proceeded = true
                             return chain.proceed(args)
                         } else {
                             logOnce("probe:size-skip:" + view.javaClass.name,
@@ -200,11 +205,13 @@ object AppGlassHook {
                         args[0] = fresh
                         logOnce("page-remount:" + view.javaClass.name,
                             "page glass remount view=" + view.javaClass.name)
+                        proceeded = true
                         return chain.proceed(args)
                     }
                 }
             }
         } catch (t: Throwable) {
+            if (proceeded) throw t
             Lg.e(TAG, "A-family intercept error", t)
         }
         return chain.proceed()
@@ -231,10 +238,13 @@ object AppGlassHook {
     }
 
     private fun bFamilyIntercept(chain: XposedInterface.Chain): Any? {
+        // As in the A family: a throw from the host's method is passed on and not run again.
+        var proceeded = false
         try {
             // sf 渲染模式下 B 族不做处理。
             if (SfGlassChannel.renderMode(api) == "sf") {
                 logOnce("sf-gate:b-family", "sf mode: B-family four-leg off (mode=sf entry=View.setBackground)")
+                proceeded = true
                 return chain.proceed()
             }
             val view = chain.getThisObject() as? View
@@ -253,6 +263,7 @@ object AppGlassHook {
                 }
             }
         } catch (t: Throwable) {
+            if (proceeded) throw t
             Lg.e(TAG, "B-family intercept error", t)
         }
         return chain.proceed()
@@ -263,7 +274,7 @@ object AppGlassHook {
     private var selfProbeMounted = false
 
     // 已挂探针 preDraw listener 的 view。
-    private val selfProbeScheduled = WeakHashMap<View, ViewTreeObserver.OnPreDrawListener>()
+    private val selfProbeScheduled = WeakHashMap<View, Boolean>()
 
     private fun mountSelfProbeHook(api: XposedInterface, classLoader: ClassLoader) {
         if (selfProbeMounted) return
@@ -380,7 +391,7 @@ object AppGlassHook {
         }
         try {
             observer.addOnPreDrawListener(listener)
-            selfProbeScheduled[view] = listener
+            selfProbeScheduled[view] = true
         } catch (t: Throwable) {
             Lg.w(TAG, "self-probe preDraw add failed", t)
         }

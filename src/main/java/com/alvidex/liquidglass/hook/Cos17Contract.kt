@@ -58,8 +58,8 @@ object Cos17Contract {
             if (!Modifier.isStatic(m.modifiers)) continue
             if (m.returnType != Void.TYPE) continue
             if (m.parameterTypes.size != 1) continue
-            // Passes when the parameter type is bCls itself or a subclass of it.
-            if (!bCls.isAssignableFrom(m.parameterTypes[0])) continue
+            // Passes when the parameter type is bCls itself or a supertype of it.
+            if (!m.parameterTypes[0].isAssignableFrom(bCls)) continue
             found = true
             break
         }

@@ -5,6 +5,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.RenderNode
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +15,7 @@ import android.widget.FrameLayout
 import com.alvidex.liquidglass.config.GlassElementRegistry
 import com.alvidex.liquidglass.config.Prefs
 import com.alvidex.liquidglass.debug.AppGlassWorkbench
+import com.alvidex.liquidglass.renderOnHardware
 import com.oplus.gallery.basebiz.widget.BlurButtonWrapperView
 import com.oplus.view.OplusViewBackgroundRenderEffect
 import java.time.Duration
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
@@ -103,6 +108,31 @@ class AppGlassTest {
     private fun freeze(v: View): Intent {
         val loc = IntArray(2).also { v.getLocationOnScreen(it) }
         return request("FREEZE", "x" to loc[0], "y" to loc[1], "w" to v.width, "h" to v.height)
+    }
+
+    /** The backdrop shader's effect over a striped backdrop, on a hardware canvas as RuntimeShader needs. */
+    private fun glass(w: Int, h: Int, corner: Float, conic: Boolean) = renderOnHardware(w, h) { canvas ->
+        val node = RenderNode("glass").apply { setPosition(0, 0, w, h) }
+        node.setRenderEffect(AppGlassBackdropShader.createEffect(w, h, corner, conic))
+        val c = node.beginRecording()
+        c.drawColor(Color.rgb(200, 40, 40))
+        val blue = Paint().apply { color = Color.rgb(30, 60, 220) }
+        for (x in 0 until w step 8) c.drawRect(x.toFloat(), 0f, x + 4f, h.toFloat(), blue)
+        node.endRecording()
+        canvas.drawRenderNode(node)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun conicCornerPastAThirdOfTheShortSideDrawsTheCapsule() {
+        // Short side 80: 1.5 × 30 passes half of it, so the conic corner falls back as 40 does.
+        assertTrue(glass(200, 80, 30f, true).sameAs(glass(200, 80, 40f, true)))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun cornerPastHalfTheShortSideDrawsTheCapsule() {
+        assertTrue(glass(200, 80, 60f, false).sameAs(glass(200, 80, 40f, false)))
     }
 
     @Test
