@@ -144,6 +144,8 @@ object SailLensMotion {
                 out.distortion = 0f
                 out.decorAlpha = 0f
                 out.blur = lerp(0f, 16f, progress(EASE, p, 1f, direct))
+                out.centerX = 0.5f
+                out.centerY = 0.5f
                 out.angleDeg = HOME_ANGLE_DEG
             }
             TransitionEdge.HOME_TO_LOCK -> {
@@ -151,6 +153,8 @@ object SailLensMotion {
                 out.distortion = 0f
                 out.decorAlpha = 0f
                 out.blur = lerp(16f, 0f, progress(EASE, p, 1f, direct))
+                out.centerX = 0.5f
+                out.centerY = 0.5f
                 out.angleDeg = LOCK_ANGLE_DEG
             }
         }

@@ -170,7 +170,8 @@ class AodLensRenderer(context: Context) {
         fallback.style = Paint.Style.FILL; fallback.shader = null; fallback.color = Color.BLACK
         canvas.drawRect(0f, 0f, width, height, fallback)
 
-        // Rotates opposite to angleDeg, as the shader's spin(-uAngle) does.
+        // Rotates opposite to angleDeg, as the shader does by turning its sample offsets by uAngle.
+        val turned = canvas.save()
         canvas.rotate(-angleDeg, cx, cy + 200f * width / 1080f)
         // The saturation boost applies only while the decorator is visible, mirroring the shader's
         // 1 + decorAlpha*0.5 boost with a fixed 1.5.
@@ -181,6 +182,7 @@ class AodLensRenderer(context: Context) {
             cx + src.width * scale / 2f, cy + src.height * scale / 2f)
         canvas.drawBitmap(src, null, rect, fallback)
         fallback.colorFilter = null
+        canvas.restoreToCount(turned)
 
         // 柔压暗：放射渐变中心亮、外缘暗，给镜凸感
         fallback.shader = RadialGradient(
@@ -322,9 +324,9 @@ vec4 main(vec2 coord) {
     vec2 sn = vec2(ca.x + warped.x, (ca.y + warped.y) * uAspectInv);
 
     vec2 px = sn * uSize - uCenter * uSize;
-    px += vec2(0.0, uPivot);
-    px = spin(px, -uAngle);
     px -= vec2(0.0, uPivot);
+    px = spin(px, uAngle);
+    px += vec2(0.0, uPivot);
     px += uSize * 0.5;
     vec2 tex = px / uSize;
 
