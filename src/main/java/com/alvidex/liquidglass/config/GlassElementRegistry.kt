@@ -35,7 +35,7 @@ object GlassElementRegistry {
         api = prefsApi
     }
 
-    // version：仅写盘（增删改）时递增，重复读盘不变。
+    // version：写盘（增删改）或读盘读到他进程的改动时递增，重复读盘内容不变则不变。
     @Volatile private var version: Long = 0L
 
     fun currentVersion(): Long = version
@@ -258,7 +258,7 @@ object GlassElementRegistry {
         // Before attach() there are no prefs, so the built-in defaults (or the last result) are
         // returned.
         val prefs = prefsOrNull() ?: return cached
-        cached = try {
+        val merged = try {
             // SharedPreferences.getString throws ClassCastException if the key holds another type;
             // the catch keeps the last result.
             val store = parseStore(prefs.getString("glass_elements_json", null))
@@ -267,6 +267,9 @@ object GlassElementRegistry {
             Lg.w(TAG, "read user store failed, keep last", t)
             cached
         }
+        // A reread that finds other data (written by another process) is a data change too.
+        if (merged != cached) { version += 1; matchCache.clear() }
+        cached = merged
         return cached
     }
 

@@ -19,6 +19,7 @@ import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -152,6 +153,22 @@ class AppGlassTest {
         assertNotNull(bgEffect(card))
         Framework.call(Card::class.java.getDeclaredMethod("onDraw", Canvas::class.java), card, Canvas())
         assertEquals(0, card.draws)
+    }
+
+    /** An element that another process (the settings app) stores reaches a view this process already matched. */
+    @Test
+    fun elementStoredElsewhereReachesAMatchedView() {
+        pref("element_glass_enable", true)
+        val act = activity()
+        val card = act.hold(Card(act), 200, 120)
+        resume(act)
+        frame(card)
+        assertNull(bgEffect(card))
+        RemotePreferences.of(Prefs.GROUP).edit().putString("glass_elements_json",
+            """{"entries":[{"anchorClassName":"${Card::class.java.name}"}]}""").commit()
+        resume(act)
+        frame(card)
+        assertNotNull(bgEffect(card))
     }
 
     @Test
