@@ -60,9 +60,9 @@ object ConfigStore {
         // The factory order is kept, and a replaced spec stays in its factory slot. Example:
         // factory [a, b] with user [b', c] gives [a, b', c].
         val base = factory.map { userById[it.id] ?: it }   // 按 id 整条替换出厂
-        // Every user entry whose id is not a factory id is appended after the factory entries, in
-        // user order.
-        val added = user.filter { u -> factory.none { it.id == u.id } }  // 用户新增（无出厂同 id）
+        // Each user id that is not a factory id is appended once (the later entry wins) after the
+        // factory entries, in the order the ids first appear.
+        val added = userById.values.filter { u -> factory.none { it.id == u.id } }  // 用户新增（无出厂同 id）
         val merged = base + added
         EngineLog.log("ConfigStore", "loadMerged factory=${factory.size} user=${user.size} merged=${merged.size}")
         // Logs every parsed user entry, not only the ones that replaced a factory spec.

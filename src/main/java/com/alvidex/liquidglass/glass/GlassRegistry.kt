@@ -45,7 +45,8 @@ object GlassRegistry {
     )
 
     /**
-     * lastSeenMs holds a SystemClock.uptimeMillis value from touch, not wall-clock time.
+     * lastSeenMs holds a System.currentTimeMillis value from touch, so stamps saved before a reboot
+     * still compare with the new boot's.
      */
     data class DetectedClass(
         val cls: String,
@@ -414,7 +415,7 @@ object GlassRegistry {
      */
     fun touch(name: String) {
         try {
-            val now = SystemClock.uptimeMillis()
+            val now = System.currentTimeMillis()
             val last = seen[name]
             // A repeat within 60s returns early: dirty is not set and no flush is attempted. The
             // first sighting of a name is logged once.
