@@ -356,8 +356,9 @@ object StatusBarEnforcer {
         // Undoes the duo_mobile hide once duo is turned off.
         restoreVisibility(v)
         applyVisibility(view(v, "mobile_type"), cfg.hideNetworkType, "hide_network_type")
+        val keepType = cfg.keepSim2FiveG && isSecondarySub(v)
         // 配置关闭时重显此前隐藏过的子视图（副卡强制显示期间保留其记录）
-        if (!cfg.hideNetworkType && !(cfg.keepSim2FiveG && isSecondarySub(v))) restoreVisibility(view(v, "mobile_type"))
+        if (!cfg.hideNetworkType && !keepType) restoreVisibility(view(v, "mobile_type"))
         applyVisibility(view(v, "mobile_roaming"), cfg.hideRoaming, "hide_roaming")
         applyVisibility(view(v, "mobile_roaming_large"), cfg.hideRoaming, "hide_roaming")
         applyVisibility(view(v, "mobile_roaming_space"), cfg.hideRoaming, "hide_roaming")
@@ -378,7 +379,7 @@ object StatusBarEnforcer {
         // 副卡强制显示网络类型
         if (cfg.keepSim2FiveG && !cfg.hideNetworkType) {
             view(v, "mobile_type")
-                ?.takeIf { isSecondarySub(v) }
+                ?.takeIf { keepType }
                 ?.let { forceVisible(it, "keep_sim2_5g") }
         } else if (!cfg.hideNetworkType) {
             restoreVisibility(view(v, "mobile_type"))
