@@ -420,21 +420,21 @@ object PickBridge {
     /** BALL_FREEZE_RESULT 收端：成功且带齐六个 geom extras 时写 declare.json。 */
     internal fun onFreezeResult(intent: Intent) {
         freezeWaitUntil = 0L
-        val resumed = intent.getBooleanExtra("ok", false)
+        val ok = intent.getBooleanExtra("ok", false)
         val label = intent.getStringExtra("label").orEmpty()
         val reason = intent.getStringExtra("reason").orEmpty()
-        if (resumed) {
+        if (ok) {
             Lg.i(TAG, "freeze ok label=$label")
-            val geom0 = intent.getIntExtra("gx", Int.MIN_VALUE)
-            val geom1 = intent.getIntExtra("gy", Int.MIN_VALUE)
-            val geom2 = intent.getIntExtra("gw", Int.MIN_VALUE)
-            val geom3 = intent.getIntExtra("gh", Int.MIN_VALUE)
+            val gx = intent.getIntExtra("gx", Int.MIN_VALUE)
+            val gy = intent.getIntExtra("gy", Int.MIN_VALUE)
+            val gw = intent.getIntExtra("gw", Int.MIN_VALUE)
+            val gh = intent.getIntExtra("gh", Int.MIN_VALUE)
             val corner = intent.getIntExtra("corner", Int.MIN_VALUE)
             val shape = intent.getIntExtra("shape", Int.MIN_VALUE)
-            if (geom0 != Int.MIN_VALUE && geom1 != Int.MIN_VALUE && geom2 != Int.MIN_VALUE &&
-                geom3 != Int.MIN_VALUE && corner != Int.MIN_VALUE && shape != Int.MIN_VALUE
+            if (gx != Int.MIN_VALUE && gy != Int.MIN_VALUE && gw != Int.MIN_VALUE &&
+                gh != Int.MIN_VALUE && corner != Int.MIN_VALUE && shape != Int.MIN_VALUE
             ) {
-                writeDeclare("on", intArrayOf(geom0, geom1, geom2, geom3, corner, shape))
+                writeDeclare("on", intArrayOf(gx, gy, gw, gh, corner, shape))
                 return
             }
             Lg.w(TAG, "freeze ok without geom extras, declare skipped")
