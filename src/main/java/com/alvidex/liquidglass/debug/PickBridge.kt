@@ -317,7 +317,7 @@ object PickBridge {
         var sent = 0
         for ((pkg) in BallProtocol.TARGETS) {
             try {
-                val intent = Intent("com.alvidex.liquidglass.BALL_SCAN_REQUEST")
+                val intent = Intent(ACTION_SCAN_REQUEST)
                     .setPackage(pkg)
                     .putExtra("pkg", pkg)
                 sendSharingBroadcast(ctx, intent)
@@ -395,7 +395,7 @@ object PickBridge {
         if (targetPkg != null) {
             try {
                 val ctx = appContext ?: throw IllegalStateException("no app context")
-                val intent = Intent("com.alvidex.liquidglass.BALL_FREEZE_REQUEST")
+                val intent = Intent(ACTION_FREEZE_REQUEST)
                     .setPackage(targetPkg)
                     .putExtra("pkg", targetPkg)
                     .putExtra("x", x)
@@ -550,8 +550,8 @@ object PickBridge {
                         return
                     }
                     when (intent.action) {
-                        "com.alvidex.liquidglass.BALL_SCAN_RESULT" -> onScanResult(intent)
-                        "com.alvidex.liquidglass.BALL_FREEZE_RESULT" -> onFreezeResult(intent)
+                        ACTION_SCAN_RESULT -> onScanResult(intent)
+                        ACTION_FREEZE_RESULT -> onFreezeResult(intent)
                     }
                 } catch (t: Throwable) {
                     Lg.w(TAG, "onReceive error action=${intent.action}", t)
@@ -559,8 +559,8 @@ object PickBridge {
             }
         }
         val filter = IntentFilter().apply {
-            addAction("com.alvidex.liquidglass.BALL_SCAN_RESULT")
-            addAction("com.alvidex.liquidglass.BALL_FREEZE_RESULT")
+            addAction(ACTION_SCAN_RESULT)
+            addAction(ACTION_FREEZE_RESULT)
         }
         try {
             if (Build.VERSION.SDK_INT >= 33) {
