@@ -246,7 +246,7 @@ object DebugOverlay {
         val wantFrame = captureResult?.hasBoxes() == true
         val wantPick = pendingPick
         val wantPanel = panelExpanded
-        val well = ArrayList<String>(4).apply {
+        val want = ArrayList<String>(4).apply {
             if (wantFrame) add("frame")
             if (wantPick) add("pick")
             if (wantPanel) add("panel")
@@ -258,7 +258,7 @@ object DebugOverlay {
             if (panelScroll?.parent != null) add("panel")
             if (ballView?.parent != null) add("ball")
         }
-        if (have == well) return
+        if (have == want) return
         removeViewSafe(frameView)
         removeViewSafe(pickView)
         removeViewSafe(panelScroll)
@@ -542,12 +542,12 @@ object DebugOverlay {
             }
         }
         val chosen = winner
-        val viaStrict = if (byStrict) "strict" else if (chosen != null) "tolerant" else "-"
+        val via = if (byStrict) "strict" else if (chosen != null) "tolerant" else "-"
         val hostName = chosen?.hostViewName ?: "none"
         logThrottled(
             "capture-at",
             "debug overlay: capture pool=${candidates.size} strict=${strictHits.size} " +
-                "tolerant=${tolerantHits.size} winner=$hostName via=$viaStrict",
+                "tolerant=${tolerantHits.size} winner=$hostName via=$via",
         )
         return if (chosen != null) {
             buildGlassResult(chosen, via = "registry")
@@ -927,12 +927,12 @@ object DebugOverlay {
                 val decor = win.decor
                 if (decor is ViewGroup) {
                     val n = decor.childCount
-                    for (i2 in 0 until n) {
+                    for (childIndex in 0 until n) {
                         if (count[0] >= TREE_MAX_NODES) {
                             sb.append("…(truncated)\n")
                             break
                         }
-                        appendTreeNode(sb, decor.getChildAt(i2), 1, count)
+                        appendTreeNode(sb, decor.getChildAt(childIndex), 1, count)
                     }
                 }
             }
