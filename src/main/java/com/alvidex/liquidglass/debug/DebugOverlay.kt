@@ -1161,10 +1161,9 @@ object DebugOverlay {
             strokePaint.color = if (pending) 0xFFFFD54F.toInt() else 0xFF69F0AE.toInt()
             canvas.drawCircle(cx, cy, radius, fillPaint)
             canvas.drawCircle(cx, cy, radius, strokePaint)
-            val tx = cx
             // Ascent is negative, so this shifts the baseline to centre the text vertically on cy.
             val ty = cy - (textPaint.descent() + textPaint.ascent()) / 2f
-            canvas.drawText(label, tx, ty, textPaint)
+            canvas.drawText(label, cx, ty, textPaint)
         }
 
         override fun onTouchEvent(event: MotionEvent): Boolean {
