@@ -215,7 +215,7 @@ object AppGlassWorkbench {
         if (rootLayer != null) return
         val dpPx = ctx.resources.displayMetrics.density
         // Rounds to the nearest pixel, e.g. 10dp at density 2.75 gives 27.5 + 0.5 = 28 px.
-        val density: (Float) -> Int = { v -> (v * dpPx + 0.5f).toInt() }
+        val dp: (Float) -> Int = { v -> (v * dpPx + 0.5f).toInt() }
 
         val layer = FrameLayout(ctx).apply {
             // The layer itself consumes no touches, so touches its children leave unhandled fall
@@ -229,7 +229,7 @@ object AppGlassWorkbench {
         boxLayer = box
 
         // 控制面板（底部抽屉）
-        val panel = buildPanel(ctx, density)
+        val panel = buildPanel(ctx, dp)
         panelScroll = panel
 
         // 浮动把手（左上角 LG 圆角块）
@@ -240,16 +240,16 @@ object AppGlassWorkbench {
             setTextColor(Color.WHITE)
             background = GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE
-                cornerRadius = density(16f).toFloat()
+                cornerRadius = dp(16f).toFloat()
                 setColor(0xCC1A1A1A.toInt())
             }
-            setPadding(density(10f), density(10f), density(10f), density(10f))
+            setPadding(dp(10f), dp(10f), dp(10f), dp(10f))
         }
         handleView = handle
 
         // Drag state lives in the listener's closure and is reset on every ACTION_DOWN.
         var dx = 0f; var dy = 0f; var ox = 0f; var oy = 0f; var dragging = false
-        val slop = density(8f).toFloat()
+        val slop = dp(8f).toFloat()
         handle.setOnTouchListener { v, e ->
             when (e.actionMasked) {
                 MotionEvent.ACTION_DOWN -> { dx = e.rawX; dy = e.rawY; ox = v.x; oy = v.y; dragging = true; true }
@@ -280,10 +280,10 @@ object AppGlassWorkbench {
         // gets touches first.
         layer.addView(box, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         layer.addView(panel, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-            density(320f), Gravity.BOTTOM))
+            dp(320f), Gravity.BOTTOM))
         layer.addView(handle, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.START).apply {
-            setMargins(density(12f), density(80f), 0, 0)
+            setMargins(dp(12f), dp(80f), 0, 0)
         })
         panel.visibility = View.GONE
 
