@@ -480,18 +480,14 @@ object AppGlassWorkbench {
     private fun matchFixed(view: View): Boolean {
         // A registry error counts as not frozen, so one bad lookup does not abort the scan.
         return try {
-            val match = GlassElementRegistry.matchAnchor(view) != null
-            match
+            GlassElementRegistry.matchAnchor(view) != null
         } catch (e: Throwable) { false }
     }
 
     // ===== 框点击选择 → 解析控件 + 预填编辑区 =====
 
     private fun onBoxPicked(idx: Int) {
-        val view = boxLayer?.let { bl ->
-            val s = idx
-            bl.viewAt(s)
-        } ?: return
+        val view = boxLayer?.viewAt(idx) ?: return
         selectedView = WeakReference(view)
 
         val cls = view.javaClass
