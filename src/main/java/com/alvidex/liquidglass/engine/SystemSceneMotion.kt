@@ -155,7 +155,7 @@ object SystemSceneMotion {
       easing: Easing,
       p: Float,
     ) = if (direct) p else easing.map(p)
-    fun wallEase(p: Float) = if (direct) p else AOD_CLOCK.map(p)
+    fun aodClockEase(p: Float) = if (direct) p else AOD_CLOCK.map(p)
 
     // 退场段只占总时长中的 exitMs，之后保持 1。
     fun exitProgress(
@@ -206,7 +206,7 @@ object SystemSceneMotion {
         out.lockAlpha = 1f - lockExit
         out.aodAlpha = maskProgress
         // Clock scale rises from 0.90 to 1.00 on the AOD_CLOCK curve, clamped to 0..1 first.
-        out.aodClockScale = 0.90f + 0.10f * wallEase(p).coerceIn(0f, 1f)
+        out.aodClockScale = 0.90f + 0.10f * aodClockEase(p).coerceIn(0f, 1f)
         out.wallpaperScale = lerp(WALLPAPER_SCALE_LOCK, WALLPAPER_SCALE_AOD, wallpaper)
         out.dim = lerp(DIM_LOCK, DIM_AOD, maskProgress)
       }
@@ -236,7 +236,7 @@ object SystemSceneMotion {
         val maskProgress = mask(p)
         out.homeAlpha = 1f - maskProgress
         out.aodAlpha = maskProgress
-        out.aodClockScale = 0.90f + 0.10f * wallEase(p).coerceIn(0f, 1f)
+        out.aodClockScale = 0.90f + 0.10f * aodClockEase(p).coerceIn(0f, 1f)
         out.wallpaperScale = WALLPAPER_SCALE_HOME
         out.dim = lerp(DIM_HOME, DIM_AOD, maskProgress)
       }
