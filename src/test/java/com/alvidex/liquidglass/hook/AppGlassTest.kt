@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
- * App glass in the Gallery process (jobs M12 to M15), through the entry on the stand-ins. The
+ * App glass in the Gallery process, through the entry on the stand-ins. The
  * module's objects keep their hooks and receiver for the process, so this class gets a sandbox of
  * its own (an instrumented package no other class names) and loads the module once; each test
  * delivers package-loaded again, as a new start of the host, and moves the clock past the throttles.

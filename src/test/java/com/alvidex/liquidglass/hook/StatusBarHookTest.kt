@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** M3 through the entry on the stand-in SystemUI status bar. */
+/** The status bar hooks through the entry on the stand-in SystemUI status bar. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SystemUIApplication::class)
 class StatusBarHookTest {
