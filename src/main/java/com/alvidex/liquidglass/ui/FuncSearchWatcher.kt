@@ -53,7 +53,7 @@ class FuncSearchWatcher(
               val hay = (activity.getString(sub.titleRes) + " " + sub.keywords).lowercase()
               if (hay.contains(q)) {
                   val row = activity.layoutInflater.inflate(R.layout.item_row, results, false)
-                  val scr = (activity.screens[sub.target])
+                  val scr = activity.screens[sub.target]
                   // The subtitle is the target screen's title, or null when the screen is not
                   // found or its titleRes is 0.
                   activity.setupRow(row, activity.getString(sub.titleRes), scr?.titleRes?.takeIf { it != 0 }?.let { activity.getString(it) }, null)

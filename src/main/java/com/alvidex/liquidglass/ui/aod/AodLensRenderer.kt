@@ -123,7 +123,7 @@ class AodLensRenderer(context: Context) {
                 pose.distortion / pose.scale.coerceAtLeast(0.0001f),
             )
             prog.setFloatUniform("uDecorAlpha", pose.decorAlpha)
-            prog.setFloatUniform("uAngle", (angleDeg).toFloat())
+            prog.setFloatUniform("uAngle", angleDeg)
             // The pivot is 200 px below the lens center at a 1080-wide reference and scales with
             // width, giving about 267 px at 1440. drawFallback uses the same offset.
             prog.setFloatUniform(
