@@ -113,7 +113,7 @@ internal object DynsymParser {
         val infoOff = if (is64) 4 else 12
         val shndxOff = if (is64) 6 else 14
 
-        val msm = LinkedHashMap<String, Sym>()
+        val byName = LinkedHashMap<String, Sym>()
         for (i in 0 until count) {
             val o = symOff + i * symEntEff
             val nOff = u32(bytes, o).toInt()
@@ -130,14 +130,14 @@ internal object DynsymParser {
             val name = cstr(strtab, nOff) ?: continue
             if (name.isEmpty()) continue
             // 同名符号去重（保留第一次出现）
-            if (msm.containsKey(name)) continue
-            msm[name] = Sym(name, bindName(info shr 4), typeName(type))
+            if (byName.containsKey(name)) continue
+            byName[name] = Sym(name, bindName(info shr 4), typeName(type))
         }
         /**
          * The result is sorted by name. The map's insertion order only decides which duplicate is
          * kept.
          */
-        return msm.values.sortedBy { it.name }
+        return byName.values.sortedBy { it.name }
     }
 
     private fun bindName(b: Int): String = when (b) {

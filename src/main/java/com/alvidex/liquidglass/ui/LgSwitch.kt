@@ -135,11 +135,11 @@ class LgSwitch @JvmOverloads constructor(
         // Redrawing on down, up and cancel shows the press and the toggle at once; the result of
         // super is returned unchanged.
         val r = super.onTouchEvent(event)
-        val command = when (event.actionMasked) {
+        val redraw = when (event.actionMasked) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> true
             else -> false
         }
-        if (command) {
+        if (redraw) {
             invalidate()
         }
         return r
