@@ -233,7 +233,7 @@ object ClassAssignPages {
         val seek = page.requireViewById<SeekBar>(R.id.seekCornerRadius)
         val r = unifiedPx(a)
         seek.progress = (r - 8f).roundToInt()
-        SettingsActivity.bindCornerConfigApplyUi(value, a, bg, preview, r)
+        SettingsActivity.applyCornerPreview(value, a, bg, preview, r)
         seek.setOnSeekBarChangeListener(CornerConfigSeekListener(value, a, bg, preview))
     }
 
@@ -242,7 +242,7 @@ object ClassAssignPages {
         val d = a.resources.displayMetrics.density
         val dp = Ref.IntRef().apply { element = ((overrides(a)[cls] ?: 0f).coerceAtLeast(0f) / d).roundToInt() }
         val box = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setPadding((20 * d).roundToInt(), (8 * d).roundToInt(), (20 * d).roundToInt(), 0) }
-        val value = TextView(a, null, 0, R.style.ShellGroupInfo).apply { text = SettingsActivity.showCornerRadiusDialogDpText(a, dp.element) }
+        val value = TextView(a, null, 0, R.style.ShellGroupInfo).apply { text = SettingsActivity.cornerDpText(a, dp.element) }
         box.addView(value)
         box.addView(SeekBar(a).apply {
             max = CORNER_DP_MAX

@@ -20,7 +20,7 @@ class CornerConfigSeekListener(
 
   override fun onProgressChanged(sb: SeekBar, progress: Int, fromUser: Boolean) {
       // The radius is 8 plus the progress, so progress 0 gives 8 px and progress 16 gives 24 px.
-      SettingsActivity.bindCornerConfigApplyUi(valueText, activity, bg, preview, 8 + progress.toFloat())
+      SettingsActivity.applyCornerPreview(valueText, activity, bg, preview, 8 + progress.toFloat())
   }
 
   override fun onStartTrackingTouch(sb: SeekBar) {

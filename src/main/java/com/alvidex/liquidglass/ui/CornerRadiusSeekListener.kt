@@ -19,7 +19,7 @@ class CornerRadiusSeekListener(
 
   override fun onProgressChanged(sb: SeekBar, progress: Int, fromUser: Boolean) {
       currentDp.element = progress
-      valueText.text = SettingsActivity.showCornerRadiusDialogDpText(activity, progress)
+      valueText.text = SettingsActivity.cornerDpText(activity, progress)
   }
 
   override fun onStartTrackingTouch(sb: SeekBar) {

@@ -582,13 +582,13 @@ class SettingsActivity : Activity() {
         private fun placeholder(titleRes: Int) = Screen(titleRes, R.layout.view_shell_placeholder)
 
         /** 统一圆角预览：[r] px 作用到预览块并显示数值。 */
-        fun bindCornerConfigApplyUi(valueText: TextView, activity: SettingsActivity, bg: GradientDrawable, preview: View, r: Float) {
+        fun applyCornerPreview(valueText: TextView, activity: SettingsActivity, bg: GradientDrawable, preview: View, r: Float) {
             valueText.text = "${r.roundToInt()} px"
             bg.cornerRadius = r
             preview.background = bg
             activity.logNavThrottled("corner-preview", "corner preview ${r.roundToInt()}px")
         }
 
-        fun showCornerRadiusDialogDpText(activity: SettingsActivity, dp: Int): CharSequence = "$dp dp"
+        fun cornerDpText(activity: SettingsActivity, dp: Int): CharSequence = "$dp dp"
     }
 }
