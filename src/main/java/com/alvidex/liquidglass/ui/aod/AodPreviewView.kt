@@ -290,7 +290,7 @@ class AodPreviewView @JvmOverloads constructor(
         evaluator.setProfile(TransitionEdge.AOD_TO_HOME, contentProfile)
         evaluator.setProfile(TransitionEdge.HOME_TO_AOD, contentProfile)
         syncLensSource()
-        if (value.id == "aod.sail") scheduleLensTick() else stopLensTick()
+        if (value.id == AodStyleCatalog.ID_SAIL) scheduleLensTick() else stopLensTick()
         // The clock anchors are replaced and then snapped to the current scene at time 0. This
         // makes a style change show the new clock position at once instead of animating from the
         // old one.
@@ -556,11 +556,11 @@ class AodPreviewView @JvmOverloads constructor(
             drawAodFrame(canvas, w, h)
         }
 
-        if (style.id == "aod.portrait") {
+        if (style.id == AodStyleCatalog.ID_PORTRAIT) {
             radial(canvas, w / 2f, h * 0.96f, w * 0.3f, alphaColor(style.accent, 0.16f), 0x00000000)
         }
 
-        val textStyle = style.id == "aod.text"
+        val textStyle = style.id == AodStyleCatalog.ID_TEXT
         if (textStyle) {
             text.typeface = clockLight
             text.textSize = sp(17f)
@@ -578,9 +578,9 @@ class AodPreviewView @JvmOverloads constructor(
         val clockSize = h * if (full) 0.198f else 0.142f
         val clockY = if (full) h * 0.50f else h * 0.52f
         val clockColor = when (style.id) {
-            "aod.starmoon" -> 0xFFC9D8EC.toInt()
-            "aod.portrait" -> 0xFFD8CCEA.toInt()
-            "aod.text" -> 0xFFCBE3D7.toInt()
+            AodStyleCatalog.ID_STARMOON -> 0xFFC9D8EC.toInt()
+            AodStyleCatalog.ID_PORTRAIT -> 0xFFD8CCEA.toInt()
+            AodStyleCatalog.ID_TEXT -> 0xFFCBE3D7.toInt()
             else -> if (full) 0xFFD3DCE8.toInt() else 0xFFB7BDC4.toInt()
         }
         drawClockBlock(canvas, w / 2f, clockY, clockSize, clockColor, dateAlpha = 0.58f)
@@ -590,8 +590,8 @@ class AodPreviewView @JvmOverloads constructor(
 
     private fun drawAodFrame(canvas: Canvas, w: Float, h: Float) {
         val id = style.id
-        val isSail = id == "aod.sail"
-        val isPaint = id == "aod.handpaint"
+        val isSail = id == AodStyleCatalog.ID_SAIL
+        val isPaint = id == AodStyleCatalog.ID_HANDPAINT
         val insetRect = r(dp(22f), dp(26f), w - dp(22f), h - dp(26f))
         val r = dp(if (isPaint) 28f else 24f)
 
@@ -1662,7 +1662,7 @@ class AodPreviewView @JvmOverloads constructor(
         refreshTime()
         scheduleMinuteTick()
         // This restarts the lens loop stopped on detach or cancelled while detached.
-        if (style.id == "aod.sail") scheduleLensTick()
+        if (style.id == AodStyleCatalog.ID_SAIL) scheduleLensTick()
     }
 
     override fun onDetachedFromWindow() {

@@ -51,8 +51,8 @@ object AodSceneCatalog {
      * Unknown style ids return null. Both scenes share one anchor map, and only sail sets lens.
      */
     fun forStyle(styleId: String): AodSceneSpec? = when (styleId) {
-        "aod.starmoon" -> AodSceneSpec(contract, clockAnchors)
-        "aod.sail" -> AodSceneSpec(sailContract, clockAnchors, lens = true)
+        AodStyleCatalog.ID_STARMOON -> AodSceneSpec(contract, clockAnchors)
+        AodStyleCatalog.ID_SAIL -> AodSceneSpec(sailContract, clockAnchors, lens = true)
         else -> null
     }
 
