@@ -6,7 +6,7 @@ package com.alvidex.liquidglass.hook.statusbar
 data class StatusBarConfig(
     val enabled: Boolean = false,
 
-    // ---- ② ③ 图标简化 ----
+    // ---- 图标简化 ----
     val simplify: Boolean = false,
     val hideNotificationIcons: Boolean = false,
     val hideNetworkType: Boolean = false,
@@ -15,15 +15,15 @@ data class StatusBarConfig(
     val hideDataActivity: Boolean = false,
     val hideWifiActivity: Boolean = false,
 
-    // ---- ② 切割 ----
+    // ---- 切割 ----
     val hideWifiTech: Boolean = false,
 
-    // ---- ① ④ 分割 ----
+    // ---- 分割 ----
     val hideMobileWhenDataOff: Boolean = false,
     val hideMobileWhenWifi: Boolean = false,
     val keepSim2FiveG: Boolean = false,
 
-    // ---- ⑤ 双卡合并 ----
+    // ---- 双卡合并 ----
     val dualSimMerge: Boolean = false,
     val dualRowGap: Float = 0.08f,
     val secondaryScale: Float = 0.25f,
