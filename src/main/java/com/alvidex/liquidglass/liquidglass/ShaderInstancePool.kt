@@ -59,7 +59,7 @@ object ShaderInstancePool {
             if (metaball) fullRefilling = true else baseRefilling = true
         }
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val thread = Thread({
                     try {
                         // Both capacities are 8, so this bound fits either queue. Concurrent polls

@@ -40,7 +40,7 @@ object StatusBarState {
             // Returning the current cache here keeps the previous result rather than the failure
             // default.
             val ctx = Lg.processContext() ?: return@runCatching wifiCache
-            val cm = ctx.getSystemService("connectivity") as? ConnectivityManager
+            val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             val caps = cm?.getNetworkCapabilities(cm.activeNetwork)
             caps?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
         }.getOrElse {
@@ -60,7 +60,7 @@ object StatusBarState {
         dataAt = now
         dataCache = runCatching {
             val ctx = Lg.processContext() ?: return@runCatching dataCache
-            val tm = ctx.getSystemService("phone") as? TelephonyManager
+            val tm = ctx.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
                 ?: return@runCatching dataCache
             // This uses its own 2000 ms cache, so the sub id can be stale independently of the
             // data flag.
