@@ -15,7 +15,7 @@ object SuppressPolicy {
     /** 抑制目标：一个 int 字段及其所属实例的提供器。 */
     class FieldBinding(
         val name: String,
-        val field: java.lang.reflect.Field,
+        val field: Field,
         val owner: () -> Any?,
         /** 方法体执行期间写入的中性值。默认 0。 */
         val neutralValue: Int = 0,
