@@ -236,13 +236,13 @@ object StatusBarEnforcer {
     }
 
     // 把通知图标区放回原父节点原下标
-    private fun restoreNotifyParent(v: View, vFromCurrent: ViewGroup?, origRef: WeakReference<ViewGroup?>) {
+    private fun restoreNotifyParent(v: View, currentParent: ViewGroup?, origRef: WeakReference<ViewGroup?>) {
         val origParent = origRef.get() ?: return
         // Cleared so the next enable records parent and index afresh.
         notifyOriginalParent = null
-        if (vFromCurrent === origParent) return
+        if (currentParent === origParent) return
         try {
-            vFromCurrent?.removeView(v)
+            currentParent?.removeView(v)
             // coerceIn keeps the index valid: -1 (no original parent) inserts at 0, and an index
             // past the current child count appends at the end. Example: recorded 5 with 3 children
             // inserts at 3.
@@ -255,8 +255,8 @@ object StatusBarEnforcer {
 
     /** 时钟秒：开启时记下原 mShowSeconds 并打开秒显示，关闭时按记录恢复；档位不支持时跳过 */
     private fun applyClockSeconds(root: View, cfg: StatusBarConfig) {
-        val offer = StatusBarCompat.structure()
-        if (!offer.profile.hasClockSeconds) {
+        val structure = StatusBarCompat.structure()
+        if (!structure.profile.hasClockSeconds) {
             if (cfg.clockShowSeconds) logThrottled("sb-clock-sec-unsupported", "sb-skip clock_seconds 档位无该方法")
             return
         }
@@ -407,16 +407,16 @@ object StatusBarEnforcer {
             originalTypeLayout.remove(frame)?.let { g -> restoreTypeRightOf(frame, g) }
             return
         }
-        val smallW = signal.width
+        val signalW = signal.width
         val typeW = type.width
         // A width of zero means the view is not measured yet; a later layout pass retries.
-        if (smallW <= 0 || typeW <= 0) return   // 尚未测量时不动
+        if (signalW <= 0 || typeW <= 0) return   // 尚未测量时不动
         val sLp = signal.layoutParams as? FrameLayout.LayoutParams ?: return
         val tLp = type.layoutParams as? FrameLayout.LayoutParams ?: return
         val cLp = frame.layoutParams ?: return
         // 间距 = max(2, 类型宽×0.1)
         val gap = maxOf(2, (typeW * 0.1f).toInt())
-        val delta = smallW + gap
+        val delta = signalW + gap
         val width = typeW + delta
         val t0 = cLp.width
         // Snapshot taken once per frame, before any change, so later passes never record
