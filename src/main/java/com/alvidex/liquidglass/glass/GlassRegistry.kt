@@ -450,18 +450,18 @@ object GlassRegistry {
             // 时效剪枝：超过 CLASS_KEEP_MS 未见且不在 presets / staticNames 中的类丢弃
             val pruneThreshold = now - CLASS_KEEP_MS
             val out = ArrayList<DetectedClass>(diskMap.size)
-            val seenInM = HashSet<String>()
+            val keptClasses = HashSet<String>()
             for ((cls, stamp) in diskMap) {
                 // A class is kept if seen within 24h, or if any preset lists it, or if it is
                 // statically registered. For example, now=100_000_000 gives threshold 13_600_000.
                 val keep = stamp >= pruneThreshold || cls in presetClasses || cls in staticNames
                 if (keep) {
                     out.add(DetectedClass(cls, stamp))
-                    seenInM.add(cls)
+                    keptClasses.add(cls)
                 }
             }
             // seen（内存）只保留写盘后仍保留的类
-            seen.keys.retainAll(seenInM)
+            seen.keys.retainAll(keptClasses)
             val json = encodeClasses(out)
             // 内容未变不写（省 prefs apply cost），只在变化时写
             if (json != old) {

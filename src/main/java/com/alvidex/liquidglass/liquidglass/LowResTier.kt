@@ -72,8 +72,8 @@ internal object LowResTier {
                 shader = shader,
                 lowResSrcRect = RectF(srcRect.left / sx, srcRect.top / sy, srcRect.right / sx, srcRect.bottom / sy),
             )
-        } catch (t2: Throwable) {
-            Lg.e(TAG, "render: tierShaderOf failed tier=$tier", t2)
+        } catch (e: Throwable) {
+            Lg.e(TAG, "render: tierShaderOf failed tier=$tier", e)
             null
         }
     }
