@@ -205,7 +205,7 @@ class SettingsActivity : Activity() {
         simplify.setOnClickListener {
             val on = !simplify.isSelected
             writePrefBoolean("sb_simplify", on); showSimplify(on)
-            // ② ③ 图标简化：网络类型、漫游、数据与 Wi-Fi 上下行箭头的开关随之开关
+            // 图标简化：网络类型、漫游、数据与 Wi-Fi 上下行箭头的开关随之开关
             listOf(R.id.switchSbHideNetworkType, R.id.switchSbHideRoaming, R.id.switchSbHideDataActivity, R.id.switchSbHideWifiActivity)
                 .forEach { page.requireViewById<LgSwitch>(it).isChecked = on }
             if (on) Toast.makeText(this, R.string.sb_simplify_applied, Toast.LENGTH_SHORT).show()
