@@ -385,8 +385,8 @@ object AppGlassAgent {
         if (w <= 0 || h <= 0) return null
         val loc = IntArray(2); view.getLocationOnScreen(loc)
         val maxCorner = minOf(w, h) / 2f
-        // resolveCorner's first value must be a Number; 100×40 with corner 30 is clamped to 20.
-        val corner = (PageGlassEngine.resolveCorner(view, entry).first as Number).toFloat().coerceIn(0f, maxCorner)
+        // 100×40 with corner 30 is clamped to 20.
+        val corner = PageGlassEngine.resolveCorner(view, entry).first.coerceIn(0f, maxCorner)
         val shape = when {
             // 100×96 with corner 48: maxCorner 48, |100−96|=4 ≤ 5, so circle. 200×60 with corner
             // 30: capsule.

@@ -1,7 +1,6 @@
 package com.alvidex.liquidglass.hook
 
 import android.os.SystemClock
-import android.view.View
 import com.alvidex.liquidglass.config.Prefs
 import com.alvidex.liquidglass.log.Lg
 
@@ -22,7 +21,7 @@ class NotifTiltPumpTick : Runnable {
             // Expired anims are dropped before their views are invalidated.
             BlurDrawHook.pruneNotifTiltAnims(SystemClock.uptimeMillis())
             for (s in BlurDrawHook.notifTiltAnims) {
-                (s.target.get() as View?)?.invalidate()
+                s.target.get()?.invalidate()
             }
             BlurDrawHook.invalidateRegisteredHostViews()
         } catch (t: Throwable) {

@@ -579,8 +579,8 @@ internal object PageGlassEngine {
      *  3. 背景 GradientDrawable 圆角
      *  4. DEFAULT_CORNER_DP */
     internal fun resolveCorner(view: View, entry: GlassElementEntry): Pair<Float, String> {
-        (entry.overrides["cornerRadius"] as Float?)?.let { return it to "overrides" }
-        (entry.overrides["cornerRadiusDp"] as Float?)?.let { return it * view.resources.displayMetrics.density to "overrides" }
+        entry.overrides["cornerRadius"]?.let { return it to "overrides" }
+        entry.overrides["cornerRadiusDp"]?.let { return it * view.resources.displayMetrics.density to "overrides" }
         try {
             val out = Outline()
             view.outlineProvider.getOutline(view, out)

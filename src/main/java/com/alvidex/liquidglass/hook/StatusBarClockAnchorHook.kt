@@ -3,7 +3,6 @@ package com.alvidex.liquidglass.hook
 import android.view.View
 import com.alvidex.liquidglass.log.Lg
 import io.github.libxposed.api.XposedInterface
-import java.lang.reflect.Executable
 import java.lang.reflect.Method
 import java.util.WeakHashMap
 
@@ -51,7 +50,7 @@ object StatusBarClockAnchorHook {
             Lg.e(TAG, "dc-status 方法缺失 $name ${e.javaClass.simpleName}: ${e.message}"); return false
         }
         return try {
-            api.hook(m as Executable)
+            api.hook(m)
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                 .intercept { chain ->
                     val r = chain.proceed() // 放行原方法（不短路/不改返回值）

@@ -12,7 +12,6 @@ import com.alvidex.liquidglass.hook.statusbar.StatusBarEnforcer
 import com.alvidex.liquidglass.hook.statusbar.StatusBarSettings
 import com.alvidex.liquidglass.log.Lg
 import io.github.libxposed.api.XposedInterface
-import java.lang.reflect.Executable
 import java.util.concurrent.ConcurrentHashMap
 import java.util.Collections
 import java.util.WeakHashMap
@@ -91,7 +90,7 @@ object StatusBarHook {
                 View::class.java,
                 Bundle::class.java,
             )
-            api.hook(m as Executable)
+            api.hook(m)
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                 .intercept { chain ->
                     val r = chain.proceed()
@@ -127,7 +126,7 @@ object StatusBarHook {
                 Int::class.javaPrimitiveType,
                 Int::class.javaPrimitiveType,
             )
-            api.hook(m as Executable)
+            api.hook(m)
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                 .intercept { chain ->
                     val r = chain.proceed()
@@ -159,7 +158,7 @@ object StatusBarHook {
         return try {
             val clazz = Class.forName("com.android.systemui.statusbar.phone.StatusIconContainer", false, cl)
             val m = clazz.getDeclaredMethod("onViewAdded", View::class.java)
-            api.hook(m as Executable)
+            api.hook(m)
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                 .intercept { chain ->
                     val r = chain.proceed()
@@ -192,7 +191,7 @@ object StatusBarHook {
             ctors.forEach { ctor ->
                 try {
                     ctor.isAccessible = true // 构造器可能非 public
-                    api.hook(ctor as Executable)
+                    api.hook(ctor)
                         .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                         .intercept { chain ->
                             val r = chain.proceed()
