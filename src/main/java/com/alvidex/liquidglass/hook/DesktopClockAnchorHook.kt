@@ -46,7 +46,7 @@ object DesktopClockAnchorHook {
     /** 滚动跟随最小发布间隔，节流到 200ms 防广播风暴。 */
     private const val SCROLL_PUBLISH_MIN_MS = 200L
 
-    private var api: io.github.libxposed.api.XposedInterface? = null
+    private var api: XposedInterface? = null
 
     private val throttleAt = ConcurrentHashMap<String, Long>()
 
@@ -96,7 +96,7 @@ object DesktopClockAnchorHook {
         Lg.i(TAG, "$key: $msg")
     }
 
-    fun install(api: io.github.libxposed.api.XposedInterface, classLoader: ClassLoader) {
+    fun install(api: XposedInterface, classLoader: ClassLoader) {
         if (installed) {
             logThrottled("dc-install-dup", "已装载，跳过 pubs=${publishes.get()}")
             return
@@ -117,7 +117,7 @@ object DesktopClockAnchorHook {
     }
 
     private fun mount(
-        api: io.github.libxposed.api.XposedInterface,
+        api: XposedInterface,
         cls: Class<*>,
         name: String,
         vararg types: Class<*>

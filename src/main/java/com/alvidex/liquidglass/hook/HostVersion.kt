@@ -22,6 +22,6 @@ object HostVersion {
     }
 
     /** 取当前进程 context 后调 [hostVersionCode]。失败 -1。 */
-    fun hostVersionCode(pkg: String): Long = hostVersionCode(com.alvidex.liquidglass.log.Lg.processContext(), pkg)
+    fun hostVersionCode(pkg: String): Long = hostVersionCode(Lg.processContext(), pkg)
 
 }

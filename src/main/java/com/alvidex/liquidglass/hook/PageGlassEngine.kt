@@ -19,6 +19,7 @@ import com.alvidex.liquidglass.config.GlassElementRegistry
 import com.alvidex.liquidglass.config.Prefs
 import com.alvidex.liquidglass.hook.spec.EngineLog
 import com.alvidex.liquidglass.log.Lg
+import com.alvidex.liquidglass.sf.SfGlassChannel
 import io.github.libxposed.api.XposedInterface
 import java.lang.ref.WeakReference
 import java.lang.reflect.Method
@@ -342,7 +343,7 @@ internal object PageGlassEngine {
             r.post { Looper.myQueue().addIdleHandler { try { if (r.isAttachedToWindow) scan(r) } catch (t: Throwable) { Lg.w(TAG, "rescan error", t) }; false } }
         }
         Lg.i(TAG, "rescanNow roots=${roots.size} entries=${GlassElementRegistry.load().size}")
-        com.alvidex.liquidglass.hook.spec.EngineLog.log("PageGlass", "rescanNow roots=${roots.size} entries=${GlassElementRegistry.load().size}")
+        EngineLog.log("PageGlass", "rescanNow roots=${roots.size} entries=${GlassElementRegistry.load().size}")
     }
 
     /** 在主线程空闲时扫描 [root]；开关关闭或未过最小间隔时跳过。 */
@@ -409,7 +410,7 @@ internal object PageGlassEngine {
         }
         walk(root, 0)
         logPageDiag("page-scan", "scan root=${root.javaClass.simpleName} hits=$hits states=${states.size}", 10_000L)
-        com.alvidex.liquidglass.hook.spec.EngineLog.log("PageGlass", "scan root=${root.javaClass.simpleName} hits=$hits states=${states.size}")
+        EngineLog.log("PageGlass", "scan root=${root.javaClass.simpleName} hits=$hits states=${states.size}")
     }
 
     /** 候选诊断：未命中但带渐变/矢量/非透明纯色背景且短边够大的视图记日志。 */
@@ -472,7 +473,7 @@ internal object PageGlassEngine {
         runCatching { view.viewTreeObserver.addOnPreDrawListener(s.listener) }
             .onFailure { Lg.w(TAG, "page preDraw add failed", it) }
         Lg.i(TAG, "page element matched [${entry.mountType}] view=${view.javaClass.name} label=${entry.label}")
-        com.alvidex.liquidglass.hook.spec.EngineLog.log("PageGlass", "matched [${entry.mountType}] view=${view.javaClass.name} label=${entry.label}")
+        EngineLog.log("PageGlass", "matched [${entry.mountType}] view=${view.javaClass.name} label=${entry.label}")
     }
 
     /** 每帧绘制前同步：开关与 entry 决定应用/恢复；已应用时尺寸变化刷新 uniform。 */
@@ -482,7 +483,7 @@ internal object PageGlassEngine {
         // file resets the flag.
         if (s.compileFailed) { logGuard("guard:compile-stopped:${view.javaClass.name}", "preDraw skip: compile failed view=${view.javaClass.name}"); return }
         // sf 渲染模式下页面玻璃关闭
-        if (com.alvidex.liquidglass.sf.SfGlassChannel.renderMode(api) == "sf") {
+        if (SfGlassChannel.renderMode(api) == "sf") {
             if (s.applied) restorePageGlass(view, s)
             logOnce("sf-gate:page", "sf mode: page glass off (mode=sf entry=syncPageGlass)")
             return
@@ -518,7 +519,7 @@ internal object PageGlassEngine {
                 if (ok) {
                     AppGlassHook.applyGlassEffect(view, s.instance!!.effect)
                     logPageDiag("page-uniform:${view.javaClass.name}", "page glass uniform-update ${w}x$h corner=$corner", 2000)
-                    com.alvidex.liquidglass.hook.spec.EngineLog.log("PageGlass", "uniform-update view=${view.javaClass.name} ${w}x$h")
+                    EngineLog.log("PageGlass", "uniform-update view=${view.javaClass.name} ${w}x$h")
                 }
             }
             return
@@ -529,7 +530,7 @@ internal object PageGlassEngine {
     /** 应用页面玻璃效果；shader 编译失败时标记并退回 decor。 */
     private fun applyPageGlass(view: View, s: PageGlassState) {
         // A 侧挂载点未解析 → 跳过
-        if (com.alvidex.liquidglass.hook.AppGlassHook.glassSetBgMethod() == null) {
+        if (AppGlassHook.glassSetBgMethod() == null) {
             logGuard("guard:setbg-null", "apply skipped: A-family mount point unresolved view=${view.javaClass.name}")
             return
         }
@@ -547,16 +548,16 @@ internal object PageGlassEngine {
                 if (compiled != null) s.instance = compiled
             }
         } catch (t: Throwable) {
-            com.alvidex.liquidglass.hook.AppGlassHook.noteGlassCompileError(t)
+            AppGlassHook.noteGlassCompileError(t)
         }
         // The compile error is recorded first, and then the decor fallback replaces the glass.
         if (compiled == null) {
             s.compileFailed = true
-            Lg.w(TAG, "page glass compile failed, decor fallback view=${view.javaClass.name} error=${com.alvidex.liquidglass.hook.AppGlassHook.lastGlassCompileError}")
-            com.alvidex.liquidglass.hook.AppGlassHook.ensureBDecor(view)
+            Lg.w(TAG, "page glass compile failed, decor fallback view=${view.javaClass.name} error=${AppGlassHook.lastGlassCompileError}")
+            AppGlassHook.ensureBDecor(view)
             return
         }
-        val applied = com.alvidex.liquidglass.hook.AppGlassHook.applyGlassEffect(view, compiled.effect)
+        val applied = AppGlassHook.applyGlassEffect(view, compiled.effect)
         // applied stays false, so the next preDraw tries the apply again, with the log throttled
         // to once per 2 s.
         if (!applied) {
@@ -565,8 +566,8 @@ internal object PageGlassEngine {
         }
         s.applied = true
         s.lastW = view.width; s.lastH = view.height
-        com.alvidex.liquidglass.hook.AppGlassHook.registerElement(view, view.javaClass.name, s.entry.mountType)
-        com.alvidex.liquidglass.hook.spec.EngineLog.log("PageGlass", "applied [${s.entry.mountType}] view=${view.javaClass.name} ${view.width}x${view.height} corner=$corner[$src] label=${s.entry.label}")
+        AppGlassHook.registerElement(view, view.javaClass.name, s.entry.mountType)
+        EngineLog.log("PageGlass", "applied [${s.entry.mountType}] view=${view.javaClass.name} ${view.width}x${view.height} corner=$corner[$src] label=${s.entry.label}")
         if (!s.logged) {
             s.logged = true
             Lg.i(TAG, "page glass applied [${s.entry.mountType}] view=${view.javaClass.name} ${view.width}x${view.height} corner=$corner[$src] label=${s.entry.label}")
@@ -622,10 +623,10 @@ internal object PageGlassEngine {
     /** 恢复走 AppGlassHook 公共接口，确保两侧操作同一宿主效果状态。 */
     private fun restorePageGlass(view: View, s: PageGlassState) {
         if (!s.applied) { logGuard("guard:restore-idle", "restore no-op: not applied view=${view.javaClass.name}", true); return }
-        com.alvidex.liquidglass.hook.AppGlassHook.restoreHostEffect(view)
+        AppGlassHook.restoreHostEffect(view)
         s.applied = false
         logOnce("page-restore:${view.javaClass.name}", "page glass restored view=${view.javaClass.name} (switch off or entry gone)")
-        com.alvidex.liquidglass.hook.spec.EngineLog.log("PageGlass", "restored view=${view.javaClass.name} label=${s.entry.label}")
+        EngineLog.log("PageGlass", "restored view=${view.javaClass.name} label=${s.entry.label}")
     }
 
     /** view 当前是否已被本引擎应用页面玻璃。 */

@@ -50,7 +50,7 @@ object ParticleDissolveHook {
     private const val THROTTLE_MS = 2000L
     private val throttleAt = ConcurrentHashMap<String, Long>()
     private fun logThrottled(key: String, msg: String, intervalMs: Long = THROTTLE_MS) {
-        val now = android.os.SystemClock.uptimeMillis()
+        val now = SystemClock.uptimeMillis()
         val last = throttleAt[key]
         if (last != null && (now - last) < intervalMs) return
         throttleAt[key] = now
@@ -196,7 +196,7 @@ object ParticleDissolveHook {
             override fun doFrame(frameTimeNanos: Long) {
                 // One shared callback serves every effect and stops re-posting once none are left.
                 if (effects.isEmpty()) { driverOn = false; return }
-                val uptimeNow = android.os.SystemClock.uptimeMillis()
+                val uptimeNow = SystemClock.uptimeMillis()
                 if (uptimeNow - lastPowerCheck >= 200L) {
                     lastPowerCheck = uptimeNow
                     // One PowerManager lookup through the first effect's context covers all
@@ -455,7 +455,7 @@ object ParticleDissolveHook {
                     val existing = captures[row]
                     // A capture made within the last 100ms is reused instead of being recorded
                     // again.
-                    val fresh = existing != null && !existing.cancelled && android.os.SystemClock.uptimeMillis() - existing.createdAt <= 100L
+                    val fresh = existing != null && !existing.cancelled && SystemClock.uptimeMillis() - existing.createdAt <= 100L
                     if (!fresh) prepare(row)
                 }
                 NotificationMotionContract.Event.REQUEST -> {
@@ -648,7 +648,7 @@ object ParticleDissolveHook {
             val existing = captures[row]
             // A capture older than 4950ms is treated as stale, so this never hands out one the
             // 5000ms expiry is about to cancel.
-            val capture = if (existing == null || existing.cancelled || android.os.SystemClock.uptimeMillis() - existing.createdAt > 4_950L) prepare(row) else existing
+            val capture = if (existing == null || existing.cancelled || SystemClock.uptimeMillis() - existing.createdAt > 4_950L) prepare(row) else existing
             capture?.requested = true; return capture
         }
 
@@ -874,7 +874,7 @@ object ParticleDissolveHook {
             fun shadeHoldMs(now: Long): Long = if (stopped) 0L else clearAllHoldMs(speed, now - born)
             private val shader = RuntimeShader(SHADER)
             private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { shader = this@Dust.shader }
-            private val born = android.os.SystemClock.uptimeMillis()
+            private val born = SystemClock.uptimeMillis()
             private val duration = durationMs(speed)
             private var stopped = false
             /**
