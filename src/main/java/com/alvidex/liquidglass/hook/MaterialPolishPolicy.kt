@@ -2,7 +2,6 @@ package com.alvidex.liquidglass.hook
 
 import android.os.SystemClock
 import android.view.View
-import android.view.ViewParent
 import com.alvidex.liquidglass.log.Lg
 
 /**
@@ -77,9 +76,8 @@ object MaterialPolishPolicy {
                     logHit(simple, depth)
                     return true
                 }
-                val p: ViewParent? = cur.parent
                 // A parent that is not a View, such as the view root, ends the walk.
-                cur = p as? View
+                cur = cur.parent as? View
                 depth++
             }
             logMiss("no-match:${host.javaClass.name}")

@@ -163,8 +163,7 @@ internal object QsSurfaceHook {
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                 .intercept { chain ->
                     val owner = chain.thisObject as? View
-                    val arg: Any? = chain.getArg(0)
-                    val canvas = arg as? Canvas
+                    val canvas = chain.getArg(0) as? Canvas
                     val clip = if (owner != null && canvas != null && enabled()) {
                         try {
                             val innerRect = rectField.get(owner) as? Rect
