@@ -163,11 +163,11 @@ object AppGlassHook {
                 if (glassEnabled()) {
                     registerElement(view, view.javaClass.name, "A")
                     // 已玻璃化的按钮：宿主重写 effect 时换成按当前尺寸重建的玻璃 effect。
-                    val polyState = buttonGlassStates[view]
+                    val buttonState = buttonGlassStates[view]
                     // The probe takes precedence over button glass. Compile-failed buttons are
                     // skipped because they use the decor instead.
-                    if (polyState != null && polyState.applied && !polyState.compileFailed && !probeEnabled()) {
-                        val fresh = freshButtonEffect(view, polyState)
+                    if (buttonState != null && buttonState.applied && !buttonState.compileFailed && !probeEnabled()) {
+                        val fresh = freshButtonEffect(view, buttonState)
                         if (fresh != null) {
                             // The args are copied and arg0 is replaced, so the host's call still
                             // goes through with its own View. Only the effect differs.
@@ -856,12 +856,12 @@ object AppGlassHook {
         Lg.i(TAG, msg)
     }
 
-    private fun hostForName(name: String, fallbackLoader: ClassLoader?): Class<*> {
-        if (fallbackLoader != null) {
+    private fun hostForName(name: String, loader: ClassLoader?): Class<*> {
+        if (loader != null) {
             return try {
                 // initialize=false loads the host class without running its static initializer.
                 // Only ClassNotFoundException falls back to this class's own loader.
-                Class.forName(name, false, fallbackLoader)
+                Class.forName(name, false, loader)
             } catch (t: ClassNotFoundException) {
                 Class.forName(name)
             }

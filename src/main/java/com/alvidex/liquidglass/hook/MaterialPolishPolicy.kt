@@ -71,9 +71,9 @@ object MaterialPolishPolicy {
             while (cur != null && depth <= MAX_PARENT_DEPTH) {
                 // The full class name is passed, and polishMaterial derives the simple name
                 // itself.
-                val simple = cur.javaClass.name
-                if (polishMaterial(simple)) {
-                    logHit(simple, depth)
+                val className = cur.javaClass.name
+                if (polishMaterial(className)) {
+                    logHit(className, depth)
                     return true
                 }
                 // A parent that is not a View, such as the view root, ends the walk.

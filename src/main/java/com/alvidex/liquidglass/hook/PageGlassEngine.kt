@@ -544,7 +544,7 @@ internal object PageGlassEngine {
                 reused.update(view.width, view.height, corner)
                 compiled = reused
             } else {
-                compiled = AppGlassBackdropShader.createInstance(view.width, view.height, corner, /*schemeIsDark=*/true)
+                compiled = AppGlassBackdropShader.createInstance(view.width, view.height, corner, /*cornerIsConic=*/true)
                 if (compiled != null) s.instance = compiled
             }
         } catch (t: Throwable) {

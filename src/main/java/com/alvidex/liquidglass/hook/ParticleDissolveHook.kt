@@ -484,10 +484,10 @@ object ParticleDissolveHook {
             val flag = clearAllFlag ?: return false
             // This walks up the parents to the first instance of the class that declares the
             // field.
-            var explicitOwner = row.parent
-            while (explicitOwner is View) {
-                if (flag.declaringClass.isInstance(explicitOwner)) return runCatching { flag.getBoolean(explicitOwner) }.getOrDefault(false)
-                explicitOwner = explicitOwner.parent
+            var ancestor = row.parent
+            while (ancestor is View) {
+                if (flag.declaringClass.isInstance(ancestor)) return runCatching { flag.getBoolean(ancestor) }.getOrDefault(false)
+                ancestor = ancestor.parent
             }
             return false
         }
