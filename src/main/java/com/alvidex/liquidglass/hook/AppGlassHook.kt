@@ -102,7 +102,7 @@ object AppGlassHook {
         AppGlassWorkbench.ensureStarted(api, packageName)
     }
 
-    // ---------------- (a)-A 族 ----------------
+    // ---------------- A 族 ----------------
 
     private var aFamilyMounted = false
 
@@ -217,7 +217,7 @@ object AppGlassHook {
         return chain.proceed()
     }
 
-    // ---------------- (a)-B 族 ----------------
+    // ---------------- B 族 ----------------
 
     private var bFamilyMounted = false
 
@@ -269,7 +269,7 @@ object AppGlassHook {
         return chain.proceed()
     }
 
-    // ---------------- (b) BlurButtonWrapperView 自绘玻璃/探针 ----------------
+    // ---------------- BlurButtonWrapperView 自绘玻璃/探针 ----------------
 
     private var selfProbeMounted = false
 
