@@ -56,18 +56,18 @@ object StatusBarHook {
         // 按版本档位决定挂哪些点
         val g = StatusBarCompat.gate(classLoader)
         val hasFragment = g.structure.profile.hasFragmentEntry
-        // Without a Fragment entry c1 stays 0, and the total is still counted against four hooks.
-        val c1 = if (hasFragment) hookViewCreated(api, classLoader) else 0
+        // Without a Fragment entry viewCreatedHooks stays 0, and the total is still counted against four hooks.
+        val viewCreatedHooks = if (hasFragment) hookViewCreated(api, classLoader) else 0
         if (!hasFragment) {
             // 档位无 Fragment 入口时不挂 onViewCreated
             logThrottled("sb-install-no-fragment", "sb-install 跳过 viewCreated（档位无 Fragment 入口，根视图走上溯）")
         }
-        val c2 = hookContainerLayout(api, classLoader)
-        val c3 = hookContainerAdded(api, classLoader)
-        val c4 = hookDarkDispatcher(api, classLoader)
+        val layoutHooks = hookContainerLayout(api, classLoader)
+        val addedHooks = hookContainerAdded(api, classLoader)
+        val dispatcherHooks = hookDarkDispatcher(api, classLoader)
         // installed is false only when no hook mounted, so a later install call retries. The
         // dark-dispatcher hook counts as one, however many constructors it hooks.
-        installed = (c1 + c2 + c3 + c4) > 0
+        installed = (viewCreatedHooks + layoutHooks + addedHooks + dispatcherHooks) > 0
         // 装载图标顺序回传通道
         runCatching { StatusBarEnforcer.attachOrderPrefs(Prefs.read(api)) }
             .onFailure { Lg.i(TAG, "sb-install 顺序回传通道装载失败 ${it.javaClass.simpleName}") }
@@ -75,7 +75,7 @@ object StatusBarHook {
         lastEnabled = snap.enabled
         Lg.i(
             TAG,
-            "sb-install hook=${c1 + c2 + c3 + c4}/4 installed=$installed gate=${snap.enabled} any=${snap.anyFeature} " +
+            "sb-install hook=${viewCreatedHooks + layoutHooks + addedHooks + dispatcherHooks}/4 installed=$installed gate=${snap.enabled} any=${snap.anyFeature} " +
                 "fragmentEntry=${g.structure.profile.hasFragmentEntry} clockSec=${g.structure.profile.hasClockSeconds} gates=${g.summary()}",
         )
     }
