@@ -2,7 +2,6 @@ package com.alvidex.liquidglass.hook
 
 import android.os.SystemClock
 import android.view.View
-import android.view.ViewParent
 import com.alvidex.liquidglass.log.Lg
 
 /**
@@ -72,14 +71,13 @@ object MaterialPolishPolicy {
             while (cur != null && depth <= MAX_PARENT_DEPTH) {
                 // The full class name is passed, and polishMaterial derives the simple name
                 // itself.
-                val simple = cur.javaClass.name
-                if (polishMaterial(simple)) {
-                    logHit(simple, depth)
+                val className = cur.javaClass.name
+                if (polishMaterial(className)) {
+                    logHit(className, depth)
                     return true
                 }
-                val p: ViewParent? = cur.parent
                 // A parent that is not a View, such as the view root, ends the walk.
-                cur = p as? View
+                cur = cur.parent as? View
                 depth++
             }
             logMiss("no-match:${host.javaClass.name}")

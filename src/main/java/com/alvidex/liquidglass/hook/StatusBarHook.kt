@@ -12,7 +12,6 @@ import com.alvidex.liquidglass.hook.statusbar.StatusBarEnforcer
 import com.alvidex.liquidglass.hook.statusbar.StatusBarSettings
 import com.alvidex.liquidglass.log.Lg
 import io.github.libxposed.api.XposedInterface
-import java.lang.reflect.Executable
 import java.util.concurrent.ConcurrentHashMap
 import java.util.Collections
 import java.util.WeakHashMap
@@ -57,18 +56,18 @@ object StatusBarHook {
         // 按版本档位决定挂哪些点
         val g = StatusBarCompat.gate(classLoader)
         val hasFragment = g.structure.profile.hasFragmentEntry
-        // Without a Fragment entry c1 stays 0, and the total is still counted against four hooks.
-        val c1 = if (hasFragment) hookViewCreated(api, classLoader) else 0
+        // Without a Fragment entry viewCreatedHooks stays 0, and the total is still counted against four hooks.
+        val viewCreatedHooks = if (hasFragment) hookViewCreated(api, classLoader) else 0
         if (!hasFragment) {
             // 档位无 Fragment 入口时不挂 onViewCreated
             logThrottled("sb-install-no-fragment", "sb-install 跳过 viewCreated（档位无 Fragment 入口，根视图走上溯）")
         }
-        val c2 = hookContainerLayout(api, classLoader)
-        val c3 = hookContainerAdded(api, classLoader)
-        val c4 = hookDarkDispatcher(api, classLoader)
+        val layoutHooks = hookContainerLayout(api, classLoader)
+        val addedHooks = hookContainerAdded(api, classLoader)
+        val dispatcherHooks = hookDarkDispatcher(api, classLoader)
         // installed is false only when no hook mounted, so a later install call retries. The
         // dark-dispatcher hook counts as one, however many constructors it hooks.
-        installed = (c1 + c2 + c3 + c4) > 0
+        installed = (viewCreatedHooks + layoutHooks + addedHooks + dispatcherHooks) > 0
         // 装载图标顺序回传通道
         runCatching { StatusBarEnforcer.attachOrderPrefs(Prefs.read(api)) }
             .onFailure { Lg.i(TAG, "sb-install 顺序回传通道装载失败 ${it.javaClass.simpleName}") }
@@ -76,7 +75,7 @@ object StatusBarHook {
         lastEnabled = snap.enabled
         Lg.i(
             TAG,
-            "sb-install hook=${c1 + c2 + c3 + c4}/4 installed=$installed gate=${snap.enabled} any=${snap.anyFeature} " +
+            "sb-install hook=${viewCreatedHooks + layoutHooks + addedHooks + dispatcherHooks}/4 installed=$installed gate=${snap.enabled} any=${snap.anyFeature} " +
                 "fragmentEntry=${g.structure.profile.hasFragmentEntry} clockSec=${g.structure.profile.hasClockSeconds} gates=${g.summary()}",
         )
     }
@@ -91,7 +90,7 @@ object StatusBarHook {
                 View::class.java,
                 Bundle::class.java,
             )
-            api.hook(m as Executable)
+            api.hook(m)
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                 .intercept { chain ->
                     val r = chain.proceed()
@@ -127,7 +126,7 @@ object StatusBarHook {
                 Int::class.javaPrimitiveType,
                 Int::class.javaPrimitiveType,
             )
-            api.hook(m as Executable)
+            api.hook(m)
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                 .intercept { chain ->
                     val r = chain.proceed()
@@ -159,7 +158,7 @@ object StatusBarHook {
         return try {
             val clazz = Class.forName("com.android.systemui.statusbar.phone.StatusIconContainer", false, cl)
             val m = clazz.getDeclaredMethod("onViewAdded", View::class.java)
-            api.hook(m as Executable)
+            api.hook(m)
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                 .intercept { chain ->
                     val r = chain.proceed()
@@ -192,7 +191,7 @@ object StatusBarHook {
             ctors.forEach { ctor ->
                 try {
                     ctor.isAccessible = true // 构造器可能非 public
-                    api.hook(ctor as Executable)
+                    api.hook(ctor)
                         .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                         .intercept { chain ->
                             val r = chain.proceed()
