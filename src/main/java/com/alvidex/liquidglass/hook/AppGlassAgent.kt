@@ -15,6 +15,16 @@ import android.view.WindowManager
 import com.alvidex.liquidglass.config.GlassElementEntry
 import com.alvidex.liquidglass.config.GlassElementRegistry
 import com.alvidex.liquidglass.config.Prefs
+import com.alvidex.liquidglass.debug.ACTION_FREEZE_REQUEST
+import com.alvidex.liquidglass.debug.ACTION_FREEZE_RESULT
+import com.alvidex.liquidglass.debug.ACTION_SCAN_REQUEST
+import com.alvidex.liquidglass.debug.ACTION_SCAN_RESULT
+import com.alvidex.liquidglass.debug.ACTION_TOOL_CAPTURE_REQUEST
+import com.alvidex.liquidglass.debug.ACTION_TOOL_CAPTURE_RESULT
+import com.alvidex.liquidglass.debug.ACTION_TOOL_LIST_REQUEST
+import com.alvidex.liquidglass.debug.ACTION_TOOL_LIST_RESULT
+import com.alvidex.liquidglass.debug.ACTION_TOOL_TREE_REQUEST
+import com.alvidex.liquidglass.debug.ACTION_TOOL_TREE_RESULT
 import com.alvidex.liquidglass.debug.AppGlassWorkbench
 import com.alvidex.liquidglass.debug.sendSharingBroadcast
 import com.alvidex.liquidglass.hook.spec.EngineLog
@@ -107,11 +117,11 @@ object AppGlassAgent {
                     }
                     EngineLog.log("AppAgent", "broadcast action=${intent.action} sender=$sender")
                     when (intent.action) {
-                        "com.alvidex.liquidglass.BALL_SCAN_REQUEST" -> handleScanRequest()
-                        "com.alvidex.liquidglass.BALL_FREEZE_REQUEST" -> handleFreezeRequest(intent)
-                        "com.alvidex.liquidglass.BALL_TOOL_CAPTURE_REQUEST" -> handleCaptureRequest(intent)
-                        "com.alvidex.liquidglass.BALL_TOOL_TREE_REQUEST" -> handleTreeRequest()
-                        "com.alvidex.liquidglass.BALL_TOOL_LIST_REQUEST" -> handleListRequest()
+                        ACTION_SCAN_REQUEST -> handleScanRequest()
+                        ACTION_FREEZE_REQUEST -> handleFreezeRequest(intent)
+                        ACTION_TOOL_CAPTURE_REQUEST -> handleCaptureRequest(intent)
+                        ACTION_TOOL_TREE_REQUEST -> handleTreeRequest()
+                        ACTION_TOOL_LIST_REQUEST -> handleListRequest()
                     }
                 } catch (t: Throwable) {
                     Lg.w(TAG, "onReceive error action=${intent.action}", t)
@@ -119,11 +129,11 @@ object AppGlassAgent {
             }
         }
         val filter = IntentFilter().apply {
-            addAction("com.alvidex.liquidglass.BALL_SCAN_REQUEST")
-            addAction("com.alvidex.liquidglass.BALL_FREEZE_REQUEST")
-            addAction("com.alvidex.liquidglass.BALL_TOOL_CAPTURE_REQUEST")
-            addAction("com.alvidex.liquidglass.BALL_TOOL_TREE_REQUEST")
-            addAction("com.alvidex.liquidglass.BALL_TOOL_LIST_REQUEST")
+            addAction(ACTION_SCAN_REQUEST)
+            addAction(ACTION_FREEZE_REQUEST)
+            addAction(ACTION_TOOL_CAPTURE_REQUEST)
+            addAction(ACTION_TOOL_TREE_REQUEST)
+            addAction(ACTION_TOOL_LIST_REQUEST)
         }
         runCatching {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -252,7 +262,7 @@ object AppGlassAgent {
         val ctx = appContext ?: return
         EngineLog.log("AppAgent", "scan-result items=${items.length()} truncated=$truncated")
         runCatching {
-            val intent = Intent("com.alvidex.liquidglass.BALL_SCAN_RESULT")
+            val intent = Intent(ACTION_SCAN_RESULT)
                 .setPackage(MODULE_PKG)
                 .putExtra("pkg", ctx.packageName)
                 .putExtra("items", items.toString())
@@ -401,7 +411,7 @@ object AppGlassAgent {
         val ctx = appContext ?: return
         EngineLog.log("AppAgent", "freeze-result ok=$ok label=$label reason=$reason")
         runCatching {
-            val intent = Intent("com.alvidex.liquidglass.BALL_FREEZE_RESULT")
+            val intent = Intent(ACTION_FREEZE_RESULT)
                 .setPackage(MODULE_PKG)
                 .putExtra("ok", ok)
                 .putExtra("label", label)
@@ -439,7 +449,7 @@ object AppGlassAgent {
         // tool window.
         if (x == Int.MIN_VALUE || y == Int.MIN_VALUE) {
             Lg.i(TAG, "capture rejected, missing coords")
-            sendToolResult("com.alvidex.liquidglass.BALL_TOOL_CAPTURE_RESULT", false, "missing coords")
+            sendToolResult(ACTION_TOOL_CAPTURE_RESULT, false, "missing coords")
             return
         }
         if (toolThrottled("capture")) return
@@ -447,14 +457,14 @@ object AppGlassAgent {
             val root = decorOrNull()
             if (root == null) {
                 Lg.i(TAG, "capture no activity window")
-                sendToolResult("com.alvidex.liquidglass.BALL_TOOL_CAPTURE_RESULT", false, "no activity window")
+                sendToolResult(ACTION_TOOL_CAPTURE_RESULT, false, "no activity window")
                 return@post
             }
             // Capture uses the raw point, not a rectangle center as freeze does.
             val target = findDeepestAt(root, x, y)
             if (target == null) {
                 Lg.i(TAG, "capture miss at ($x,$y)")
-                sendToolResult("com.alvidex.liquidglass.BALL_TOOL_CAPTURE_RESULT", false, "未命中任何控件")
+                sendToolResult(ACTION_TOOL_CAPTURE_RESULT, false, "未命中任何控件")
                 return@post
             }
             val fixed = matchFixed(target)
@@ -463,7 +473,7 @@ object AppGlassAgent {
             val loc = IntArray(2)
             runCatching { target.getLocationOnScreen(loc) }
             val box = intArrayOf(loc[0], loc[1], target.width, target.height)
-            sendToolResult("com.alvidex.liquidglass.BALL_TOOL_CAPTURE_RESULT", true, text, box)
+            sendToolResult(ACTION_TOOL_CAPTURE_RESULT, true, text, box)
         }
     }
 
@@ -474,10 +484,10 @@ object AppGlassAgent {
         mainHandler.post {
             val text = runCatching { buildTreeText() }.getOrElse { t ->
                 Lg.w(TAG, "build tree failed", t)
-                sendToolResult("com.alvidex.liquidglass.BALL_TOOL_TREE_RESULT", false, "UI 树读取失败：${t.javaClass.simpleName}")
+                sendToolResult(ACTION_TOOL_TREE_RESULT, false, "UI 树读取失败：${t.javaClass.simpleName}")
                 return@post
             }
-            sendToolResult("com.alvidex.liquidglass.BALL_TOOL_TREE_RESULT", true, text)
+            sendToolResult(ACTION_TOOL_TREE_RESULT, true, text)
         }
     }
 
@@ -488,7 +498,7 @@ object AppGlassAgent {
         mainHandler.post {
             val entries = runCatching { GlassElementRegistry.load() }.getOrElse { t ->
                 Lg.w(TAG, "load entries failed", t)
-                sendToolResult("com.alvidex.liquidglass.BALL_TOOL_LIST_RESULT", false, "读取失败：${t.javaClass.simpleName}")
+                sendToolResult(ACTION_TOOL_LIST_RESULT, false, "读取失败：${t.javaClass.simpleName}")
                 return@post
             }
             // Anchor keys matched in the current window; empty when there is no window.
@@ -513,7 +523,7 @@ object AppGlassAgent {
                         ).append('\n')
                 }
             }
-            sendToolResult("com.alvidex.liquidglass.BALL_TOOL_LIST_RESULT", true, sb.toString())
+            sendToolResult(ACTION_TOOL_LIST_RESULT, true, sb.toString())
         }
     }
 
